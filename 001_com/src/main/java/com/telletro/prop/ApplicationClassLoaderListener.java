@@ -1,0 +1,7 @@
+package com.telletro.prop;
+
+public interface ApplicationClassLoaderListener {
+
+    void classDefinitionChanged(String fullClassName);
+
+}

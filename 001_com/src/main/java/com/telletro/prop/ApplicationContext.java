@@ -1,0 +1,10 @@
+package com.telletro.prop;
+
+/**
+ * Allows control of an application instance.
+ *
+ */
+public interface ApplicationContext {
+    void shutdownServer();
+
+}

@@ -1,0 +1,253 @@
+package com.telletro.prop;
+
+import com.telletro.prop.gui.Console;
+import com.telletro.prop.gui.ExceptionAnnouncer;
+import com.telletro.prop.gui.ExceptionAnnouncerListener;
+import com.telletro.prop.gui.ExceptionBroadcastThreadGroup;
+import com.telletro.prop.gui.HeadlessExceptionAnnouncer;
+import com.alrador.prop.util.Environment;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * The basic runnable boilerplate for starting/stopping an application properly.
+ *
+ */
+public class ApplicationLauncher {
+    // noconsole means do not attach a graphical Console.
+    // headless means ignore GUI entirely.
+    private final boolean headless;
+    private Console console;
+    private Application application;
+    private boolean sysExit = true;
+
+    public ThreadGroup getThreadGroup() {
+        return eltg;
+    }
+    private final ExceptionBroadcastThreadGroup eltg = new ExceptionBroadcastThreadGroup("MainThreadGroup");
+    private final ExceptionAnnouncerListener exceptionAnnouncerListener = new ExceptionAnnouncerListener(){
+
+        public void exceptionHappened() {
+            System.err.println("Suspending after error");
+            if(application!=null){application.suspendProgram();}
+        }
+
+        public void continueAfterException() {
+            System.err.println("resuming after error cancelled");
+            if(application!=null){application.resumeProgram();}
+        }
+
+        public void exitAfterException() {
+            new Thread(new Runnable(){
+
+                public void run() {
+                    try {
+                        if(application!=null){
+                            application.endProgram();
+                        }
+                    }catch(Throwable t){
+                        t.printStackTrace();
+                    }
+                    try {
+
+                        if (application.getMainFrame() != null) {
+                            application.dispose();
+                        }
+                        if(console!=null){
+                            console.detach();
+                            console.dispose();
+                        }
+                    }catch (Throwable e) {
+                        Throwable t = e;
+                        t.printStackTrace();
+                        while(t.getCause()!=null){
+                            t = t.getCause();
+                        }
+                        t.printStackTrace();
+                    } finally {
+                        if (sysExit) {
+                            System.exit(0);
+                        }
+                    }
+                }},"End Program").start();
+        }
+
+        public void error(Error e) {
+            if(console!=null){
+                console.detach();
+                console.dispose();
+            }
+            e.printStackTrace();
+            if(application!=null){
+                try{application.endProgram();
+                application.dispose();
+                }catch(Exception e1){
+                    e1.printStackTrace();
+                }
+            }
+        }
+    };
+
+    public boolean isHeadless() {
+        return headless;
+    }
+
+    public ApplicationLauncher() {
+        headless =( GraphicsEnvironment.isHeadless() );
+        eltg.addExceptionListener(isHeadless()? new HeadlessExceptionAnnouncer() : new ExceptionAnnouncer());
+        ExceptionAnnouncer.setListener(exceptionAnnouncerListener);
+    }
+
+    private WindowListener windowListener = new WindowAdapter() {
+        public void windowClosing(WindowEvent e) {
+            exceptionAnnouncerListener.exitAfterException();
+        }
+    };
+
+    public WindowListener getExitListener(){
+        return windowListener;
+    }
+
+    public void exitApplication() {
+        exceptionAnnouncerListener.exitAfterException();
+    }
+
+    public void toggleConsole(){
+        if (console != null) {
+            console.setVisible(!console.isVisible());
+        }
+    }
+
+    public boolean maybeEndProgram(String reason){
+        if(JOptionPane.showConfirmDialog(application.getMainFrame()==null? console : application.getMainFrame(), reason, "Shutdown",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE)==0){
+            sysExit=false;
+            exitApplication();
+            sysExit=true;
+            return true;
+        }
+        sysExit=true;
+        return false;
+    }
+
+
+    public static void main(String[] args) throws SecurityException, ClassNotFoundException, NoSuchMethodException {
+
+        new ApplicationLauncher().launch(System.getProperty("com.telletro.prop.application.impl"),args);
+    }
+    public void launch(final String applicationName,final String[] args) throws SecurityException, NoSuchMethodException, ClassNotFoundException{
+        System.setProperty( "sun.awt.exception.handler",
+        "com.telletro.prop.gui.ExceptionAnnouncer" );
+
+        boolean _noconsole = false;
+        for(String arg:args){
+            if("noconsole".equals(arg)){
+                _noconsole=true;
+                break;
+            }
+        }
+        if(isHeadless() && !_noconsole){
+            System.out.println("Running headless implies no graphical console will be attached.");
+            _noconsole=true;
+        }
+        final boolean noconsole = _noconsole;
+        if(applicationName==null){
+            throw new IllegalArgumentException("Please specify system property com.telletro.prop.application.impl");
+        }
+        Class applicationClass = Class.forName(applicationName);
+        if(!Application.class.isAssignableFrom(applicationClass)){
+            throw new IllegalArgumentException("The specified class ("+applicationClass.getName()+") is not an instance of Application.");
+        }
+        Constructor argsCon = null;
+        try {
+            argsCon = applicationClass.getConstructor(String[].class);
+        } catch (Exception e) {
+            argsCon=null;
+        }
+        Constructor noargsCon = null;
+        try {
+            noargsCon = applicationClass.getConstructor();
+        } catch (Exception e) {
+            noargsCon=null;
+        }
+        final Constructor c = argsCon == null? noargsCon : argsCon;
+        Thread t = new Thread(eltg,new Runnable(){
+
+            public void run() {
+                try {
+                    application = (Application) (c.getParameterTypes().length==0? c.newInstance() : c.newInstance(new Object[]{args}));
+                    if (!noconsole) {
+                        DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                        Writer logOutput = null;
+                        String computerName = null;
+                        try {
+                            computerName = InetAddress.getLocalHost().getHostName();
+                        } catch (UnknownHostException uhe) {
+                            computerName = null;
+                        }
+                        if(computerName==null){
+                            computerName = (Environment.getenv("COMPUTERNAME")==null? "." : Environment.getenv("COMPUTERNAME")+".");
+                        }
+                        String time = sdf.format(new Date());
+                        try {
+                            new File("log" + "/").mkdir();
+                            logOutput = new BufferedWriter(new FileWriter("log" + File.separator + time + "." + computerName + "log", true));
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                            logOutput = null;
+                        }
+                        console = new Console(application.getName() + " Console", logOutput,application.getConsoleListener());
+                        console.addWindowListener(windowListener);
+                        console.setVisible(true);
+                    }
+                    System.out.println("Application Starting...");
+                    if(!isHeadless()){
+                        if(application.prepareMainFrame(args)){
+                            ExceptionAnnouncer.setParent(application.getMainFrame());
+                            application.getMainFrame().addWindowListener(windowListener);
+                            if(!noconsole){
+                                application.getMainFrame().setLocationRelativeTo(console);
+                                console.removeWindowListener(windowListener);
+                                console.setVisible(false);
+                            }
+                            application.getMainFrame().setVisible(true);
+                        } else {
+                            ExceptionAnnouncer.setParent(console);
+                        }
+                    }
+                    application.startProgram(args,ApplicationLauncher.this);
+
+
+                    if (console != null) {
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                                public void run() {
+                                    console.setTitle(application.getName() + " Console");
+                                }
+                        });
+                    }
+                } catch (Exception t) {
+                    throw new RuntimeException(t);
+                }
+            }
+        },"ApplicationMain");
+        t.start();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.telletro.prop;
+
+public interface EventQueuingModel<T> {
+    public void setInterval(long interval);
+    public long getInterval();
+    public void pauseEvents();
+    public void resumeEvents();
+    public void fireEvent(T o);
+}

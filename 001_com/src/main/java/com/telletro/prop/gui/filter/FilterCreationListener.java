@@ -1,0 +1,5 @@
+package com.telletro.prop.gui.filter;
+
+public interface FilterCreationListener {
+    void filterCreated(NestingFilter nf);
+}

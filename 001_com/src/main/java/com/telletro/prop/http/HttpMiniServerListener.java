@@ -1,0 +1,11 @@
+package com.telletro.prop.http;
+
+/*
+ * Interactions with Client
+ *
+ */
+public interface HttpMiniServerListener {   
+	HttpMiniResponse doPost(String uri, String body);
+	HttpMiniResponse doGet(String uri);
+	HttpMiniResponse doPut(String uri, String body);
+}

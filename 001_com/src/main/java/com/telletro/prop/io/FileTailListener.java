@@ -1,0 +1,5 @@
+package com.telletro.prop.io;
+
+public interface FileTailListener {
+	public void newFileLine(String line);
+}

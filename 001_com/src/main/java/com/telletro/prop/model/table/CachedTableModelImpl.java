@@ -1,0 +1,862 @@
+package com.telletro.prop.model.table;
+
+import com.telletro.prop.gui.filter.NestingFilter;
+import com.telletro.prop.rmi.CompressedObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class CachedTableModelImpl extends XAbstractTableModel implements CachedTableModel, StorableTableModel  {
+
+	private boolean cleanOnEventThread;
+	private boolean cleanOnDemandOnly;
+	/**
+	 * enum used to control the state of this table model.  Restructuring and
+	 * cleaning wait for each other until the model has returned to Ready.
+	 */
+	private enum State {
+		Restructuring,
+		Cleaning,
+		Firing,
+		Ready
+	};
+	
+	/**
+	 * Sets the cleanOnDemandOnly flag
+	 */
+	public void setCleanOnDemandOnly(boolean cleanOnDemandOnly) {
+		this.cleanOnDemandOnly = cleanOnDemandOnly;
+		
+		Row[] contents = threadRows(false);
+		for (int i = 0; i < threadCount; i++) {
+			contents[i].setDirty(getColumnCount());
+		}
+		
+		fireTableDataChanged();
+	}
+	
+	/**
+	 * Returns the value of the cleanOnDemandOnly flag
+	 */
+	public boolean getCleanOnDemandOnly() {
+		return this.cleanOnDemandOnly;
+	}
+	
+	private MinMax shortcutRows = new MinMax();
+	
+	/**
+	 * Creates a new cached table model with default configurations.
+	 * 
+	 * Default configurations are:
+	 *   cleanOnEventThread = false
+	 *   compressionThreshold = 10,000
+	 * 
+	 *
+	 */
+	public CachedTableModelImpl() {			
+		synchronized (CachedTableModelImpl.class) {
+			if (!started) {
+				sharedThread = new Thread(sharedRunnable, "CachedTableModel");
+				sharedThread.setDaemon(true);			
+				sharedThread.start();			
+				started = true;
+			}		
+		}
+		
+		this.contents = Collections.synchronizedList(new ArrayList<Row>(1000));
+	}
+
+	/**
+	 * This is just a cleaner way of doing a setModel.
+	 * 
+	 * @param model the model to cache
+	 */
+
+	public CachedTableModelImpl(TableModel model, boolean summaryRow) {
+		this();
+		setModel(model);
+	}
+	
+	@Override
+	public boolean getCleanOnEventThread() {
+		return cleanOnEventThread;
+	}
+
+	@Override
+	public void setCleanOnEventThread(boolean b) {
+		this.cleanOnEventThread = b;
+	}
+
+	/**
+	 * Contains all the data for a row including its dirty state for each
+	 * column.  Allocates an object array to contain the values and a corresponding
+	 * array for the dirty flags.
+	 * 
+	 * 
+	 */
+	private static final class Row {
+		private boolean[] dirty = new boolean[0];
+		private int dirtyCount = 0;
+		private Object[] data = new Object[0];
+		
+		public Row() {}
+		
+		public Object getValueAt(int column) {
+			return column >= data.length ? null : data[column];
+		}
+		
+		public boolean isAllDirty() {
+			if (dirtyCount == dirty.length) return true;
+			return false;
+		}
+		
+		public boolean isDirty(int column) {
+			return dirty.length > column ? dirty[column] : true;
+		}
+				
+		public boolean isDirty() {
+			if (dirty.length == 0 || dirtyCount > 0) return true;
+			return false;
+		}
+		public void setAllDirty(int columns) {
+			if (dirty.length <= columns) {
+				dirty = new boolean[columns];		
+			}
+			
+			for (int i = 0; i < dirty.length; i++) {
+				dirty[i] = true;
+			}
+			
+			dirtyCount = dirty.length;
+		}
+		public void setDirty(int column) {
+			if (dirty.length > column) {
+				dirty[column] = true;
+				dirtyCount++;
+			} else if (dirty.length > 0) {
+				setAllDirty(column+1);
+			}
+		}
+
+		public Object[] getValues() {
+			return data;
+		}
+		
+		public Object getValue(int column) {
+			if(data != null && column < data.length){
+				return data[column];
+			}else{
+				return null;
+			}
+					
+		}
+		
+		public void setValues(Object[] data) {
+			this.data = data;
+			if (data != null) {
+				if (dirty.length == data.length) {
+					for (int i = 0; i < dirty.length; i++) {
+						dirty[i] = false;
+					}
+					dirtyCount = 0;					
+				} else {
+					dirty = new boolean[data.length];
+					dirtyCount = 0;
+				}			
+			}
+		}
+		
+		public void setValue(int column, Object o) {
+
+			if (column >= data.length) {
+				Object[] data = new Object[column + 1];
+				boolean[] dirty = new boolean[column + 1];
+				
+				System.arraycopy(this.data, 0, data, 0, Math.min(this.data.length, data.length));
+				System.arraycopy(this.dirty, 0, dirty, 0, Math.min(this.dirty.length, dirty.length));
+				
+				for (int i = this.data.length; i < data.length; i++) {
+					data[i] = null;
+					dirty[i] = true;
+					dirtyCount++;
+				}
+				
+				this.dirty = dirty;
+				this.data = data;
+			}
+			
+			this.data[column] = o;
+			this.dirty[column] = false;
+			dirtyCount--;
+		}
+	}
+	
+	
+	private int compressionThreshold = 10000;
+	
+	@Override
+	public int getCompressionThreshold() {
+		return compressionThreshold;
+	}
+
+	@Override
+	public void setCompressionThreshold(int threshold) {
+		compressionThreshold = threshold;
+	}
+
+	private int columns;
+	private String[] names;
+	private Class[] classes;
+	private RenderableTableModel.ColumnType[] hints;
+
+	private transient volatile State state = State.Ready;
+
+	private final List<Row> contents;
+
+
+	private static final Set<CachedTableModelImpl> dirtyModels = Collections.synchronizedSet(new HashSet<CachedTableModelImpl>());
+	
+	private static void DirtyModel(CachedTableModelImpl model) {
+		if(model.cleanOnDemandOnly) return;
+		
+		if (!model.cleanOnEventThread) {
+			synchronized (dirtyModels) {
+				dirtyModels.add(model);
+				dirtyModels.notifyAll();			
+			}		
+		}
+		else {
+			model.clean(true);
+		}
+	}
+	
+	private static void CleanModel(CachedTableModelImpl model) {
+		synchronized (dirtyModels) {
+			dirtyModels.remove(model);
+			dirtyModels.notifyAll();
+		}
+	}
+
+	private static CachedTableModelImpl[] wipModels = new CachedTableModelImpl[0];
+	private final static Runnable sharedRunnable = new Runnable() {
+		
+		@Override
+		public void run() {			
+			MinMax mm = new MinMax();
+			
+			while (true) {	
+				
+				synchronized (dirtyModels) {
+					
+					try {
+						while (dirtyModels.isEmpty()) {			
+							dirtyModels.wait();
+							// just wait for somebody to wake us up
+						}
+					} catch (InterruptedException e) {						
+					}
+				}				
+				
+				wipModels = dirtyModels.toArray(wipModels);
+
+				for (CachedTableModelImpl ctmi : wipModels) {
+					try {
+						if (ctmi != null) if (!ctmi.clean(true)) {
+							dirtyModels.add(ctmi);
+						}
+					}
+					catch (Exception e) {
+						System.err.println("Cleaning a table cache...");
+						e.printStackTrace();
+					}
+				}
+				
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}				
+		}
+	};	
+	
+	private static Thread sharedThread;
+	private static boolean started = false;
+	
+	
+	protected void modelSet(TableModel model, boolean structChanged) {	
+		if (model == null || structChanged) {
+			structChanged();
+		}
+		rowsReset();
+		if (model != null) {
+			clean(false);
+		} else try {
+			getLock().unlock(); 
+			synchronized (dirtyModels) {	
+				while (dirtyModels.contains(this)) {
+					try {
+						dirtyModels.wait();
+					} catch (InterruptedException e) {
+					}
+				}
+			}	
+		} finally {
+			getLock().lock();
+		}		
+	}
+
+	
+	
+	@Override
+	public Object getValueAt(int rowIndex, int columnIndex) {
+
+		 
+		if (rowIndex >= 0) {
+			Row[] contents = threadRows(false);
+			if (rowIndex >= threadCount) return null;
+			Row row = contents[rowIndex];
+			if (cleanOnDemandOnly) {
+				//if we are not precaching the rows - then cache what is requested
+				if (row.isDirty(columnIndex)) {
+					row.setValue(columnIndex, getModel().getValueAt(rowIndex, columnIndex));
+				}
+			}
+				
+			return row == null ? null : row.getValueAt(columnIndex);
+		}
+		
+		return null;
+	}
+	
+	protected TableModelEvent preTableChanged(TableModelEvent e) {		
+		if (e.getType() == -2) {
+			return super.preTableChanged(e);
+		}
+		
+		if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+			structChanged();
+			rowsReset();
+			DirtyModel(this);
+			return super.preTableChanged(e);
+		}
+		
+		int lastRow = e.getLastRow();
+
+		switch(e.getType()) {
+			case (TableModelEvent.UPDATE) :
+				if (Integer.MAX_VALUE == lastRow) {
+					rowsReset();
+					DirtyModel(this);
+					return super.preTableChanged(e);
+				} else {
+					Object v = (TableModelEvent.ALL_COLUMNS != e.getColumn() && e.getFirstRow() == lastRow) ? 
+							getValueAt(e.getFirstRow(), e.getColumn()) : null;
+								
+					if (rowsUpdated(e.getFirstRow(), lastRow, e.getColumn(), e instanceof XTableModelEvent ? ((XTableModelEvent)e).getExtra() : null, true)) {
+						((XTableModelEvent)e).setExtra(null);
+						if (v != null && v.equals(getValueAt(e.getFirstRow(), e.getColumn()))) {
+							//the row has not actually changed
+							return null;
+						} else {
+							return e;
+						}
+					} else {
+						DirtyModel(this);
+						return null;
+					}
+				} 
+			case (TableModelEvent.INSERT) :
+				rowsAdded(e.getFirstRow(), lastRow);
+				DirtyModel(this);
+				return super.preTableChanged(e);
+			case (TableModelEvent.DELETE) :
+				rowsDeleted(e.getFirstRow(), lastRow);
+				DirtyModel(this);
+				return super.preTableChanged(e);
+				
+			default:
+				return super.preTableChanged(e);
+		}		
+	}
+	
+	public int getRowCount() {
+		return threadCount;
+	}
+
+
+
+	public int getColumnCount() {
+		return columns;
+	}
+
+	public Class<?> getColumnClass(int columnIndex) {	
+		return classes[columnIndex];
+	}
+
+	public RenderableTableModel.ColumnType getRenderingHint(int columnIndex) {		
+		return hints[columnIndex];
+	}
+
+	public String getColumnName(int columnIndex) {
+		return names[columnIndex];
+	}
+
+	public boolean isDirty(int row) {
+		return threadRows(false)[row].isDirty();
+	}
+	
+	private void EnterState(State state) {
+		synchronized(this) {
+			if (state.equals(State.Ready)) throw new IllegalArgumentException("Cannot enter the Ready state, you may only return to it.");
+			if (this.state.equals(State.Cleaning) && state.equals(State.Restructuring)) {
+				clean.interrupt();
+			}
+			while (!this.state.equals(State.Ready)) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			this.state = state;
+		}
+	}
+	
+	private void ReturnToReady() {
+		synchronized(this) {
+			state = State.Ready;
+			clean.isInterrupted();
+			notifyAll();
+		}
+	}
+	
+	public void requestClean() {
+		try {
+			getLock().lock();
+
+			rowsReset();
+			
+			DirtyModel(this);
+					
+			fireTableDataChanged();
+		} finally {
+			getLock().unlock();
+		}
+	}
+
+
+	private void rowsReset() {		
+		TableModel model = getModel();
+		int size = contents.size();
+		
+		if (model != null) {
+			int rowCount = model.getRowCount();
+			
+			if (size > rowCount) {
+				rowsDeleted(0, size - rowCount - 1);
+			} else if (rowCount > size) {
+				rowsAdded(0, rowCount - size - 1);
+			}
+			
+			assert size == rowCount;
+			
+			rowsUpdated(0, rowCount - 1, -1, null, false);
+			
+		} else {
+			rowsDeleted(0, size - 1);					
+		}		
+	}
+
+
+	private boolean rowsUpdated(int start, int end, int column, Object extra, boolean okToFire) {
+		if (start == end) {
+			if (column != TableModelEvent.ALL_COLUMNS) {
+				if (getModel() instanceof RowOrientedTableModel) {
+					Row r = contents.get(start);
+					if (column < r.getValues().length) {
+						//the row already holds this column
+						if (extra != null) {
+							r.setValue(column, extra);
+							return true;
+						}
+					}
+				}
+			}
+		}
+				
+		Row[] contents = threadRows(false);
+		
+		for (int i = start; i <= end && i < contents.length; i++) {
+			if (TableModelEvent.ALL_COLUMNS == column) {
+				contents[i].setAllDirty(getColumnCount());
+			} else {
+				contents[i].setDirty(column);
+			}
+		}	
+		
+		if(cleanOnDemandOnly && okToFire)
+			fireTableRowsUpdated(start, end, column);
+		
+		return false;
+	}
+
+	private void rowsAdded(int start, int end) {
+		try {
+			EnterState(State.Restructuring);
+			List<Row> r = new ArrayList<Row>();
+			for (int i = 0; i < end - start + 1; i++) {
+				r.add(new Row());
+			}
+			contents.addAll(start, r);
+			threadRows(true);
+		} finally {
+			ReturnToReady();
+		}
+	}
+
+	private void rowsDeleted(int start, int end) {
+		try {
+			EnterState(State.Restructuring);
+			synchronized (contents) {
+				for (int i = 0; i < end - start + 1; i++) {	
+					contents.remove(start);
+				}
+				threadRows(true);
+
+			}
+		} finally {
+			ReturnToReady();
+		}
+	}
+
+	private void structChanged() {
+		try {
+			EnterState(State.Restructuring);
+			
+			if (getModel()  == null) {
+				names = new String[0];
+				classes = new Class[0];
+				columns = 0;
+				hints = new RenderableTableModel.ColumnType[0];
+			} else if (!(getModel() instanceof RowOrientedTableModel)) {
+				columns = getModel().getColumnCount();
+				
+				names = new String[columns];
+				classes = new Class[columns];
+				hints = new RenderableTableModel.ColumnType[columns];
+				
+				for (int i = 0; i < columns; i++) {
+					names[i] = getModel().getColumnName(i);
+					classes[i] = getModel().getColumnClass(i);
+					if (getModel() instanceof RenderableTableModel) hints[i] = ((RenderableTableModel)getModel()).getRenderingHint(i);
+				}
+			} else {
+				RowOrientedTableModel rotm = (RowOrientedTableModel)getModel();
+				names = rotm.getColumnNames();
+				classes = rotm.getColumnClasses();
+				columns = rotm.getColumnCount();
+				hints = rotm.getRenderingHints();
+			}
+			
+			Row[] rows = threadRows(false);
+			
+			int cc = getColumnCount();
+			
+			for (int i = 0; i < threadCount; i++) {
+				rows[i].setAllDirty(cc);	
+			}
+			
+			if (getModel() == null) {
+				sorts = new SortedTableModel.Sort[0];
+			} else if (getModel() instanceof SortedTableModel){
+				SortedTableModel smodel = (SortedTableModel)getModel();
+				SortedTableModel.Sort[] sorts = new SortedTableModel.Sort[columns];
+				for (int i = 0; i < sorts.length; i++) {
+					sorts[i] = smodel.getSort(i);
+				}
+				this.sorts = sorts;
+			}
+			
+			if (getModel() == null) {
+				this.filters = new boolean[0];
+			} else if (getModel() instanceof FilteredTableModel){
+				FilteredTableModel fmodel = (FilteredTableModel)getModel();
+				boolean[] filters = new boolean[columns];
+				for (int i = 0; i < filters.length; i++) {
+					filters[i] = fmodel.isFiltered(i);
+				}
+				this.filters = filters;
+			}
+			
+		} finally {
+			ReturnToReady();
+		}		
+	}
+	
+
+	
+	private MinMax doClean(boolean fireUpdates) {
+		if (getModel() instanceof RowOrientedTableModel) {
+			return rowOrientedClean(fireUpdates);
+		} else {
+			return vanillaClean(fireUpdates);
+		}
+	}
+	
+	/**
+	 * method of synchronization to provide an interrupt
+	 */
+	private static class CleanInterrupt {
+		private boolean interrupted = false;
+		
+		public synchronized void interrupt() {
+			interrupted = true;
+		}
+		
+		public synchronized boolean isInterrupted() {
+			boolean isInterrupted = interrupted;
+			interrupted = false;
+			return isInterrupted;
+		}
+	}
+	
+	private final CleanInterrupt clean = new CleanInterrupt();
+
+	
+	private Row[] threadRows = new Row[0];
+	private int threadCount = 0;
+	
+	private final synchronized Row[] threadRows(boolean updated) {		
+		if (updated) {
+			synchronized(contents) {				
+				threadCount = contents.size();
+				threadRows = contents.toArray(threadRows);
+				
+				if (threadRows.length > contents.size()) {
+					threadRows[contents.size()] = null;
+				}				
+			}			
+		}
+
+		return threadRows;
+	}
+	
+	private MinMax rowOrientedClean(boolean fireUpdates) {
+		MinMax mmToClean = new MinMax();
+		MinMax mmCleaned = new MinMax();
+		Row[] contents = threadRows(false);
+		TableModel model = getModel();
+		int modelRowCount = model == null ? 0 : model.getRowCount();
+		for (int i = 0; getModel() != null  && i < modelRowCount && i < contents.length && contents[i] != null; i++) {
+			if (clean.isInterrupted()) return mmCleaned;
+
+			if (contents[i].isDirty()) {
+				//need to decide if it is easiest to clean the whole row
+				if (contents[i].isAllDirty()) {
+					mmToClean.widen(i);
+				} else {	
+					//or if we just need to clean some columns
+					for (int j = 0; j < contents[i].getValues().length; j++) {
+						if (contents[i].isDirty(j)) {
+							mmCleaned.widen(i);
+							contents[i].setValue(j, model.getValueAt(i, j));
+						}
+					}
+				}
+			}
+		}		
+		if (!mmToClean.isSet()) return mmCleaned;
+		
+		boolean compressed = mmToClean.getMax()- mmToClean.getMin() + 1 > getCompressionThreshold();
+		Object[][] data = (Object[][])null;;
+		if (compressed) {
+			CompressedObject compObject;
+			compObject = ((RowOrientedTableModel)model).getCompressedValuesAt(mmToClean.getMin(), mmToClean.getMax());
+			data = (Object[][])compObject.getPayload();
+		} else {
+			data = ((RowOrientedTableModel)model).getValuesAt(mmToClean.getMin(), mmToClean.getMax());
+		}
+		
+		for (int i = 0; i < mmToClean.getMax() - mmToClean.getMin() + 1; i++) {
+			if (clean.isInterrupted()) return mmCleaned;
+			if (data[i] != null) {
+				contents[i+mmToClean.getMin()].setValues(data[i]);
+				mmCleaned.widen(i+mmToClean.getMin());
+			}			
+		}
+		
+		CleanModel(this);
+		
+		return mmCleaned;
+	}
+
+	private MinMax vanillaClean(boolean fireUpdates) {
+		MinMax mmCleaned = new MinMax();
+		Row[] contents = threadRows(false);
+		TableModel model = getModel();
+		int modelRowCount = model == null ? 0 : model.getRowCount();
+		
+		for (int itr = 0; model != null && itr < modelRowCount && itr < contents.length && contents[itr] != null; itr++) {
+			if (clean.isInterrupted()) return mmCleaned;
+			Row r = contents[itr];
+			int cc = getColumnCount();
+			Object[] vals = ObjectArrayFactory.alloc(getColumnCount());
+			if (r.isAllDirty()) {
+				for (int j = 0; j < cc && model != null; j++) {
+					vals[j] = model.getValueAt(itr, j);
+				}
+				Object[] oldVals = r.getValues();
+				r.setValues(vals);
+				ObjectArrayFactory.free(oldVals);
+				mmCleaned.widen(itr);
+			} else {
+				for (int j = 0; j < cc && model != null ; j++) {
+					if (r.isDirty(j)) {
+						r.setValue(j, model.getValueAt(itr, j));
+						mmCleaned.widen(itr);
+					}
+				}
+			}
+			if (fireUpdates) {
+			if (itr % 200 == 0) {
+				mmCleaned.isSet();
+			}}
+		}
+		
+		CleanModel(this);
+		return mmCleaned;		
+	}
+
+	public boolean clean(boolean fireUpdates) {	
+		MinMax mm = null;
+		try {
+			EnterState(State.Cleaning);			
+			mm = doClean(fireUpdates);
+		} finally {
+			ReturnToReady();
+		}
+		if (shortcutRows.isSet()) {
+			if (mm == null) mm = new MinMax();
+			int[] firstlast = shortcutRows.getAndReset();
+			mm.widen(firstlast[0]);
+			mm.widen(firstlast[1]);			
+		}
+		if (fireUpdates && mm != null && mm.isSet()) fireTableRowsUpdated(mm.getMin(), mm.getMax());
+		return true;
+	}
+
+
+	
+	private static void setFilter(TableModel model, int columnIndex, NestingFilter filter) {
+		if (model instanceof FilteredTableModel) {
+			((FilteredTableModel)model).setFilter(columnIndex, filter);
+		} else if (model instanceof NestedTableModel) {
+			setFilter(((NestedTableModel)model).getModel(), columnIndex, filter);
+		} 
+	}
+	
+	public void setFilter(int columnIndex, NestingFilter filter) {
+		setFilter(getModel(), columnIndex, filter);
+	}
+	
+	private boolean[] filters = new boolean[0];
+	
+	private static NestingFilter getFilter(TableModel model, int columnIndex) {
+		if (model instanceof FilteredTableModel) {
+			return ((FilteredTableModel)model).getFilter(columnIndex);
+		} else if (model instanceof NestedTableModel) {
+			return getFilter(((NestedTableModel)model).getModel(), columnIndex);
+		} 
+		return null;
+	}
+	
+	public NestingFilter getFilter(int columnIndex) {
+		return getFilter(getModel(), columnIndex);
+	}
+	
+	public void sort(int column, boolean additional) {
+		sort(getModel(), column, additional);
+	}
+	
+	private static void sort(TableModel model, int column, boolean additional) {
+		if (model instanceof SortedTableModel) {
+			((SortedTableModel)model).sort(column, additional);
+		} else if (model instanceof NestedTableModel) {
+			sort(((NestedTableModel)model).getModel(), column, additional);
+		} 		
+	}
+	
+	private SortedTableModel.Sort[] sorts = new SortedTableModel.Sort[0];
+	
+	public SortedTableModel.Sort getSort(int column) {
+		return sorts.length > column ? sorts[column] : SortedTableModel.Sort.None;
+	}
+	
+	protected void extraEvent(Object extra) {			
+		if (extra instanceof XAbstractTableModel.ModelSetEvent) {
+			clean(false);
+		} else
+		if (extra instanceof FilteredTableModel.FilterEvent) {
+			filters = ((FilteredTableModel.FilterEvent)extra).getFilters();
+		} else if (extra instanceof SortedTableModel.SortEvent) {
+			sorts = ((SortedTableModel.SortEvent)extra).getSort();
+		}
+		
+		super.extraEvent(extra);
+	}
+	
+	public boolean isFiltered(int columnIndex) {		
+		return filters != null && filters.length > columnIndex ? filters[columnIndex] : false;
+	}
+	
+	public void addTableModelListener(TableModelListener arg0) {		
+		super.addTableModelListener(arg0);
+	}
+	
+	public void removeTableModelListener(TableModelListener arg0) {		
+		super.removeTableModelListener(arg0);
+	}
+	
+	@Override
+	public void fromXML(Node doc) {
+		if (!(doc.getFirstChild() instanceof Element)) return;
+		Element cached = (Element)doc.getFirstChild();
+		
+		if (!"cached".equals(cached.getTagName())) return;
+		
+		boolean cleanOnEventThread = Boolean.valueOf(cached.getAttribute("cleanOnEventThread"));
+		int compressionThreshold = Integer.valueOf(cached.getAttribute("compressionThreshold"));
+		
+		if (compressionThreshold != getCompressionThreshold()) {
+			setCompressionThreshold(compressionThreshold);
+		}
+		
+		if ( cleanOnEventThread ^ getCleanOnEventThread() ) {
+			setCleanOnEventThread(cleanOnEventThread);
+		}		
+	}
+
+	@Override
+	public void toXML(Node doc) {
+		Element cached = doc.getOwnerDocument().createElement("cached");
+		doc.appendChild(cached);
+		cached.setAttribute("cleanOnEventThread", Boolean.toString(getCleanOnEventThread()));
+		cached.setAttribute("compressionThreshold", Integer.toString(getCompressionThreshold()));		
+	}
+
+	@Override
+	public void waitTillFiltered() {
+		// no filters here		
+	}	
+}

@@ -1,0 +1,107 @@
+package com.telletro.prop.model.table;
+
+import java.util.Map;
+
+import javax.swing.table.TableModel;
+
+/**
+ * Virtual column computing the annualised implied rate from futures, index, dividend, EFP adjustment and days to expiry
+ * peer columns.
+ */
+public class ImpliedRateVirtualColumn extends AbstractVirtualColumn implements VirtualColumn {
+	private PeerVirtualColumn futuresColumn = null;
+	private PeerVirtualColumn indexColumn = null;
+	private PeerVirtualColumn indexDivColumn = null;
+	private PeerVirtualColumn efpAdjColumn = null;
+	private PeerVirtualColumn daysToExpColumn = null;
+	private static final double DAYS_PER_YEAR = 365;
+
+	private String futuresName = null;
+	private String indexName = null;
+	private String indexDivName = null;
+	private String efpAdjName = null;
+	private String daysToExpName = null;
+
+	private double futuresValue;
+	private double indexValue;
+	private double indexDivValue;
+	private double efjAdjValue;
+	private double daysToExpValue;
+
+	@Override
+	public VirtualColumn clone() throws CloneNotSupportedException {
+		throw new CloneNotSupportedException();
+	}
+
+	public ImpliedRateVirtualColumn(String name, RenderableTableModel.ColumnType renderingHint, String futuresColumn, String indexColumn, String indexDivColumn,
+			String efpAdjColumn, String daysToExpColumn) {
+
+		super(name, Double.class, renderingHint);
+		this.futuresName = futuresColumn;
+		this.indexName = indexColumn;
+		this.indexDivName = indexDivColumn;
+		this.efpAdjName = efpAdjColumn;
+		this.daysToExpName = daysToExpColumn;
+	}
+
+	public boolean interestedIn(int index, VirtualColumn vc) {
+		if (this.isResolved()) {
+			if (this.futuresColumn != null && this.futuresColumn.matches(index, vc)) {
+				return true;
+			} else if (this.indexColumn != null && this.indexColumn.matches(index, vc)) {
+				return true;
+			} else if (this.indexDivColumn != null && this.indexDivColumn.matches(index, vc)) {
+				return true;
+			} else if (this.efpAdjColumn != null && this.efpAdjColumn.matches(index, vc)) {
+				return true;
+			} else if (this.daysToExpColumn != null && this.daysToExpColumn.matches(index, vc)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	protected double calculate(double futures, double index, double indexDiv, double efpAdj, double daysToExp) {
+		return DAYS_PER_YEAR * Math.log(futures / (index - indexDiv) - efpAdj) / daysToExp;
+	}
+
+	public Object getValueAt(TableModel model, Map<String, VirtualColumn> peers, int rowIndex) {
+		if (!isResolved()) {
+			futuresColumn = new PeerVirtualColumn(model, peers, futuresName);
+			indexColumn = new PeerVirtualColumn(model, peers, indexName);
+			indexDivColumn = new PeerVirtualColumn(model, peers, indexDivName);
+			efpAdjColumn = new PeerVirtualColumn(model, peers, efpAdjName);
+			daysToExpColumn = new PeerVirtualColumn(model, peers, daysToExpName);
+
+			resolve();
+		}
+
+		return this.getValueAt(model, peers, futuresColumn, indexColumn, indexDivColumn, efpAdjColumn, daysToExpColumn, rowIndex);
+	}
+
+	protected Object getValueAt(TableModel model, Map<String, VirtualColumn> peers, PeerVirtualColumn futuresColumn, PeerVirtualColumn indexColumn,
+			PeerVirtualColumn indexDivColumn, PeerVirtualColumn efpAdjColumn, PeerVirtualColumn daysToExpColumn, int rowIndex) {
+
+		Object futures = futuresColumn.getValueAt(model, peers, rowIndex);
+		Object index = indexColumn.getValueAt(model, peers, rowIndex);
+		Object indexDiv = indexDivColumn.getValueAt(model, peers, rowIndex);
+		Object efpAdj = efpAdjColumn.getValueAt(model, peers, rowIndex);
+		Object daysToExp = daysToExpColumn.getValueAt(model, peers, rowIndex);
+
+		if (futures != null && index != null && indexDiv != null && efpAdj != null && daysToExp != null) {
+			return this.calculate(((Number) futures).doubleValue(), ((Number) index).doubleValue(), ((Number) indexDiv).doubleValue(),
+					((Number) efpAdj).doubleValue(), ((Number) daysToExp).doubleValue());
+		}
+
+		return null;
+	}
+
+	public void setValueAt(TableModel model, Map<String, VirtualColumn> peers, int rowIndex, Object value) {
+		// do nothing
+	}
+
+	public boolean isCellEditable(Map<String, VirtualColumn> peers, int rowIndex) {
+		return false;
+	}
+}

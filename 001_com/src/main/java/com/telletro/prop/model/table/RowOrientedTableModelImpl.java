@@ -1,0 +1,142 @@
+package com.telletro.prop.model.table;
+
+import com.telletro.prop.rmi.CompressedObject;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.table.TableModel;
+
+/**
+ * A table model/view that returns values as a row, not cell by cell
+ */
+public class RowOrientedTableModelImpl extends XAbstractTableModel implements RowOrientedTableModel
+{    	
+	@Override
+	protected void modelSet(TableModel model, boolean structChanged)
+	{
+
+	}
+
+	public RowOrientedTableModelImpl(boolean raw) {
+    	super();
+    }
+
+    public RowOrientedTableModelImpl(TableModel table, boolean raw) {
+        super(table);
+    }
+    
+	public CompressedObject<Object[]> getCompressedValuesAt(int row)
+	{
+		return new CompressedObject<Object[]>(getValuesAt(row));
+	}
+	
+	public Object[] getValuesAt(int row)
+	{
+		Object[] obj = new Object[getColumnCount()];
+		for (int i = 0; i < obj.length; i++)
+		{
+			obj[i] = getValueAt(row, i);
+		}
+		return obj;
+	}
+
+	public CompressedObject<Object[][]> getCompressedValuesAt(int start, int end)
+	{
+		return new CompressedObject<Object[][]>(getValuesAt(start, end));
+	}
+	
+	
+	private final ThreadLocal<Object[][]> cache = new ThreadLocal<Object[][]>();
+	private final Object[][] getCache(int minRows, int minColumns)
+	{
+		Object[][] myCache = cache.get();
+		if (null != myCache && myCache.length < minRows)
+		{
+			//too short
+			myCache = null;
+		}
+		if (null != myCache && (myCache.length == 0 || myCache[0] == null || myCache[0].length != minColumns))
+		{
+			//wrong cols
+			myCache = null;
+		}
+		if (null == myCache)
+		{
+			myCache = new Object[minRows][minColumns];
+			cache.set(myCache);
+		}
+		return myCache;
+	}
+	
+	public Object[][] getValuesAt(int start, int end)
+	{
+		if (start > end)
+		{
+			return new Object[0][0];
+		}
+		Object[][] obj = new Object[end-start+1][getColumnCount()];
+		int i, j;
+		for (i = 0; i < obj.length && i < end - start + 1; i++)
+		{
+			for (j = 0; j < obj[0].length; j++)
+			{
+				obj[i][j] = getValueAt(start+i, j);
+			}
+		}
+		for (i = end - start + 1; i < obj.length; i++)
+		{
+			for (j = 0; j < obj[0].length; j++)
+			{
+				obj[i][j] = null;
+			}
+		}
+
+		return obj;
+	}
+
+	public Class[] getColumnClasses()
+	{
+		Class[] cls = new Class[getColumnCount()];
+		for (int i = 0; i < cls.length; i++)
+			cls[i] = getColumnClass(i);
+		return cls;
+	}
+
+	public String[] getColumnNames()
+	{
+		String[] names = new String[getColumnCount()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = getColumnName(i);
+		return names;
+	}
+
+	public boolean[] isEditables() {
+		boolean[] editables = new boolean[getColumnCount()];
+		if (getRowCount() > 0) {
+			for (int i = 0; i < editables.length; i++)
+				editables[i] = isCellEditable(0, i);
+			return editables;
+		} else
+			return editables;
+	}
+
+	public RenderableTableModel.ColumnType[] getRenderingHints() {
+		RenderableTableModel.ColumnType[] types = new RenderableTableModel.ColumnType[getColumnCount()];
+		for (int i = 0; i < types.length; i++)
+			types[i] = getRenderingHint(i);
+		return types;
+	}
+
+	protected TableModelEvent preTableChanged(TableModelEvent e)
+	{
+		if (e.getType() == TableModelEvent.UPDATE
+		&&	e.getFirstRow() != Integer.MAX_VALUE
+		&&	e.getFirstRow() == e.getLastRow()
+		&& 	-1 != e.getColumn()
+		&&	e instanceof XTableModelEvent
+		)
+		{
+			((XTableModelEvent)e).setExtra(getValueAt(e.getFirstRow(), e.getColumn()));
+		}
+		return super.preTableChanged(e);
+	}
+}

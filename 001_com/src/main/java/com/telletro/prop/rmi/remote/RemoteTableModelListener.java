@@ -1,0 +1,10 @@
+package com.telletro.prop.rmi.remote;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+public interface RemoteTableModelListener extends Remote {
+
+    public void tableChanged( RemoteTableModelEvent rtme ) throws RemoteException;
+
+}

@@ -1,0 +1,6 @@
+package com.altemex.util;
+
+public interface ApplicationClassLoaderListener 
+{
+	public void classDefinitionChanged(String name);
+}

@@ -1,0 +1,5 @@
+package com.altemex.util;
+
+public interface ApplicationContext {
+	void shutdownServer();
+}

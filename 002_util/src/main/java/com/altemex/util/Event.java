@@ -1,0 +1,6 @@
+package com.altemex.util;
+
+public interface Event
+{
+    public void fire();
+}

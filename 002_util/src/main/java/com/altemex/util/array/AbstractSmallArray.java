@@ -1,0 +1,5 @@
+package com.altemex.util.array;
+
+public abstract class AbstractSmallArray<T> implements Array<T> {
+
+}

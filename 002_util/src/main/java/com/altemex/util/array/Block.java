@@ -1,0 +1,5 @@
+package com.altemex.util.array;
+
+public interface Block extends OneDimDoubleArray {
+	long getOffset();
+}

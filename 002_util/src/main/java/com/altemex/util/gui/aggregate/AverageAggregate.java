@@ -1,0 +1,78 @@
+package com.altemex.util.gui.aggregate;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Returns the Average
+ */
+public class AverageAggregate implements Aggregate { 
+    private Map<Object,Double> basis = new HashMap<Object,Double>();
+    private Map<Object,Integer> count = new HashMap<Object,Integer>();
+    private boolean anyToCount = false;
+    public Object deAggregate(final Object basecase, final Object oldAdd, final Object key){
+        int count = this.count.containsKey(key) ? this.count.get(key).intValue() : 0;
+        if (! this.basis.containsKey(key)) return basecase;
+        double basis = this.basis.get(key).doubleValue();
+        count = this.count.get(key).intValue();
+        if (oldAdd != null) {
+            double val = ((Number)oldAdd).doubleValue();
+            if (acceptValue(val)) {
+                this.anyToCount = true;
+                basis = basis - val;
+                count -= 1;
+            }
+        }
+        this.basis.put(key, basis);
+        this.count.put(key, count);
+ 	    return this.anyToCount ? basis / count : -1.0;
+    }
+    public Object aggregate(final Object basecase, final Object newAdd, final Object key) {
+        double basis; int count;
+        if (! this.basis.containsKey(key)) {
+            basis = 0;
+            count = 0;
+            if (basecase != null) {
+                double val = ((Number) basecase).doubleValue();
+                if (acceptValue(val)) {
+                    this.anyToCount = true;
+                    basis = basis + val;
+                    count += 1;
+                }
+            }
+  	    } else {
+  	        basis = this.basis.get(key).doubleValue();
+  	        count = this.count.get(key).intValue();
+  	        if (newAdd != null) {
+  	            double val = ((Number) newAdd).doubleValue();
+  	            if (acceptValue(val)) {
+  	                this.anyToCount = true;
+  	            	basis = basis+ val;
+  	            	count += 1;
+  	            }
+  	        }
+  	    }
+  	    this.basis.put(key, basis);
+  	    this.count.put(key, count);
+ 	    return this.anyToCount ? (basis / (double)count) : -1.0;
+	}
+
+  	boolean acceptValue(double val) {
+  	    return true;
+  	}
+
+	public Class resultClass(){
+ 		return Number.class;
+	}
+
+  	public void reset(){
+ 		basis.clear();
+ 		count.clear();
+  	}
+
+	public int getStyle() { 
+	    return 256;
+	}
+	public String toString() { return "Average"; }
+
+}

@@ -1,0 +1,22 @@
+package com.altemex.util.gui.aggregate;
+
+public class StdevAbsAggregate extends AverageAggregate {
+
+	public Object deAggregate(final Object basecase, final Object oldAdd, final Object key){
+	    if (oldAdd == null) return basecase;
+	    if (basecase == null) return oldAdd;
+		return super.deAggregate(Math.abs(((Number)basecase).doubleValue()),
+				    Math.abs(((Number)oldAdd).doubleValue()),  key);
+	}
+	public Object aggregate(final Object basecase, final Object newAdd, final Object key){
+	    if (newAdd == null) return basecase;
+	    if (basecase == null) return newAdd;
+		return super.aggregate(Math.abs(((Number)basecase).doubleValue()), 
+                                     Math.abs(((Number)newAdd).doubleValue()), key);
+	}
+	
+ 	public int getStyle() { 
+	    return 8192;
+	}
+	public String toString() { return "Abs Avg"; }
+}

@@ -1,0 +1,132 @@
+package com.altemex.util.gui.filter;
+
+import com.altemex.util.io.HexInputStream;
+import com.altemex.util.io.HexOutputStream;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class FilterImpl implements Filter {
+   
+   public static enum ComparisonOperator {
+      Equal, NotEqual, LessThan, LessThanEqual, GreaterThan, GreaterThanEqual, StartsWith, Contains, EndsWith
+   };
+      
+   private ComparisonOperator operator;
+   
+   private Comparable operand = null;   
+   
+   public FilterImpl() {
+      super();
+   }   
+   
+   public FilterImpl(Comparable operand) {
+	   this.operand = operand;
+   }
+   
+   public FilterImpl (Comparable operand, ComparisonOperator operator) {
+      this(operand);
+      this.operator = operator;
+   }
+   
+   public boolean passesFilter (Object obj) {
+      
+      boolean passesFilter = true;
+
+      // If the object is null, it only passes if the operand is also null
+      if (obj == null) {
+         if (this.operand == null) {
+            return true;
+         }
+         else {
+            return false;
+         }
+      }
+      else if (ComparisonOperator.StartsWith.equals (this.operator)) {
+         passesFilter = obj.toString().toLowerCase().startsWith(this.operand.toString().toLowerCase());
+      }
+      else if (ComparisonOperator.EndsWith.equals (this.operator)) {
+         passesFilter = obj.toString().toLowerCase().endsWith(this.operand.toString().toLowerCase());
+      } else if (ComparisonOperator.Contains.equals(this.operator)) {
+         passesFilter = obj.toString().toLowerCase().indexOf(this.operand.toString().toLowerCase()) >= 0;
+      } else if (ComparisonOperator.Equal.equals(this.operator)) {
+         if (obj instanceof Number && operand instanceof Number) {
+            passesFilter = ((Number) obj).doubleValue() == ((Number) operand).doubleValue();
+         }
+         else { // Not both numbers, fall back to equals
+            passesFilter = obj.equals(this.operand);
+         }
+      } else if (ComparisonOperator.NotEqual.equals(this.operator)) {
+         if (obj instanceof Number && operand instanceof Number) {
+            passesFilter = ((Number) obj).doubleValue() != ((Number) operand).doubleValue();
+         }
+         else { // Not both numbers, fall back to equals
+            passesFilter = ! obj.equals(this.operand);
+         }
+      } else if (ComparisonOperator.LessThan.equals(this.operator)) {
+         passesFilter = ((Number)obj).doubleValue() < ((Number)this.operand).doubleValue();
+      } else if (ComparisonOperator.LessThanEqual.equals(this.operator)) {
+         passesFilter = ((Number)obj).doubleValue() <= ((Number)this.operand).doubleValue();
+      } else if (ComparisonOperator.GreaterThan.equals(this.operator)) {
+         passesFilter = ((Number)obj).doubleValue() > ((Number)this.operand).doubleValue();
+      } else if (ComparisonOperator.GreaterThanEqual.equals(this.operator)) {
+         passesFilter = ((Number)obj).doubleValue() >= ((Number)this.operand).doubleValue();
+      }
+      
+      return passesFilter;
+   }
+   
+   public Object getOperand() {
+      return this.operand;
+   }
+   
+   public ComparisonOperator getOperator() {
+      return this.operator;
+   }
+   
+   public void setOperator(ComparisonOperator operator) {
+      this.operator = operator;
+   }
+   
+   public ComparisonOperator getOperatorName() {
+      return this.operator;
+   }
+   
+   public void setOperatorName(ComparisonOperator operatorName) {
+      this.operator = operatorName;
+   }
+   
+   public void setOperand(Comparable operand) {
+      this.operand = operand;
+   }
+   
+   public String toString() {
+      return this.operator + " " + (this.operand == null ? "null" : this.operand.toString());
+   }
+
+   public void fromXML (Node node) {
+      // <filter operator="LessThan">hex-encoded serialized operand</filter>
+      Element filter = (Element) node.getFirstChild();
+      this.operator = ComparisonOperator.valueOf(filter.getAttribute("operator"));
+      try {
+         this.operand = (Comparable) HexInputStream.hexToObject(filter.getTextContent());
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public void toXML (Node node) {
+      Element filter = node.getOwnerDocument().createElement("filter");
+      node.appendChild(filter);
+      filter.setAttribute("operator", this.operator.toString());
+      try {
+         filter.setTextContent(HexOutputStream.objectToHex((Serializable)this.operand));
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+   }
+
+}

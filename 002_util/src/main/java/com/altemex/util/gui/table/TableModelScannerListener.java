@@ -1,0 +1,6 @@
+package com.altemex.util.gui.table;
+
+public interface TableModelScannerListener
+{
+	public void modelScanned(TableModelScanner pTableModelScanner);
+}

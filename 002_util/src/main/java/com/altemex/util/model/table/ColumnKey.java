@@ -1,0 +1,5 @@
+package com.altemex.util.model.table;
+
+import java.io.Serializable;
+
+public interface ColumnKey extends Serializable {}

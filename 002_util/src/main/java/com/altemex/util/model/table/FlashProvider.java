@@ -1,0 +1,5 @@
+package com.altemex.util.model.table;
+
+public interface FlashProvider {
+	float flashDegree(int row, int column);
+}

@@ -1,0 +1,5 @@
+package com.altemex.util.model.table;
+
+public interface XTableModel {
+	void setUseSocketTableModelListener(boolean useSocketTableModelListener); 
+}

@@ -1,0 +1,6 @@
+package com.altemex.util.persistence;
+
+public interface SQLStorable {
+    int getSqlType();
+    Object getSqlValue();
+}

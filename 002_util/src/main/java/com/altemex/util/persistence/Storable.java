@@ -1,0 +1,5 @@
+package com.altemex.util.persistence;
+
+public interface Storable {
+    String getId();
+}

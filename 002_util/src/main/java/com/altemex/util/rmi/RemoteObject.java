@@ -1,0 +1,7 @@
+package com.altemex.util.rmi;
+
+public interface RemoteObject {
+
+	public boolean equals(RemoteObject obj);
+	
+}

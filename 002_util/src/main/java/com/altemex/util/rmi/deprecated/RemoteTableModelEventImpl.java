@@ -1,0 +1,49 @@
+package com.altemex.util.rmi.deprecated;
+
+import com.altemex.util.rmi.remote.RemoteTableModel;
+import com.altemex.util.rmi.remote.RemoteTableModelEvent;
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+
+import javax.swing.event.TableModelEvent;
+
+/**
+ * A simple RemoteTableModelEvent implementation for sending change event information
+ * back to listeners.
+ */
+public class RemoteTableModelEventImpl extends UnicastRemoteObject
+		implements RemoteTableModelEvent {
+	TableModelEvent tme;
+	RemoteTableModel remoteTableModel;
+
+	public RemoteTableModelEventImpl(RemoteTableModel remoteTableModel,
+			final TableModelEvent tme) throws RemoteException {
+		this.remoteTableModel = remoteTableModel;
+		this.tme = tme;
+	}
+
+	public int getColumn() throws RemoteException {
+		return tme.getColumn();
+	}
+
+	public int getFirstRow() throws RemoteException {
+		return tme.getFirstRow();
+	}
+
+	public int getLastRow() throws RemoteException {
+		return tme.getLastRow();
+	}
+
+	public int getType() throws RemoteException {
+		return tme.getType();
+	}
+
+	public Object getSource() throws RemoteException {
+		return remoteTableModel;
+	}
+
+	public TableModelEvent getTableModelEvent() {
+		return tme;
+	}
+}

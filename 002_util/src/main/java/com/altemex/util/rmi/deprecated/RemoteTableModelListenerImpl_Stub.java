@@ -1,0 +1,56 @@
+package com.altemex.util.rmi.deprecated;
+
+import com.altemex.util.rmi.remote.RemoteTableModelEvent;
+import com.altemex.util.rmi.remote.RemoteTableModelListener;
+
+import java.lang.reflect.Method;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.UnexpectedException;
+import java.rmi.server.RemoteRef;
+import java.rmi.server.RemoteStub;
+
+public final class RemoteTableModelListenerImpl_Stub
+    extends RemoteStub
+    implements
+            RemoteTableModelListener,
+            Remote
+{
+    private static final long serialVersionUID = 2;
+    
+    private static java.lang.reflect.Method $method_tableChanged_0;
+    
+    static {
+        try {
+            $method_tableChanged_0 = RemoteTableModelListener.class.getMethod("tableChanged",
+                                                                              new Class[] {RemoteTableModelEvent.class});
+        } catch (java.lang.NoSuchMethodException e) {
+            throw new java.lang.NoSuchMethodError("stub class initialization failed");
+        }
+    }
+    
+    // constructors
+    public RemoteTableModelListenerImpl_Stub(RemoteRef ref) {
+        super(ref);
+    }
+    
+    // methods from remote interfaces
+    
+    // implementation of tableChanged(RemoteTableModelEvent)
+    @Override
+    public void tableChanged(RemoteTableModelEvent event) throws RemoteException
+    {
+        try {
+            ref.invoke(this,
+                                 $method_tableChanged_0,
+                                 new Object[] {event},
+                                 4620170979769653419L);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (RemoteException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            throw new UnexpectedException("undeclared checked exception", e);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.altemex.util.time;
+
+import java.util.Date;
+
+public interface TimePeriod {
+	long getStartInMillis();
+	long getEndInMillis();
+	
+	Date getStart();
+	Date getEnd();
+}
