@@ -4,6 +4,7 @@ import java.util.Map;
 
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableModel;
+import com.telletro.prop.model.table.RenderableTableModel.ColumnType;
 
 public class WeightedVirtualColumn extends PerUnitVirtualColumn implements StatefulVirtualColumn
 {

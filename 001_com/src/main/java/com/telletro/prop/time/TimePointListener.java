@@ -1,4 +1,4 @@
-package com.altemex.util.time;
+package com.telletro.prop.time;
 
 public interface TimePointListener {
 	public void pointAdded(TimePoint tp);

@@ -1,4 +1,4 @@
-package com.altemex.util.gui.filter;
+package com.telletro.prop.gui.filter;
 
 import java.io.Serializable;
 

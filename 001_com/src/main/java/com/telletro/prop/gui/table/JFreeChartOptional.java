@@ -1,4 +1,4 @@
-package com.altemex.util.gui.table;
+package com.telletro.prop.gui.table;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

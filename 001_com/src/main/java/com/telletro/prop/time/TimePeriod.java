@@ -1,4 +1,4 @@
-package com.altemex.util.time;
+package com.telletro.prop.time;
 
 import java.util.Date;
 

@@ -1,4 +1,4 @@
-package com.altemex.util.time;
+package com.telletro.prop.time;
 
 public interface TimeSeriesCollection {
 	public TimePoint[] getPoints(TimePointListener tpl);

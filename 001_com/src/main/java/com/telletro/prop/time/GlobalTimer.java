@@ -1,4 +1,4 @@
-package com.altemex.util.time;
+package com.telletro.prop.time;
 
 public class GlobalTimer {
 	public static final Timer getInstance() {

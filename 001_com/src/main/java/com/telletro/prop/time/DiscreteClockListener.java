@@ -1,4 +1,4 @@
-package com.altemex.util.time;
+package com.telletro.prop.time;
 
 public interface DiscreteClockListener {
 	boolean theTimeIs(long now, DiscreteClock discreteClock);
