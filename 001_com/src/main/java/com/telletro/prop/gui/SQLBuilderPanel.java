@@ -72,7 +72,7 @@ public class SQLBuilderPanel
 		JFrame frame = new JFrame("TEST");
 
 		Class.forName("org.hsqldb.jdbcDriver");
-		Connection conn = DriverManager.getConnection("jdbc:hsqldb:hsql://192.168.1.10/oms", "sa", "");
+		Connection conn = DriverManager.getConnection("jdbc:hsqldb:hsql://" + System.getProperty("com.telletro.prop.gui.SQLBuilderPanel.host", "192.168.1.10") + "/oms", "sa", "");
 		SQLBuilderPanel me = new SQLBuilderPanel(conn, 0, "");
 		frame.getContentPane().add(me);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -58,7 +58,7 @@ public class SimClockPanel extends JPanel implements Runnable {
 		redux.setMinorTickSpacing(1);
 		startButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Date.parse(timeField.getText());
+				date.setTime(Date.parse(timeField.getText()));
 				double r = SimClockPanel.reduxFromSlider(redux.getValue());
 				timeField.setEditable(false);
 				startButton.setEnabled(false);

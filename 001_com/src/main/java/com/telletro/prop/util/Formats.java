@@ -151,7 +151,7 @@ public class Formats {
 		    	{
 		    		int j = 0;
 
-		    		for (j = length-1; j >= 0; j--)
+		    		for (j = count-1; j >= 0; j--)
 		    		{
 		    			byte c = sb[offset+j];
 		    			if (c != '.')

@@ -46,7 +46,7 @@ import javax.swing.table.TableModel;
  * Scroll pane that shows the first idCols columns of a model as a fixed row
  * header next to a scrolling main table; both tables use this as their model.
  */ 
-public class FixedColumnTable extends JScrollPane implements TableModelListener, RenderableTableModel {
+public class FixedColumnTable extends JScrollPane implements TableModelListener, SortedTableModel, FilteredTableModel, GroupedByTableModel {
 
     private XTable rowHeaderTable;
     private XTable mainTable;
@@ -320,6 +320,12 @@ public class FixedColumnTable extends JScrollPane implements TableModelListener,
         }
     }
 
+    public void waitTillFiltered() {
+        if (model instanceof FilteredTableModel) {
+            ((FilteredTableModel) model).waitTillFiltered();
+        }
+    }
+
     public NestingFilter getFilter(int columnIndex) {
         if (model instanceof FilteredTableModel) {
             FilteredTableModel filteredTableModel = (FilteredTableModel) model;
@@ -356,6 +362,30 @@ public class FixedColumnTable extends JScrollPane implements TableModelListener,
         }
     }
 
+    public void setAggregation(int column, Aggregate aggregate) {
+        if (model instanceof GroupedByTableModel) {
+            ((GroupedByTableModel) model).setAggregation(column, aggregate);
+        }
+    }
+
+    public void setAggregation(String column, Aggregate aggregate) {
+        if (model instanceof GroupedByTableModel) {
+            ((GroupedByTableModel) model).setAggregation(column, aggregate);
+        }
+    }
+
+    public void startSetAggregation() {
+        if (model instanceof GroupedByTableModel) {
+            ((GroupedByTableModel) model).startSetAggregation();
+        }
+    }
+
+    public void waitTillAggregated() {
+        if (model instanceof GroupedByTableModel) {
+            ((GroupedByTableModel) model).waitTillAggregated();
+        }
+    }
+
     public void doneSetAggregation() {
         if (model instanceof GroupedByTableModel) {
             GroupedByTableModel groupedByTableModel = (GroupedByTableModel) model;
@@ -369,6 +399,10 @@ public class FixedColumnTable extends JScrollPane implements TableModelListener,
             return groupedByTableModel.isAggregated();
         }
         return false;
+    }
+
+    public Object getLastValueAt(int row, int column) {
+        return model.getLastValueAt(row, column);
     }
 
     public JPanel getDebugPanel() {

@@ -109,6 +109,6 @@ public class XTree extends JTree {
 
     @Override
     public void setModel(TreeModel treeModel) {
-        super.setModel(treeModel);
+        super.setModel(new SelectionRetainer(treeModel));
     }
 }
