@@ -225,7 +225,7 @@ public class OneDimDoubleArrayFileFactory implements OneDimDoubleArrayFactory {
     randomAccessFile.setLength((initialSize * bytesPer));
     if(mapped) {
       fileChannel = randomAccessFile.getChannel();
-      byteBuffer = fileChannel.map(FileChannel.MapMode.PRIVATE, 0, initialSize * bytesPer);
+      byteBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, initialSize * bytesPer);
       if(compact) {
         intBuffer = byteBuffer.asIntBuffer();
       }

@@ -469,7 +469,7 @@ public class CachedTableModelImpl extends XAbstractTableModel implements CachedT
 				rowsAdded(0, rowCount - size - 1);
 			}
 			
-			assert size == rowCount;
+			assert contents.size() == rowCount;
 			
 			rowsUpdated(0, rowCount - 1, -1, null, false);
 			

@@ -195,7 +195,7 @@ public class FilteredTableModelImpl extends XAbstractTableModel implements Filte
 
 	public void delete(int firstRow, int lastRow, boolean events) {
 		synchronized (viewToModel) {
-			for (int i = firstRow; i <= lastRow; i++) {
+			for (int i = lastRow; i >= firstRow; i--) {
 				int iView = getOverlyingModelRow(i);
 				if (iView >= 0) {
 					viewToModel.remove(iView);

@@ -34,7 +34,7 @@ public final class RemoteTableModelCacheListenerImpl_Stub extends RemoteStub imp
 	// implementation of tableCacheUpdate(RemoteTableModelCacheUpdate)
 	public void tableCacheUpdate(RemoteTableModelCacheUpdate rtmcu) throws RemoteException {
 		try {
-			ref.invoke(this, $method_tableCacheUpdate_0, new java.lang.Object[] { rtmcu }, -1073945843967861984L);
+			ref.invoke(this, $method_tableCacheUpdate_0, new java.lang.Object[] { rtmcu }, -4189998867742422379L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {

@@ -29,7 +29,7 @@ public final class RemoteTableModelListenerImpl_Stub extends RemoteStub implemen
 	}
 	public void tableChanged(RemoteTableModelEvent event) throws RemoteException {
 		try {
-			ref.invoke(this, $method_tableChanged_0, new Object[] { event}, 4620170979769653419L);
+			ref.invoke(this, $method_tableChanged_0, new Object[] { event}, 7649476948657065969L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {

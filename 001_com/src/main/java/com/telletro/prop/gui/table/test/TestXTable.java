@@ -141,7 +141,7 @@ public class TestXTable extends JFrame {
                 public void clear() { }
                 @Override
                 public void setParent(VirtualColumnTableModel vctm) { 
-                    if (parent != null && !parent.equals(vctm)) { 
+                    if (parent != null && vctm != null && !parent.equals(vctm)) { 
                         throw new IllegalArgumentException("VirtualColumn already has a parent.");
                     }
                     this.parent = vctm;

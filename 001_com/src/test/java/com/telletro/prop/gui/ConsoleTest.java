@@ -1,0 +1,144 @@
+package com.telletro.prop.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+import java.lang.management.ThreadInfo;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.telletro.prop.MxThreadMonitor;
+import com.telletro.prop.ThreadDeadlockListener;
+
+public class ConsoleTest {
+
+	@Test
+	public void consoleShowsAndLogsWhatIsPrintedWhileAttached() throws Exception {
+		PrintStream realOut = System.out;
+		StringWriter log = new StringWriter();
+		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		Console console = new Console("console", log, lines::add);
+		try {
+			System.out.println("hello console");
+			String line;
+			do { // other threads may print too
+				line = lines.poll(10, TimeUnit.SECONDS);
+			} while (line != null && !line.endsWith("-hello console"));
+			assertTrue(line != null);
+			for (long end = System.currentTimeMillis() + 10000; !console.getTextArea().getText().contains("-hello console") && System.currentTimeMillis() < end;)
+				Thread.sleep(20); // the line is appended on the event thread after the listener heard it
+			assertTrue(console.getTextArea().getText().contains("-hello console"));
+			assertTrue(log.toString().contains("-hello console"));
+		} finally {
+			console.detach();
+			console.dispose();
+		}
+		assertSame(realOut, System.out);
+	}
+
+	@Test
+	public void announcersTellTheirListenerOfAnUncaughtException() throws Exception {
+		final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
+		ExceptionAnnouncerListener listener = new ExceptionAnnouncerListener() {
+			public void exceptionHappened() {
+				calls.add("happened");
+			}
+			public void continueAfterException() {
+				calls.add("continue");
+			}
+			public void exitAfterException() {
+				calls.add("exit");
+			}
+			public void error(Error error) {
+				calls.add("error");
+			}
+		};
+		HeadlessExceptionAnnouncer.setListener(listener);
+		ExceptionAnnouncer.setListener(listener);
+		ExceptionBroadcastThreadGroup group = new ExceptionBroadcastThreadGroup("announced");
+		ExceptionListener headless = new HeadlessExceptionAnnouncer();
+		group.addExceptionListener(headless);
+		throwIn(group);
+		assertEquals("happened", calls.poll(10, TimeUnit.SECONDS));
+		assertEquals("exit", calls.poll(10, TimeUnit.SECONDS));
+
+		group.removeExceptionListener(headless);
+		ExceptionAnnouncer announcer = new ExceptionAnnouncer();
+		group.addExceptionListener(announcer);
+		throwIn(group);
+		assertEquals("happened", calls.poll(10, TimeUnit.SECONDS));
+		JButton cont = null;
+		for (long end = System.currentTimeMillis() + 10000; cont == null && System.currentTimeMillis() < end; Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof ExceptionDialog && w.isShowing())
+					cont = WidgetsTest.find(w, "Continue");
+		final JButton button = cont;
+		SwingUtilities.invokeAndWait(button::doClick);
+		assertEquals("continue", calls.poll(10, TimeUnit.SECONDS));
+		announcer.dispose();
+	}
+
+	private static void throwIn(ThreadGroup group) throws InterruptedException {
+		Thread t = new Thread(group, () -> {
+			throw new IllegalStateException("announce me");
+		});
+		t.start();
+		t.join(10000);
+	}
+
+	@Test
+	public void threadMonitorReportsTwoThreadsDeadlockedOnEachOthersLocks() throws Exception {
+		Object a = new Object(), b = new Object();
+		CyclicBarrier bothLocked = new CyclicBarrier(2);
+		final Thread first = lockBoth(a, b, bothLocked);
+		lockBoth(b, a, bothLocked);
+		final CountDownLatch deadlock = new CountDownLatch(1);
+		MxThreadMonitor monitor = new MxThreadMonitor(new PrintStream(new ByteArrayOutputStream()), 50);
+		monitor.addDeadlockListener(new ThreadDeadlockListener() {
+			public void deadlock() {
+				deadlock.countDown();
+			}
+			public void threadInfo(ThreadInfo ti, ThreadInfo lockInfo) {
+			}
+			public long threadId() {
+				return first.getId();
+			}
+		});
+		try {
+			assertTrue(deadlock.await(20, TimeUnit.SECONDS));
+		} finally {
+			monitor.close();
+		}
+	}
+
+	/* the two threads stay deadlocked: they are daemons so they do not hold up the JVM */
+	private static Thread lockBoth(Object first, Object second, CyclicBarrier bothLocked) {
+		Thread t = new Thread(() -> {
+			synchronized (first) {
+				try {
+					bothLocked.await();
+				} catch (Exception e) {
+					return;
+				}
+				synchronized (second) {
+				}
+			}
+		}, "deadlocked");
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+}

@@ -1,0 +1,49 @@
+package com.telletro.prop.gui.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class FilterXmlTest {
+
+	@Test
+	public void nestingFilterWithNumberOperandsSurvivesXml() throws Exception {
+		NestingFilterImpl and = new NestingFilterImpl(BooleanOperator.Type.AND);
+		and.addFilter(new FilterImpl(Double.valueOf(2.5), FilterImpl.ComparisonOperator.GreaterThan));
+		and.addFilter(new FilterImpl(Integer.valueOf(10), FilterImpl.ComparisonOperator.LessThan));
+
+		DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		Document doc = db.newDocument();
+		Element root = doc.createElement("filter-root");
+		doc.appendChild(root);
+		and.toXML(root);
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
+
+		Document back = db.parse(new ByteArrayInputStream(xml.toString().getBytes("UTF-8")));
+		NestingFilterImpl read = new NestingFilterImpl();
+		read.fromXML(back.getDocumentElement());
+
+		assertEquals(2, read.getFilters().size());
+		FilterImpl first = (FilterImpl) read.getFilters().get(0);
+		assertEquals(Double.valueOf(2.5), first.getOperand());
+		assertEquals(FilterImpl.ComparisonOperator.GreaterThan, first.getOperator());
+		assertEquals(Integer.valueOf(10), read.getFilters().get(1).getOperand());
+		assertTrue(read.passesFilter(5.0));
+		assertFalse(read.passesFilter(2.0));
+		assertFalse(read.passesFilter(12));
+	}
+}

@@ -1,0 +1,125 @@
+package com.telletro.prop.model.table;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telletro.prop.gui.aggregate.TableAggregator;
+import com.telletro.prop.gui.filter.NestingFilterImpl;
+import com.telletro.prop.gui.filter.SimpleFilterImpl;
+import com.telletro.prop.model.table.RenderableTableModel.ColumnType;
+import com.telletro.prop.model.table.SortedTableModel.Sort;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class SyntheticChainTest {
+
+	private static DefaultTableModel data(Object[][] rows) {
+		return new DefaultTableModel(rows, new Object[] { "sym", "qty", "n" }) {
+			public Class<?> getColumnClass(int column) {
+				return column == 0 ? String.class : column == 1 ? Double.class : Integer.class;
+			}
+		};
+	}
+
+	private static List<Object> column(TableModel model, int column) {
+		List<Object> values = new ArrayList<Object>();
+		for (int i = 0; i < model.getRowCount(); i++)
+			values.add(model.getValueAt(i, column));
+		return values;
+	}
+
+	@Test
+	public void sortsAroundThePinnedSummaryRowAndMovesChangedRows() throws Exception {
+		DefaultTableModel data = data(new Object[][] { { "Total", 100.0, 3 }, { "a", 3.0, 1 }, { "b", -5.0, 1 }, { "c", 1.0, 1 } });
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(data, true, XTableModelImpl.modelsWithoutSummary);
+		SortedTableModel sorted = (SortedTableModel) chain;
+		final List<Sort> headers = Collections.synchronizedList(new ArrayList<Sort>());
+		chain.addTableModelListener(new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				if (e instanceof XTableModelEvent && ((XTableModelEvent) e).getExtra() instanceof SortedTableModel.SortEvent)
+					headers.add(((SortedTableModel.SortEvent) ((XTableModelEvent) e).getExtra()).getSort()[1]);
+			}
+		});
+		sorted.sort(1, false);
+		assertEquals(asList("Total", "b", "c", "a"), column(chain, 0));
+		sorted.sort(1, false);
+		assertEquals(asList("Total", "a", "c", "b"), column(chain, 0));
+		sorted.sort(1, false);
+		assertEquals(asList("Total", "a", "b", "c"), column(chain, 0));
+		sorted.sort(1, true);
+		assertEquals(asList("Total", "c", "a", "b"), column(chain, 0));
+		data.setValueAt(0.5, 1, 1);
+		data.addRow(new Object[] { "d", 2.0, 1 });
+		assertEquals(asList("Total", "a", "c", "d", "b"), column(chain, 0));
+		data.removeRow(2);
+		sorted.sort(1, true);
+		assertEquals(asList("Total", "d", "c", "a"), column(chain, 0));
+		assertArrayEquals(new int[] { 0, 3, 2, 1 }, ((SortedTableModelImpl) chain.getModel()).getIndexes());
+		assertEquals(asList(Sort.Ascending, Sort.Descending, Sort.None, Sort.AbsAscending, Sort.AbsDescending), headers);
+	}
+
+	@Test
+	public void groupsFiltersTotalsAndRestoresItsConfigurationFromXml() throws Exception {
+		Object[][] rows = { { "x", 1.0, 1 }, { "y", 2.0, 1 }, { "x", 4.0, 1 } };
+		SyntheticTableModelImpl synthetic = new SyntheticTableModelImpl();
+		NestedTableModel chain = synthetic.proxyModels(data(rows), false, XTableModelImpl.modelsWithSummary);
+		((SummarizingTableModel) chain).setSummaryAggregation(1, TableAggregator.AGG_SUM);
+		((SummarizingTableModel) chain).setIncludeHeaderRow(true);
+		GroupedByTableModel grouped = (GroupedByTableModel) chain;
+		grouped.startSetAggregation();
+		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
+		grouped.setAggregation(1, TableAggregator.AGG_SUM);
+		grouped.setAggregation(2, TableAggregator.AGG_COUNT);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		assertEquals(asList(null, "x", "y"), column(chain, 0));
+		assertEquals(asList(7.0, 5.0, 2.0), column(chain, 1));
+		assertEquals(asList(null, 2, 1), column(chain, 2));
+
+		((FilteredTableModel) chain).setFilter(0, new NestingFilterImpl().addFilter(new SimpleFilterImpl(new HashSet<Object>(asList("x")))));
+		((FilteredTableModel) chain).waitTillFiltered();
+		assertEquals(asList(5.0, 5.0), column(chain, 1));
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element table = doc.createElement("table");
+		doc.appendChild(table);
+		synthetic.toXML(table);
+		SyntheticTableModelImpl restoredSynthetic = new SyntheticTableModelImpl();
+		NestedTableModel restored = restoredSynthetic.proxyModels(data(rows), false, XTableModelImpl.modelsWithSummary);
+		restoredSynthetic.fromXML(table);
+		((GroupedByTableModel) restored).waitTillAggregated();
+		((FilteredTableModel) restored).waitTillFiltered();
+		assertEquals(asList("x", "x"), column(restored, 0));
+		assertEquals(asList(5.0, 5.0), column(restored, 1));
+		assertEquals(asList(2, 2), column(restored, 2));
+	}
+
+	@Test
+	public void buildsVirtualColumnsFromFactoryExpressions() throws Exception {
+		DefaultTableModel data = data(new Object[][] { { "x", 1.0, 1 }, { "y", 3.0, 2 } });
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(data, false, XTableModelImpl.modelsWithoutSummary);
+		assertTrue(chain.addColumn("sum", ColumnType.Unknown, "Add(qty, n)"));
+		assertTrue(chain.addColumn("diff", ColumnType.Unknown, "Subtract(qty, n)"));
+		assertTrue(chain.addColumn("weight", ColumnType.Unknown, "Weighted(qty, 0)"));
+		assertEquals(asList(2.0, 5.0), column(chain, 3));
+		assertEquals(asList(0.0, 1.0), column(chain, 4));
+		assertEquals(asList(0.25, 0.75), column(chain, 5));
+		data.setValueAt(5.0, 0, 1);
+		assertEquals(asList(0.625, 0.375), column(chain, 5));
+	}
+}
