@@ -139,7 +139,6 @@ public class ApplicationLauncher {
         if(JOptionPane.showConfirmDialog(application.getMainFrame()==null? console : application.getMainFrame(), reason, "Shutdown",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE)==0){
             sysExit=false;
             exitApplication();
-            sysExit=true;
             return true;
         }
         sysExit=true;

@@ -142,10 +142,10 @@ public class VersionedApplicationLauncher {
 	/**
 	 * The standard entry point for Java Applications. Loads the application
 	 * named by the "com.telletro.prop.application.impl" system property and
-	 * hands the arguments to ApplicationLauncher.main.
+	 * hands the arguments to launch, which offers a restart when its class changes.
 	 * 
 	 * @param args
-	 *            String[] - passed on to ApplicationLauncher.main
+	 *            String[] - passed on to launch
 	 * @throws ClassNotFoundException
 	 * @throws SecurityException
 	 * @throws NoSuchMethodException
@@ -155,19 +155,9 @@ public class VersionedApplicationLauncher {
 	 */
 	public static void main(String[] args) throws ClassNotFoundException,
 			SecurityException, NoSuchMethodException, IllegalArgumentException,
-			IllegalAccessException, InvocationTargetException {
+			IllegalAccessException, InvocationTargetException, InstantiationException {
 
-		ApplicationClassLoader acl = new ApplicationClassLoader(
-				System.getProperty("java.class.path"), "com.telletro.prop",
-				exceptions, new String[] { System
-						.getProperty("com.telletro.prop.application.impl") });
-		final Class cls = Class.forName("com.telletro.prop.ApplicationLauncher",
-				true, acl);
-		Method m = cls.getMethod("main", String[].class);
-
-		Thread.currentThread().setContextClassLoader(acl);
-
-		m.invoke(null, (Object) args);
+		launch(System.getProperty("com.telletro.prop.application.impl"), args);
 	}
 
 }
