@@ -87,6 +87,7 @@ public class SyntheticChainTest {
 		grouped.setAggregation(2, TableAggregator.AGG_COUNT);
 		grouped.doneSetAggregation();
 		grouped.waitTillAggregated();
+		((SummarizingTableModel) chain).getSummaryTableModel().waitTillAggregated();
 		assertEquals(asList(null, "x", "y"), column(chain, 0));
 		assertEquals(asList(7.0, 5.0, 2.0), column(chain, 1));
 		assertEquals(asList(null, 2, 1), column(chain, 2));
@@ -104,6 +105,7 @@ public class SyntheticChainTest {
 		restoredSynthetic.fromXML(table);
 		((GroupedByTableModel) restored).waitTillAggregated();
 		((FilteredTableModel) restored).waitTillFiltered();
+		((SummarizingTableModel) restored).getSummaryTableModel().waitTillAggregated();
 		assertEquals(asList("x", "x"), column(restored, 0));
 		assertEquals(asList(5.0, 5.0), column(restored, 1));
 		assertEquals(asList(2, 2), column(restored, 2));
