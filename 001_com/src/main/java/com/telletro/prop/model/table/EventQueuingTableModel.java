@@ -17,21 +17,12 @@ public class EventQueuingTableModel
         implements TableModel, TableModelListener {
 
     private final List<TableModelListener> listeners = new CopyOnWriteArrayList<TableModelListener>();
-    private TableModel model;
+    private final TableModel model;
 
     public EventQueuingTableModel(boolean daemon, int threadPriority, TableModel model) {
         super(daemon, threadPriority, TableModelEvent.class);
-        setModel(model);
-    }
-
-    public TableModel getModel() {
-        return model;
-    }
-
-    public void setModel(TableModel model) {
-        if (this.model != null) this.model.removeTableModelListener(this);
         this.model = model;
-        if (this.model != null) this.model.addTableModelListener(this);
+        model.addTableModelListener(this);
     }
 
     public void dispatchEvent(TableModelEvent evt) {
