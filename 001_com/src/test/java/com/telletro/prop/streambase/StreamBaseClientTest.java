@@ -50,9 +50,11 @@ public class StreamBaseClientTest {
 			server.send("IBM,101.5");
 			assertEquals("[IBM,101.5]", events.poll(10, TimeUnit.SECONDS));
 			server.close();
-			assertEquals("disconnected", events.poll(10, TimeUnit.SECONDS));
-			server = new StandInServer(port);
 			String event;
+			while ((event = events.poll(10, TimeUnit.SECONDS)) != null && event.startsWith("throwable"))
+				; // a reconnect that meets the closing server is reported, then a disconnect
+			assertEquals("disconnected", event);
+			server = new StandInServer(port);
 			while ("disconnected".equals(event = events.poll(10, TimeUnit.SECONDS)))
 				;
 			assertEquals("connected", event);
