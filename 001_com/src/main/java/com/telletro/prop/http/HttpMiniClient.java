@@ -76,7 +76,7 @@ public class HttpMiniClient {
 		String line = in.readLine();
 		if (line == null) return null;
 		line = line.trim();
-		String[] fields = line.split("\\s");
+		String[] fields = line.split("\\s", 3);
 		int responseCode = Integer.parseInt(fields[1]);
 		String responseString = fields[2];
 		
@@ -107,6 +107,7 @@ public class HttpMiniClient {
 		try {
 			String line = null;
 		    line = stdin.readLine();
+		    if (line == null) break;
 		    System.out.println("Sending you request.");
 			HttpMiniResponse response = client.doPost(line, "This is the body.");
 			System.out.println("Response:" + response.getResponseCode() + " " + response.getResponseString());

@@ -74,7 +74,7 @@ public class FileStore<T> implements Store<T> {
 					this.file));
 			String line = "";
 			while ((line = reader.readLine()) != null) {
-				final Object[] vals = this.typeIt(line.split("\t"));
+				final Object[] vals = this.typeIt(line.split("\t", -1));
 				final T o = this.factory.construct(vals);
 				objects.add(o);
 			}

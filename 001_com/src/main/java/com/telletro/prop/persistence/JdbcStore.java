@@ -538,8 +538,9 @@ public class JdbcStore<T>  implements Store<T> {
 			if (identityField != null) {
 			    Method setter = t.getClass().getMethod("s"+identityField.getAccessor().getName().substring(1), identityField.getAccessor().getReturnType());
 			    if (connection.getMetaData().supportsGetGeneratedKeys()) {
-			        if (insert.getGeneratedKeys().next())
-			            setter.invoke(t, insert.getGeneratedKeys().getInt(1));
+			        ResultSet keys = insert.getGeneratedKeys();
+			        if (keys.next())
+			            setter.invoke(t, keys.getInt(1));
 			        else
 			            throw new RuntimeException("I did not get back a generated identity key");
 			    }
@@ -595,6 +596,8 @@ public class JdbcStore<T>  implements Store<T> {
 				}
 				if (o instanceof Date) 
 					o = new Timestamp(((Date)o).getTime());					
+				if (o instanceof Enum && (nonKeyFields[i].getSqlType() == java.sql.Types.VARCHAR))
+					o = o.toString();
 				if ( o == null ) {
 					update.setNull(i+1, sqlType);
 				}

@@ -1,12 +1,15 @@
 package com.telletro.prop.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.telletro.prop.model.table.AbstractListenableObject;
 import com.telletro.prop.model.table.IndexedListenableObject;
 
 import java.sql.Connection;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.util.Arrays;
 
@@ -86,5 +89,77 @@ public class StoreTest {
 		assertEquals(0, nothing.load().length);
 		assertEquals(Trade[].class, nothing.load().getClass());
 		assertNull(nothing.load("t4"));
+	}
+
+	/** a stored object with an identity key and an enum field */
+	public static class Order {
+		public enum Side { BUY, SELL }
+		private Integer id;
+		private Side side;
+
+		public Order(Integer id, Side side) {
+			this.id = id;
+			this.side = side;
+		}
+
+		public Integer getId() {
+			return id;
+		}
+
+		public void setId(Integer id) {
+			this.id = id;
+		}
+
+		public Side getSide() {
+			return side;
+		}
+	}
+
+	@Test
+	public void jdbcStoreSetsIdentityKeyOnSaveAndUpdatesEnumField() throws Exception {
+		Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:orders", "SA", "");
+		try {
+			JdbcStore<Order> store = new JdbcStore<Order>(Order.class, connection, null, new Field[] {
+					new Field(Order.class, "getId", 0, "id", true, true), new Field(Order.class, "getSide", 4, "side", false) },
+					"orders", null, null);
+			store.setFactory(new Factory<Order>() {
+				public Order construct(Object[] values) {
+					return new Order((Integer) values[0], Order.Side.valueOf((String) values[1]));
+				}
+
+				public Field[] getFields() {
+					return null;
+				}
+			});
+			Order order = new Order(null, Order.Side.BUY);
+			store.save(order);
+			assertNotNull(order.getId());
+			order.side = Order.Side.SELL;
+			store.update(order);
+			assertEquals(1, store.load().length);
+			assertEquals(Order.Side.SELL, store.load()[0].getSide());
+		} finally {
+			connection.createStatement().execute("SHUTDOWN");
+			connection.close();
+		}
+	}
+
+	@Test
+	public void fileStoreReadsLineWithEmptyLastField() throws Exception {
+		File file = File.createTempFile("trades", ".tsv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "t1\t5\nt2\t\n".getBytes());
+		FileStore<Trade> store = new FileStore<Trade>(Trade.class, file, new Class<?>[] { String.class, Integer.class });
+		store.setFactory(new Factory<Trade>() {
+			public Trade construct(Object[] values) {
+				return new Trade((String) values[0], (Integer) values[1]);
+			}
+
+			public Field[] getFields() {
+				return null;
+			}
+		});
+		assertEquals(Integer.valueOf(5), store.load("t1").getQty());
+		assertNull(store.load("t2").getQty());
 	}
 }

@@ -132,4 +132,18 @@ public class RmiTest {
 			UnicastRemoteObject.unexportObject(server, true);
 		}
 	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void uncachedDeprecatedTableAsksServerWhetherCellIsEditable() throws Exception {
+		RemoteTableModelImpl server = new RemoteTableModelImpl(new DefaultTableModel(new Object[][] { { "a" } }, new Object[] { "name" }));
+		registry.rebind("table", server);
+		LocalTableModelImpl client = new LocalTableModelImpl(url + "table", false);
+		try {
+			assertTrue(client.isCellEditable(0, 0));
+		} finally {
+			client.close();
+			UnicastRemoteObject.unexportObject(server, true);
+		}
+	}
 }

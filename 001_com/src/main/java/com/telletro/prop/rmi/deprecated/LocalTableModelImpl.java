@@ -353,7 +353,7 @@ public class LocalTableModelImpl extends AbstractTableModel implements Renderabl
 			return editable.length > row ? editable[row].length > column ? editable[row][column] : false : false;
 		} else {
 			try {
-				remoteTableModel.isCellEditable(row, column);
+				return remoteTableModel.isCellEditable(row, column);
 			} catch (RemoteException re) {
 				disconnect(re);
 			}
