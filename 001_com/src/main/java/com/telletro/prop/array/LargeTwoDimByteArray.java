@@ -605,6 +605,7 @@ public class LargeTwoDimByteArray extends AbstractLargeArray<byte[]> implements 
 		in.readFully(b, 0, partialPageElements*width);
 		p.setBytes(b);
 	    }
+	    touch((getCount() - 1) + count);
 	} else {
 	    init(in.readInt(), true);
 	    long len = in.readLong();

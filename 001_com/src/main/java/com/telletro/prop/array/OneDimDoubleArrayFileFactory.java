@@ -67,7 +67,7 @@ public class OneDimDoubleArrayFileFactory implements OneDimDoubleArrayFactory {
     }
     
     public double[] promote(long newOffset, double[] buf) throws IOException {
-      buf = factory.promote(offset, newOffset, size, buf);
+      buf = factory.promote(offset, newOffset, allocated, buf);
       offset = newOffset;
       return buf;
     }

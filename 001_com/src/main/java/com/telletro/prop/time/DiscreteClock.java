@@ -47,7 +47,7 @@ public class DiscreteClock extends AbstractClock implements Clock {
 	}
 	
 	public void setNow(long now) {
-		fireNow(this.now);
+		fireNow(now);
 		synchronized(this) {
 			if (now < this.now) {
 				throw new IllegalArgumentException(

@@ -11,6 +11,7 @@ public class SimClock extends AbstractClock implements Clock, Serializable {
 	private boolean started;
 	{
 		baseSimulationTime = currentRealTimeInMillis();
+		baseSystemTime = baseSimulationTime;
 		redux = 1.0;
 		started = false;
 	}

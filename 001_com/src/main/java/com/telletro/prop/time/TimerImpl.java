@@ -1,5 +1,6 @@
 package com.telletro.prop.time;
 
+import java.util.Comparator;
 import java.util.PriorityQueue;
 
 /**
@@ -11,7 +12,11 @@ import java.util.PriorityQueue;
 public class TimerImpl implements Timer {
 	private final Clock clock;
 	private final PriorityQueue<TimerTask> queue = new PriorityQueue<TimerTask>(
-			11, (a, b) -> Long.compare(a.nextTime, b.nextTime));
+			11, new Comparator<TimerTask>() {
+				public int compare(TimerTask a, TimerTask b) {
+					return Long.compare(a.nextTime, b.nextTime);
+				}
+			});
 	private boolean cancelled;
 
 	/**
@@ -23,7 +28,11 @@ public class TimerImpl implements Timer {
 
 	public TimerImpl(String name, boolean daemon, Clock clock) {
 		this.clock = clock;
-		Thread thread = new Thread(this::mainLoop, name);
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				mainLoop();
+			}
+		}, name);
 		thread.setDaemon(daemon);
 		thread.start();
 	}

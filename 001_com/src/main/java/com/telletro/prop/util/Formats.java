@@ -92,7 +92,7 @@ public class Formats {
 			if (negative)
 		    	sb[offset+count++] = '-';
 		    // pad if necessary
-			length -= sb.length;
+			length -= count;
 		    while (length-->0)
 		    	sb[offset+count++] = '0';
 		    // reverse
@@ -151,10 +151,10 @@ public class Formats {
 		    	{
 		    		int j = 0;
 
-		    		for (j = count-1; j >= 0; j--)
+		    		for (j = count-1; j >= 0 && sb[offset+j] != '-'; j--)
 		    		{
 		    			byte c = sb[offset+j];
-		    			if (c != '.')
+		    			if (c != '.' && c != ',')
 		    			{
 		    				if ((c - '0') < 9)
 		    				{
@@ -167,10 +167,11 @@ public class Formats {
 		    				}
 		    			}
 		    		}
-		    		if (j < 0)
+		    		if (j < 0 || sb[offset+j] == '-')
 		    		{
-		    			System.arraycopy(sb,offset,sb,offset+1,length-1);
-		    			sb[0] = '1';
+		    			System.arraycopy(sb,offset+j+1,sb,offset+j+2,count-j-1);
+		    			sb[offset+j+1] = '1';
+		    			count++;
 		    		}
 			        sb[offset+count++] = '0';
 			     }
@@ -219,8 +220,8 @@ public class Formats {
             // add one (with carry?)
 			if (a>=9) {
 			  int j = 0;
-			  for (j=sb.length()-1; j>=0; j--)
-			    if (sb.charAt(j)=='.')
+			  for (j=sb.length()-1; j>=0 && sb.charAt(j)!='-'; j--)
+			    if (sb.charAt(j)=='.' || sb.charAt(j)==',')
 			      continue;
 			    else
 			      if ((sb.charAt(j)-'0')<9) {
@@ -228,8 +229,8 @@ public class Formats {
 			        break;
 			      } else
 			        sb.setCharAt(j,'0');
-			  if (j<0)
-			    sb.insert(0,"1");
+			  if (j<0 || sb.charAt(j)=='-')
+			    sb.insert(j+1,"1");
 			  sb.append("0");
 			} else
 			  sb.append(a+1);
@@ -243,7 +244,7 @@ public class Formats {
         sb.append("-");
         // just grab the last value
         d = d - (int) d; // remove anything before revelant decimal
-        final int whole = (int) Math.round(d / tickIncrement);
+        final int whole = (int) (d / tickIncrement);
         // based on guaranteed precision, pad with 0 as needed
         if (whole<10)
           sb.append("0");

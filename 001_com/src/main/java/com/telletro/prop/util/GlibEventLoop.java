@@ -66,7 +66,7 @@ public class GlibEventLoop implements Runnable {
 			r.run();
 		else {
 			if (r!=null)
-				interrupts.add(0,r);
+				interrupts.add(r);
 			nativeInterrupt();
 		}
 	}

@@ -8,6 +8,8 @@ import com.telletro.prop.io.Bits;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -67,6 +69,23 @@ public class FileBackedArraysTest {
 	}
 
 	@Test
+	public void fileFactoryMovesTheWholeOfANeighbourOfAGrownArray() throws Exception {
+		for (boolean mapped : new boolean[] { true, false }) {
+			for (boolean compact : new boolean[] { true, false }) {
+				OneDimDoubleArrayFileFactory f = new OneDimDoubleArrayFileFactory(tmp.newFile(), 64, mapped, compact);
+				OneDimDoubleArray a = f.allocate(4), b = f.allocate(8), c = f.allocate(4);
+				b.setAt(0, 1);
+				for (int i = 0; i < 4; i++)
+					c.setAt(i, 70 + i);
+				a.setAt(4, 1); // a grows from 4 to 10: b and c move up 6 places
+				for (int i = 1; i < 8; i++)
+					assertEquals("mapped=" + mapped + " compact=" + compact, 0.0, b.getAt(i), 0);
+				f.close();
+			}
+		}
+	}
+
+	@Test
 	public void largeByteArrayAppendedIteratedAndSerialised() throws Exception {
 		Set<String> before = new HashSet<String>(Arrays.asList(new File(".").list()));
 		LargeTwoDimByteArray.setReasonablePageSizeInBytes(16 * 10); // 10 rows a page
@@ -99,6 +118,13 @@ public class FileBackedArraysTest {
 				assertEquals(-i, Bits.getLong(b, 8));
 			}
 			itr.done();
+
+			// the rows read onto rows already held are all counted
+			bytes.reset();
+			ltd.write(new DataOutputStream(bytes));
+			back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			assertEquals(190, back.size());
+			assertEquals(-94, Bits.getLong(back.getAt(189), 8));
 		} finally {
 			LargeTwoDimByteArray.setReasonablePageSizeInBytes(null);
 			// the arrays keep their pages in temporary files in the working directory

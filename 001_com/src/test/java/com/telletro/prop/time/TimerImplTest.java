@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -95,5 +97,33 @@ public class TimerImplTest {
 			}
 		});
 		assertTrue(Math.abs(clock.currentTimeMillis() - 808234200000L) < 60000L);
+	}
+
+	@Test
+	public void discreteClockFiresTheEventsDueUpToTheNewTime() {
+		final List<String> fired = new ArrayList<String>();
+		DiscreteClock clock = new DiscreteClock();
+		clock.addListener(new DiscreteClockListener() {
+			long[] due = { 100, 250, Long.MAX_VALUE };
+			int next;
+
+			public boolean theTimeIs(long now, DiscreteClock c) {
+				fired.add(now + "@" + c.currentTimeMillis());
+				next++;
+				return false;
+			}
+
+			public long nextTime() {
+				return due[next];
+			}
+		});
+		clock.setNow(300);
+		assertEquals("[100@100, 250@250]", fired.toString());
+		assertEquals(300, clock.currentTimeMillis());
+	}
+
+	@Test
+	public void newSimClockReadsTheCurrentTime() {
+		assertTrue(Math.abs(new SimClock().currentTimeMillis() - System.currentTimeMillis()) < 60000L);
 	}
 }

@@ -22,8 +22,21 @@ public class GlibEventLoopTest {
 		assertTrue(GlibEventLoop.ref(null));
 		assertTrue(GlibEventLoop.isRunning());
 		assertTrue(GlibEventLoop.interruptAndWait(record, 10000));
+		// tasks queued from another thread run in their order (the first holds the loop until all are queued)
+		final List<String> order = new CopyOnWriteArrayList<String>();
+		synchronized (order) {
+			for (final String s : new String[] { "A", "B", "C" })
+				GlibEventLoop.interrupt(new Runnable() {
+					public void run() {
+						synchronized (order) {
+							order.add(s);
+						}
+					}
+				});
+		}
 		assertTrue(GlibEventLoop.unref(record));
 		assertFalse(GlibEventLoop.isRunning());
 		assertEquals("[GlibEventLoop, GlibEventLoop]", ran.toString());
+		assertEquals("[A, B, C]", order.toString());
 	}
 }

@@ -57,15 +57,28 @@ public class UtilitiesTest {
 	public void asciiFormatsMatchStringValueOf() {
 		byte[] b = new byte[32];
 		for (long n : new long[] { 0, 7, -42, 1234567, -9876543210L }) {
-			int len = Formats.formatAsciiInteger(b, n, 2, b.length, 0);
+			int len = Formats.formatAsciiInteger(b, n, 2, 0, 0);
 			assertEquals(String.valueOf(n), new String(b, 2, len));
 		}
 		double[][] cases = { { 3.25, 2, 3.25 }, { -0.5, 1, -0.5 }, { 12.349, 2, 12.35 }, { 0.96, 1, 1.0 }, { -7.125, 3, -7.125 } };
 		for (double[] c : cases) {
 			java.util.Arrays.fill(b, (byte) 0);
-			int len = Formats.formatAsciiDecimal(b, c[0], (int) c[1], 2, b.length, 0);
+			int len = Formats.formatAsciiDecimal(b, c[0], (int) c[1], 2, 0, 0);
 			assertEquals(String.valueOf(c[2]), new String(b, 2, len));
 		}
+	}
+
+	@Test
+	public void formatsCarryPastCommasAndSignsPadAndShowPartialTicks() {
+		assertEquals("2,000.00", Formats.formatDecimal(1999.996, 2));
+		assertEquals("-10.00", Formats.formatDecimal(-9.996, 2));
+		assertEquals("99-16+", Formats.formatDecimal(99 + 16.5 / 32, 2, 1 / 32.0));
+		assertEquals("99-16\u00be", Formats.formatDecimal(99 + 16.75 / 32, 2, 1 / 32.0));
+		byte[] b = new byte[16];
+		assertEquals("000042", new String(b, 2, Formats.formatAsciiInteger(b, 42, 2, 6, 0)));
+		assertEquals("10.0", new String(b, 2, Formats.formatAsciiDecimal(b, 9.96, 1, 2, 0, 0)));
+		assertEquals("-10.0", new String(b, 2, Formats.formatAsciiDecimal(b, -9.96, 1, 2, 0, 0)));
+		assertEquals("-2,000.0", new String(b, 2, Formats.formatAsciiDecimal(b, -1999.96, 1, 2, 0, 1)));
 	}
 
 	@Test
