@@ -18,6 +18,7 @@ public class CountUniqueAggregate implements Aggregate {
 	}
 	@Override
 	public Object aggregate(Object baseCase, Object newValue, Object rowKey) {
+		if (newValue==null && !values.containsKey(rowKey)) newValue = baseCase;
 		if (newValue==null) return null;
 		Set<Object> s = values.get(rowKey);
 		if (s==null) {

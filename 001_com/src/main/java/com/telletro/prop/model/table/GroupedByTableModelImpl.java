@@ -289,7 +289,9 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements Grou
                     // remove old column aggregate
                     agg.resetColumn(column);
                     // totally rebuild
-                    rowsByIdx.get(0).getData()[column] = null;
+                    for (Row x : rowsByIdx) {
+                        x.getData()[column] = null;
+                    }
                     for (int i = summaryRow ? 1 : 0; i < model.getRowCount(); i++) {
                         // aggregate in
                         Object key = agg.makeKey(model, i);

@@ -83,6 +83,7 @@ public class SummarizingTableModelImpl extends XAbstractTableModel implements Ta
         summaryTableModel.setModel(model, 512, false);
         if(model != null) {
             setReasonableDefaultAggregation();
+            summaryTableModel.setModel(model, 512, false);
         }
     }
 
@@ -125,6 +126,9 @@ public class SummarizingTableModelImpl extends XAbstractTableModel implements Ta
     @Override
     public TableModelEvent preTableChanged(TableModelEvent e) {
         ((TableModelListener)summaryTableModel).tableChanged(e);
+        if(e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+            modelSet(getModel(), true);
+        }
         if(e.getType() == -2) {
             return super.preTableChanged(e);
         }

@@ -219,8 +219,7 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
             }
             if (models[i].toUpperCase().contains("SUMMAR"))
             {
-
-
+                hasSummary = fixedSummaryRow;
             }
         }
         for (int i = nestedModels.length - 1; i > 0; i--)

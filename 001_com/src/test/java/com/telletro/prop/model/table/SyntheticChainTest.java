@@ -90,7 +90,7 @@ public class SyntheticChainTest {
 		((SummarizingTableModel) chain).getSummaryTableModel().waitTillAggregated();
 		assertEquals(asList(null, "x", "y"), column(chain, 0));
 		assertEquals(asList(7.0, 5.0, 2.0), column(chain, 1));
-		assertEquals(asList(null, 2, 1), column(chain, 2));
+		assertEquals(asList(3, 2, 1), column(chain, 2));
 
 		((FilteredTableModel) chain).setFilter(0, new NestingFilterImpl().addFilter(new SimpleFilterImpl(new HashSet<Object>(asList("x")))));
 		((FilteredTableModel) chain).waitTillFiltered();
@@ -123,5 +123,44 @@ public class SyntheticChainTest {
 		assertEquals(asList(0.25, 0.75), column(chain, 5));
 		data.setValueAt(5.0, 0, 1);
 		assertEquals(asList(0.625, 0.375), column(chain, 5));
+	}
+
+	private static DefaultTableModel blotter() {
+		return new DefaultTableModel(new Object[][] { { "IBM", "B", 500, 4.0 }, { "MSFT", "S", 10, 5.0 }, { "IBM", "S", 500, -8.0 },
+				{ "AAPL", "B", 100, 2.0 }, { "AAPL", "B", 100, 3.0 }, { "AAPL", "S", 100, 5.0 } }, new Object[] { "Sym", "Side", "Qty", "Px" }) {
+			public Class<?> getColumnClass(int column) {
+				return column < 2 ? String.class : column == 2 ? Integer.class : Double.class;
+			}
+		};
+	}
+
+	@Test
+	public void groupsABlotterAndRebuildsAnEditedColumn() throws Exception {
+		DefaultTableModel data = blotter();
+		GroupedByTableModel grouped = (GroupedByTableModel) new SyntheticTableModelImpl().proxyModels(data, false, XTableModelImpl.modelsWithoutSummary);
+		grouped.startSetAggregation();
+		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
+		grouped.setAggregation(1, TableAggregator.AGG_COUNT_UNIQUE);
+		grouped.setAggregation(2, TableAggregator.AGG_SUM);
+		grouped.setAggregation(3, TableAggregator.AGG_AVG_ABS);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		assertEquals(asList("IBM", "MSFT", "AAPL"), column(grouped, 0));
+		assertEquals(asList(2, 1, 2), column(grouped, 1));
+		assertEquals(asList(6.0, 5.0, 10 / 3.0), column(grouped, 3));
+		data.setValueAt(20, 1, 2);
+		assertEquals(asList(1000, 20, 300), column(grouped, 2));
+	}
+
+	@Test
+	public void totalRowSumsNumbersAtOnceAndStaysOnTopWhenSorted() throws Exception {
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(blotter(), false, XTableModelImpl.modelsWithSummary);
+		((SummarizingTableModel) chain).setIncludeHeaderRow(true);
+		assertEquals(asList(1310, 500, 10, 500, 100, 100, 100), column(chain, 2));
+		((SortedTableModel) chain).sort(2, false);
+		assertEquals(asList(1310, 10, 100, 100, 100, 500, 500), column(chain, 2));
+		SummarizingTableModelImpl direct = new SummarizingTableModelImpl(blotter());
+		direct.setIncludeHeaderRow(true);
+		assertEquals(asList(1310, 500), column(direct, 2).subList(0, 2));
 	}
 }
