@@ -108,6 +108,7 @@ public class MxThreadMonitor implements Runnable {
                         long lng = l.threadId();
                         if (lng >= 0L) {
                             ThreadInfo ti = threadMXBean.getThreadInfo(lng, Integer.MAX_VALUE);
+                            if (ti == null) continue; //the thread has ended
                             out.println(ti.toString());
                             printStackTrace(ti.getStackTrace(), out);
                             long lockOwner = ti.getLockOwnerId();

@@ -80,7 +80,11 @@ public class ExceptionDialog extends JDialog implements ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						System.exit(-1);
 					}				
-				}, null
+				}, new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						frame.dispose();
+					}
+				}
 		).setVisible(true);
 	}
 	

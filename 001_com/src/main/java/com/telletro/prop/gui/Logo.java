@@ -52,7 +52,7 @@ public class Logo extends JComponent implements Runnable {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) { }
-			invalidate();
+			repaint();
 		}
 	}
 	
@@ -63,7 +63,7 @@ public class Logo extends JComponent implements Runnable {
 		Thread t = new Thread(l);
 		t.setDaemon(true);
 		t.start();
-		frame.getContentPane().add(new Logo("alpha.gif"));
+		frame.getContentPane().add(l);
 		frame.setSize(640, 480);
 		frame.setVisible(true);
 	}

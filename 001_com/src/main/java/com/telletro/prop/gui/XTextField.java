@@ -131,6 +131,7 @@ public class XTextField
 				if (dictionary.containsKey(getText(0, getLength()) + newAddition)) {
 					List<String> myList = dictionary.get(getText(0, getLength()) + newAddition);
 					listIterator = myList.listIterator(0);
+					lastUp = false;
 					result = listIterator.next();
 					result = result.substring(getLength());
 				} else {

@@ -7,6 +7,8 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -76,6 +78,9 @@ public EULAFrame(String title, Reader reader) throws IOException
   contentPanel.add(editorPane,BorderLayout.CENTER);
   contentPanel.add(buttonPanel,BorderLayout.SOUTH);
   setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+  addWindowListener(new WindowAdapter() {
+  public void windowClosing(WindowEvent e) { cancelButton.doClick(0); }
+  });
   Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
   pack();
   contentPanel.setBackground(Color.lightGray);

@@ -1,6 +1,7 @@
 package com.telletro.prop.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -91,6 +93,24 @@ public class ConsoleTest {
 		announcer.dispose();
 	}
 
+	@Test
+	public void exceptionDialogMainClosesItsFrameOnContinue() throws Exception {
+		Thread main = new Thread(() -> ExceptionDialog.main(new String[0]));
+		main.start();
+		JButton cont = null;
+		Window frame = null;
+		for (long end = System.currentTimeMillis() + 10000; cont == null && System.currentTimeMillis() < end; Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof ExceptionDialog && w.isShowing())
+					cont = WidgetsTest.find(w, "Continue");
+				else if (w instanceof JFrame && "test".equals(((JFrame) w).getTitle()))
+					frame = w;
+		final JButton button = cont;
+		SwingUtilities.invokeAndWait(button::doClick);
+		main.join(10000);
+		assertFalse(frame.isDisplayable());
+	}
+
 	private static void throwIn(ThreadGroup group) throws InterruptedException {
 		Thread t = new Thread(group, () -> {
 			throw new IllegalStateException("announce me");
@@ -119,6 +139,33 @@ public class ConsoleTest {
 		});
 		try {
 			assertTrue(deadlock.await(20, TimeUnit.SECONDS));
+		} finally {
+			monitor.close();
+		}
+	}
+
+	@Test
+	public void threadMonitorSkipsAListenedThreadThatHasEnded() throws Exception {
+		Thread ended = new Thread(() -> {});
+		ended.start();
+		ended.join();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MxThreadMonitor monitor = new MxThreadMonitor(new PrintStream(out, true), 50);
+		final CountDownLatch twoProbes = new CountDownLatch(2);
+		for (final Thread t : new Thread[] { ended, Thread.currentThread() })
+			monitor.addDeadlockListener(new ThreadDeadlockListener() {
+				public void deadlock() {
+				}
+				public void threadInfo(ThreadInfo ti, ThreadInfo lockInfo) {
+					twoProbes.countDown();
+				}
+				public long threadId() {
+					return t.getId();
+				}
+			});
+		try {
+			assertTrue(twoProbes.await(10, TimeUnit.SECONDS));
+			assertFalse(out.toString(), out.toString().contains("NullPointerException"));
 		} finally {
 			monitor.close();
 		}

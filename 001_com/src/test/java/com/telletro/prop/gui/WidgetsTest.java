@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Graphics2D;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.StringReader;
@@ -18,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -49,6 +54,8 @@ public class WidgetsTest {
 			for (JButton b : new JButton[] { find(eula, "Accept"), find(eula, "Cancel") })
 				if (b.getText().equals(button))
 					onEdt(b::doClick);
+			if (button == null) // closed through the window manager
+				onEdt(() -> eula.dispatchEvent(new WindowEvent(eula, WindowEvent.WINDOW_CLOSING)));
 			return answer.get(10, TimeUnit.SECONDS);
 		} finally {
 			eula.dispose();
@@ -70,6 +77,7 @@ public class WidgetsTest {
 	public void eulaAnswersTrueOnAcceptAndFalseOnCancel() throws Exception {
 		assertTrue(pressedAnswers("Accept"));
 		assertFalse(pressedAnswers("Cancel"));
+		assertFalse(pressedAnswers(null));
 	}
 
 	@Test
@@ -86,6 +94,52 @@ public class WidgetsTest {
 		assertEquals("ff", field.getSelectedText());
 		onEdt(() -> field.replaceSelection("x"));
 		assertEquals("jex", field.getText());
+		// Up on "j" wraps to "jones"; then "jo" predicts "joan" afresh and Down goes on to "jones"
+		for (String w : new String[] { "joan", "jones" })
+			field.addDictionaryWord(w);
+		onEdt(() -> {
+			field.setText("");
+			field.replaceSelection("j");
+			release(field, KeyEvent.VK_UP);
+			assertEquals("jones", field.getText());
+			field.replaceSelection("o");
+			assertEquals("joan", field.getText());
+			release(field, KeyEvent.VK_DOWN);
+		});
+		assertEquals("jones", field.getText());
+	}
+
+	private static void release(XTextField field, int key) {
+		KeyEvent e = new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, key, KeyEvent.CHAR_UNDEFINED);
+		field.processKeyBinding(KeyStroke.getKeyStrokeForEvent(e), e, JComponent.WHEN_FOCUSED, false);
+	}
+
+	@Test
+	public void logoMainPulsesTheLogoItShows() throws Exception {
+		BufferedImage picture = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pg = picture.createGraphics();
+		pg.setColor(Color.RED);
+		pg.fillRect(0, 0, 100, 100);
+		pg.dispose();
+		File gif = new File("alpha.gif"); // the file main shows
+		ImageIO.write(picture, "gif", gif);
+		Logo logo = null;
+		try {
+			onEdt(() -> Logo.main(new String[0]));
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				for (java.awt.Component c : w instanceof JFrame && w.isShowing() ? ((JFrame) w).getContentPane().getComponents() : new java.awt.Component[0])
+					if (c instanceof Logo)
+						logo = (Logo) c;
+			java.awt.Point at = logo.getLocationOnScreen();
+			Robot robot = new Robot();
+			// once painted, the logo shrinks step by step from (nearly) full size
+			waitFor(() -> robot.getPixelColor(at.x, at.y).equals(Color.RED));
+			waitFor(() -> !robot.getPixelColor(at.x + 75, at.y + 75).equals(Color.RED));
+		} finally {
+			if (logo != null)
+				SwingUtilities.getWindowAncestor(logo).dispose();
+			gif.delete();
+		}
 	}
 
 	@Test

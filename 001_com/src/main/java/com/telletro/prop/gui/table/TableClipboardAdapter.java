@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.Writer;
 
 import javax.swing.table.TableModel;
@@ -25,6 +27,7 @@ public class TableClipboardAdapter implements Transferable, ClipboardOwner, Runn
     private final Writer writer;
     private final Reader reader;
     private final TableModel model;
+    private String text;
     private final TextType textType = new TextType("text/plain");
     private final Charset charset = new Charset("US-ASCII");
     private final TransferType transferType = new TransferType(Reader.class);
@@ -119,9 +122,14 @@ public class TableClipboardAdapter implements Transferable, ClipboardOwner, Runn
         }
     }
 
-    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
+    public synchronized Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
         if (flavor.equals(this.flavor)) {
-            return reader;
+            if (text == null) {
+                StringWriter sw = new StringWriter();
+                reader.transferTo(sw);
+                text = sw.toString();
+            }
+            return new StringReader(text);
         }
 
         throw new UnsupportedFlavorException(flavor);

@@ -341,6 +341,7 @@ public class XTableTest {
 		final String all = copy(fct.getRowHeaderTable());
 		assertTrue(all, all.startsWith("Name\tValue\tStatic\tRandom\nA\t0\tEVEN\t"));
 		assertEquals(all, 5, all.trim().split("\n").length);
+		assertEquals(all, paste()); // the copied table can be pasted again
 	}
 
 	private static String copy(final JTable t) throws Exception {
@@ -364,6 +365,10 @@ public class XTableTest {
 				return null;
 			}
 		});
+		return paste();
+	}
+
+	private static String paste() throws Exception {
 		final Transferable tr = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
 		final DataFlavor flavor = tr.getTransferDataFlavors()[0];
 		if (tr.isDataFlavorSupported(DataFlavor.stringFlavor)) {
