@@ -42,7 +42,7 @@ public class AgedTableModelImpl extends XAbstractTableModel implements AgedTable
 
 		} else {
 
-			if (e.getFirstRow() == TableModelEvent.HEADER_ROW || e.getLastRow() == TableModelEvent.HEADER_ROW) {
+			if (e.getFirstRow() == TableModelEvent.HEADER_ROW || e.getLastRow() == TableModelEvent.HEADER_ROW || e.getLastRow() == Integer.MAX_VALUE) {
 				init();
 				return super.nolockTableChanged(e);
 			} else {

@@ -29,7 +29,7 @@ public class FreezeEventsTableModelImpl extends XAbstractTableModel implements F
 			firing = !p;
 		}
 		if (p) {
-			events.add(e);
+			events.add(new XTableModelEvent(e, this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
 			e = null;
 		}
 		else if (events != null) {

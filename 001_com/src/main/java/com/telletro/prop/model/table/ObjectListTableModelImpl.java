@@ -960,7 +960,7 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
             switch (e.getType()) {
                 case TableModelEvent.DELETE:
                     for (int i = e.getFirstRow(); i <= e.getLastRow(); i++) {
-                        ((ObjectListListener) oll).objectRemoved(oltm.get(i));
+                        ((ObjectListListener) oll).objectRemoved((ListenableObject) ((Object[]) ((XTableModelEvent) e).getExtra())[i - e.getFirstRow()]);
                     }
                     break;
                 case TableModelEvent.UPDATE:

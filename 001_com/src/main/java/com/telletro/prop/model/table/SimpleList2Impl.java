@@ -91,7 +91,7 @@ public class SimpleList2Impl implements SimpleList{
 		if (key >= 0) {
 			// all other models from this view to the end should be updated
 			for (; key < viewToMapping.size(); key++) {
-				modelToView.remove(viewToMapping.get(key).getModelIndex());
+				modelToView.remove(viewToMapping.get(key).getModelIndex(), key);
 				viewToMapping.get(key).promote(amount);
 				modelToView.put(viewToMapping.get(key).getModelIndex(), key);
 			}
@@ -116,6 +116,8 @@ public class SimpleList2Impl implements SimpleList{
 		// key to view -> model still exists
 		// do not forget to remove old mapping name
 		modelToView.remove(viewToMapping.get(key).getModelIndex());
+		for (int i = key + 1; i < viewToMapping.size(); i++)
+			modelToView.put(viewToMapping.get(i).getModelIndex(), i - 1);
 		return viewToMapping.remove(key).getModelIndex();
 	}
 

@@ -20,7 +20,7 @@ public class TransformVirtualColumn implements VirtualColumn {
     private RenderableTableModel.ColumnType columnType;
 
     public VirtualColumn clone() throws CloneNotSupportedException {
-        return new TransformVirtualColumn(vc, t, getColumnName(), getColumnClass(), getRenderingHint());
+        return new TransformVirtualColumn(vc.clone(), t, getColumnName(), getColumnClass(), getRenderingHint());
     }
 
     /**
@@ -80,6 +80,7 @@ public class TransformVirtualColumn implements VirtualColumn {
             throw new IllegalArgumentException("VirtualColumn already has a parent.");
         }
         parent = vctm;
+        vc.setParent(vctm);
     }
 
 

@@ -261,6 +261,9 @@ public class VirtualColumnTableModelImpl extends XAbstractTableModel implements 
       vc.setParent(null);
       virtualColumnsByName.remove(vc.getColumnName());
       statefulColumns.remove(vc);
+      for (int k = i + 1; k <= getColumnCount(); k++)
+        if (virtualColumns.containsKey(k))
+          virtualColumns.put(k - 1, virtualColumns.remove(k));
       allocUnderlyingIndexes();
       fireTableStructureChanged();
     }

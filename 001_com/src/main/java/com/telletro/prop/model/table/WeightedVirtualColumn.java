@@ -63,7 +63,6 @@ public class WeightedVirtualColumn extends PerUnitVirtualColumn implements State
 
   public void tableChanged(TableModelEvent e, TableModel model, Map<String, VirtualColumn> peers)
   {
-    denominator = sumDenominator(model, peers, getDenominatorColumn(), model.getRowCount());
-    initialized = true;
+    initialized = false;
   }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableModel;
@@ -82,6 +84,34 @@ public class EventLayersTest {
 		assertEquals(0L, aged.lastUpdate(1, 0));
 		assertTrue(aged.lastUpdate(1, 1) >= before);
 		assertTrue(aged.lastUpdate(3, 0) >= before);
+	}
+
+	@Test
+	public void freezeReleasesEachQueuedUpdateOfALibrarySource() {
+		DefaultTableModel base = base(5);
+		FreezeEventsTableModelImpl freeze = new FreezeEventsTableModelImpl(new VirtualColumnTableModelImpl(base), false);
+		List<int[]> released = updates(freeze);
+		freeze.pauseEvents();
+		for (int row = 0; row < 3; row++) {
+			base.setValueAt("x", row, 1);
+		}
+		freeze.resumeEvents();
+		base.setValueAt("y", 4, 1);
+		assertEquals(4, released.size());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i == 3 ? 4 : i, released.get(i)[0]);
+		}
+	}
+
+	@Test
+	public void agedModelTakesAWholeTableUpdateOfGrownData() {
+		DefaultTableModel base = base(3);
+		AgedTableModelImpl aged = new AgedTableModelImpl(base, false);
+		base.getDataVector().add(new Vector<Object>(Arrays.asList(3, "r3")));
+		base.fireTableDataChanged();
+		long before = System.currentTimeMillis();
+		base.setValueAt("z", 3, 1);
+		assertTrue(aged.lastUpdate(3, 1) >= before);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.telletro.prop.model.table;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -87,5 +88,28 @@ public class ObjectListTableModelTest {
 			assertEquals(row, u[1]);
 			assertTrue(u[2] == name || u[2] == length);
 		}
+	}
+
+	@Test
+	public void removedObjectsReachTheObjectListListener() {
+		ObjectListTableModelImpl<Leg> model = new ObjectListTableModelImpl<Leg>(Leg.class, true);
+		Leg a = new Leg("a", "apple"), b = new Leg("b", "banana"), c = new Leg("c", "cherry");
+		model.addAll(asList(a, b, c));
+		final List<Leg> removed = new ArrayList<Leg>();
+		model.addListener(new ObjectListListener<Leg>() {
+			public void objectAdded(Leg added) {
+			}
+
+			public void objectRemoved(Leg leg) {
+				removed.add(leg);
+			}
+
+			public void objectUpdated(Leg changed) {
+			}
+		});
+		model.remove(0);
+		model.remove(1); // the last row
+		model.remove(0);
+		assertEquals(asList(a, c, b), removed);
 	}
 }

@@ -124,4 +124,41 @@ public class SyntheticChainTest {
 		data.setValueAt(5.0, 0, 1);
 		assertEquals(asList(0.625, 0.375), column(chain, 5));
 	}
+
+	@Test
+	public void weightedColumnFollowsChangesThatCameBeforeItsFirstRead() throws Exception {
+		DefaultTableModel data = data(new Object[][] { { "x", 1.0, 1 }, { "y", 3.0, 2 } });
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(data, false, XTableModelImpl.modelsWithoutSummary);
+		assertTrue(chain.addColumn("weight", ColumnType.Unknown, "Weighted(qty, 0)"));
+		data.setValueAt(5.0, 0, 1);
+		assertEquals(asList(0.625, 0.375), column(chain, 3));
+		data.setValueAt(1.0, 1, 1);
+		assertEquals(asList(5 / 6.0, 1 / 6.0), column(chain, 3));
+	}
+
+	@Test
+	public void virtualColumnsByIndexAndByNameCloneToTheSummaryAndRemoveOneByOne() throws Exception {
+		DefaultTableModel data = data(new Object[][] { { "x", 1.0, 1 }, { "y", 3.0, 2 } });
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(data, false, XTableModelImpl.modelsWithSummary);
+		VirtualColumnTableModel virtual = (VirtualColumnTableModel) chain;
+		virtual.appendVirtualColumn(new AddVirtualColumn("byIndex", ColumnType.Unknown, new int[] { 1, 2 }));
+		virtual.appendVirtualColumn(new TransformVirtualColumn(new AddVirtualColumn("byName", ColumnType.Unknown, new String[] { "qty", "n" }),
+				new TransformVirtualColumn.Transformer() {
+					public Object get(Object base) {
+						return -(Double) base;
+					}
+
+					public Object set(Object base) {
+						return base;
+					}
+				}, "negated", Double.class, ColumnType.Unknown));
+		virtual.appendVirtualColumn(new AddVirtualColumn("twice", ColumnType.Unknown, new String[] { "qty", "qty" }));
+		assertEquals(asList(2.0, 5.0), column(chain, 3));
+		assertEquals(asList(-2.0, -5.0), column(chain, 4));
+		assertEquals(asList(2.0, 6.0), column(chain, 5));
+		virtual.removeVirtualColumn(3);
+		assertEquals(5, chain.getColumnCount());
+		assertEquals(asList(-2.0, -5.0), column(chain, 3));
+		assertEquals(asList(2.0, 6.0), column(chain, 4));
+	}
 }
