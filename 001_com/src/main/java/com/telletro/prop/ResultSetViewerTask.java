@@ -188,7 +188,7 @@ public class ResultSetViewerTask extends TimerTask {
   public void execute(boolean doNotCancel) {
     if (query != null) {
       // Cancel our current operation only if necessary.
-      if (!doNotCancel) {
+      if (!doNotCancel && runningQuery.flag) {
         workerPeer.cancel();
       }
 

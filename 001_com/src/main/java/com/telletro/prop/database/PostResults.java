@@ -81,7 +81,7 @@ public class PostResults
 		stmt.close();
 		conn.close();
 
-		w.write("Content-Length:" + sw.toString().length());
+		w.write("Content-Length:" + sw.toString().getBytes().length);
 		w.write("\n\n");
 		w.write(sw.toString());
 		w.flush();

@@ -3,7 +3,10 @@ package com.telletro.prop.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telletro.prop.database.HypersonicDatabase;
+
 import java.awt.event.KeyEvent;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -11,8 +14,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
+import org.hsqldb.Server;
 import org.junit.Test;
 
 public class SQLBuilderPanelTest {
@@ -63,6 +68,52 @@ public class SQLBuilderPanelTest {
 			panel.get().dispose();
 			frame.get().dispose();
 			st.execute("SHUTDOWN");
+		}
+	}
+
+	@Test
+	public void queryAfterUpdateOnLocalServerShowsItsRows() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		Server server = HypersonicDatabase.createServer("mem:oms", "oms", "SA", "", port);
+		final Connection conn = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/oms", "SA", "");
+		conn.createStatement().execute("CREATE TABLE FRUIT (NAME VARCHAR(10), QTY INT)");
+		conn.createStatement().execute("INSERT INTO FRUIT VALUES ('APPLE', 3), ('PEAR', 5)");
+		final AtomicReference<SQLBuilderPanel> panel = new AtomicReference<SQLBuilderPanel>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					panel.set(new SQLBuilderPanel(conn, 0, ""));
+				} catch (final Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		try {
+			runAndAwait(panel.get(), "UPDATE FRUIT SET QTY = 6 WHERE NAME = 'PEAR'", "1 rows affected.");
+			runAndAwait(panel.get(), "SELECT NAME, QTY FROM FRUIT WHERE QTY > 4", "PEAR");
+			assertEquals(6, ((Number) panel.get().fixedColumnTable.getMainTable().getValueAt(0, 1)).intValue());
+		} finally {
+			panel.get().dispose();
+			conn.createStatement().execute("SHUTDOWN");
+			server.stop();
+		}
+	}
+
+	private static void runAndAwait(final SQLBuilderPanel panel, final String sql, String firstCell) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.getSqlScript().setText(sql);
+				panel.getSqlScript().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0)).actionPerformed(null);
+			}
+		});
+		final JTable shown = panel.fixedColumnTable.getMainTable();
+		final long end = System.currentTimeMillis() + 20000;
+		while (shown.getRowCount() != 1 || !firstCell.equals(shown.getValueAt(0, 0))) {
+			assertTrue(firstCell + " shown", System.currentTimeMillis() < end);
+			Thread.sleep(50);
 		}
 	}
 }

@@ -253,7 +253,7 @@ extends JPanel
                 NestingFilterForm parent, String[] domain)
     {
         NestingFilterForm nfif = new NestingFilterForm(parent);
-        nfif.operator.setSelectedItem(root.getOperator());
+        nfif.operator.setSelectedItem(((BooleanOperator)root.getOperator()).getType());
 
         List<Filter> children = root.getFilters();
         Iterator<Filter> itr = children.iterator();

@@ -144,7 +144,7 @@ implements NestingFilter
                   childFiltersPass &= passesThisFilter;
                   break;
               case XOR:
-                  childFiltersPass = !childFiltersPass && passesThisFilter;
+                  childFiltersPass ^= passesThisFilter;
                   break;
               case NOT:
                   childFiltersPass = childFiltersPass && !passesThisFilter;

@@ -164,7 +164,7 @@ public class ResultSetTreeModel implements TreeModel, ResultSetViewer {
         while (rs.next()) {
             Node n = root;
             for (int i = 0; i < metaData.getColumnCount(); i++) {
-                final String str = rs.getString(i + 1);
+                final String str = String.valueOf(rs.getString(i + 1));
                 n = n.getChildByName(str, true);
             }
             rows++;

@@ -255,6 +255,7 @@ public abstract class AbstractResultSetTableModel extends
 		}
 
 		this.reset();
+		this.state = State.Data;
 
 		if (structureChanged) {
 			for (int i = 0; i < myColumnCount; ++i) {

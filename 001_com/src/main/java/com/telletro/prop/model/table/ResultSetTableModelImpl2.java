@@ -53,11 +53,11 @@ public class ResultSetTableModelImpl2 extends AbstractResultSetTableModel implem
 			return s == null ? null : s.intern();
 		}
 		else if (Double.class.equals(type))
-			return rs.getDouble(col);
+			return rs.getObject(col, Double.class);
 		else if (Float.class.equals(type))
-			return rs.getFloat(col);
+			return rs.getObject(col, Float.class);
 		else if (Integer.class.equals(type))
-			return rs.getInt(col);
+			return rs.getObject(col, Integer.class);
 		else
 			return rs.getObject(col);
 	}

@@ -46,4 +46,20 @@ public class FilterXmlTest {
 		assertFalse(read.passesFilter(2.0));
 		assertFalse(read.passesFilter(12));
 	}
+
+	@Test
+	public void xorPassesWhatPassesExactlyOneChild() {
+		NestingFilterImpl xor = new NestingFilterImpl(BooleanOperator.Type.XOR);
+		xor.addFilter(new FilterImpl(Integer.valueOf(45), FilterImpl.ComparisonOperator.GreaterThan));
+		xor.addFilter(new FilterImpl(Integer.valueOf(500), FilterImpl.ComparisonOperator.LessThan));
+		assertTrue(xor.passesFilter(2000));
+		assertTrue(xor.passesFilter(10));
+		assertFalse(xor.passesFilter(100));
+	}
+
+	@Test
+	public void formKeepsTheOperatorOfTheFilter() throws Exception {
+		NestingFilterForm form = NestingFilterForm.filterToForm(new NestingFilterImpl(BooleanOperator.Type.AND));
+		assertEquals(BooleanOperator.Type.AND, ((NestingFilterImpl) form.formToFilter(Double.class)).getOperatorName());
+	}
 }

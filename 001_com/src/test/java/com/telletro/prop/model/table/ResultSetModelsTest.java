@@ -1,8 +1,10 @@
 package com.telletro.prop.model.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.telletro.prop.gui.tree.ResultSetTreeModel;
+import com.telletro.prop.model.table.RenderableTableModel.ColumnType;
 import com.telletro.prop.model.table.html.TableModelHTMLAdapter;
 
 import java.io.StringWriter;
@@ -51,6 +53,15 @@ public class ResultSetModelsTest {
 	}
 
 	@Test
+	public void cachingTableModelKeepsSqlNulls() throws Exception {
+		ResultSetTableModelImpl2 model = new ResultSetTableModelImpl2();
+		model.useResultSet(statement.executeQuery("SELECT CAST(NULL AS DOUBLE), CAST(NULL AS REAL), CAST(NULL AS INT), qty FROM trades WHERE qty = 30"));
+		for (int j = 0; j < 3; j++)
+			assertNull(model.getValueAt(0, j));
+		assertEquals(30, model.getValueAt(0, 3));
+	}
+
+	@Test
 	public void treeModelBuildsLevelsAndWhereClause() throws Exception {
 		ResultSetTreeModel tree = new ResultSetTreeModel("all", "trade");
 		assertEquals(3, tree.useResultSet(statement.executeQuery("SELECT region, desk FROM trades")));
@@ -72,6 +83,14 @@ public class ResultSetModelsTest {
 	}
 
 	@Test
+	public void treeModelTakesNullCells() throws Exception {
+		statement.execute("INSERT INTO trades VALUES ('US', NULL, 40)");
+		ResultSetTreeModel tree = new ResultSetTreeModel("all", "trade");
+		assertEquals(4, tree.useResultSet(statement.executeQuery("SELECT region, desk FROM trades")));
+		assertEquals(2, tree.getChildCount(tree.getChildByName(tree.getRoot(), "US")));
+	}
+
+	@Test
 	public void htmlAdapterWritesQueryRows() throws Exception {
 		ResultSetTableModelImpl model = new ResultSetTableModelImpl();
 		model.useResultSet(statement.executeQuery("SELECT * FROM trades WHERE qty > 10 ORDER BY qty"));
@@ -82,5 +101,19 @@ public class ResultSetModelsTest {
 		html.render(out);
 		assertEquals("<table border=\"1\"><tr><td>REGION</td><td>DESK</td><td>QTY</td></tr>"
 				+ "<tr><td>EU</td><td>Rates</td><td>20</td></tr><tr><td>US</td><td>FX</td><td>30</td></tr></table>", out.toString());
+	}
+
+	@Test
+	public void htmlAdapterLeavesNullsInNumberColumnsEmpty() throws Exception {
+		statement.execute("INSERT INTO trades VALUES ('JP', 'FX', NULL)");
+		ResultSetTableModelImpl model = new ResultSetTableModelImpl();
+		model.useResultSet(statement.executeQuery("SELECT desk, qty FROM trades WHERE region <> 'EU' ORDER BY region"));
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(model, false, XTableModelImpl.modelsWithoutSummary);
+		chain.addColumn("lots", ColumnType.Quantity, "Add(QTY)");
+		StringWriter out = new StringWriter();
+		new TableModelHTMLAdapter(chain).render(out);
+		assertEquals("<table border=\"1\"><tr><td>DESK</td><td>QTY</td><td>lots</td></tr>"
+				+ "<tr><td>FX</td><td></td><td style='text-align:right;color:black'></td></tr>"
+				+ "<tr><td>FX</td><td>30</td><td style='text-align:right;color:black'>30</td></tr></table>", out.toString());
 	}
 }

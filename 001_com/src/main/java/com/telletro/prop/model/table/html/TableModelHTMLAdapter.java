@@ -88,7 +88,7 @@ public class TableModelHTMLAdapter {
 						String color = o instanceof Number ? ((Number) o)
 								.doubleValue() < 0 ? "red" : "black" : "black";
 						o = o instanceof Number? Math.abs(((Number) o).doubleValue()) : o;
-						o = nf.format(o);
+						o = o instanceof Number ? nf.format(o) : o;
 						writer.write(" style='text-align:right;color:"+color+"'");
 					}
 				}
