@@ -150,6 +150,14 @@ public class SyntheticChainTest {
 		assertEquals(asList(6.0, 5.0, 10 / 3.0), column(grouped, 3));
 		data.setValueAt(20, 1, 2);
 		assertEquals(asList(1000, 20, 300), column(grouped, 2));
+		data.setValueAt(6.0, 1, 3);
+		assertEquals(asList(6.0, 6.0, 10 / 3.0), column(grouped, 3));
+		grouped.startSetAggregation();
+		grouped.setAggregation(3, TableAggregator.AGG_AVERAGE);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		data.setValueAt(2.0, 0, 3);
+		assertEquals(asList(-3.0, 6.0, 10 / 3.0), column(grouped, 3));
 	}
 
 	@Test
