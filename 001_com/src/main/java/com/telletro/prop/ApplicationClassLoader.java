@@ -178,7 +178,7 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener 
     }
 
     public void fileChanged(File file) {
-        listener.classDefinitionChanged(sentinelFiles.get(file));
+        if(listener!=null){listener.classDefinitionChanged(sentinelFiles.get(file));}
     }
 
     public void setListener(ApplicationClassLoaderListener context) {

@@ -113,6 +113,7 @@ public class ApplicationLauncher {
         headless =( GraphicsEnvironment.isHeadless() );
         eltg.addExceptionListener(isHeadless()? new HeadlessExceptionAnnouncer() : new ExceptionAnnouncer());
         ExceptionAnnouncer.setListener(exceptionAnnouncerListener);
+        HeadlessExceptionAnnouncer.setListener(exceptionAnnouncerListener);
     }
 
     private WindowListener windowListener = new WindowAdapter() {
@@ -151,8 +152,6 @@ public class ApplicationLauncher {
         new ApplicationLauncher().launch(System.getProperty("com.telletro.prop.application.impl"),args);
     }
     public void launch(final String applicationName,final String[] args) throws SecurityException, NoSuchMethodException, ClassNotFoundException{
-        System.setProperty( "sun.awt.exception.handler",
-        "com.telletro.prop.gui.ExceptionAnnouncer" );
 
         boolean _noconsole = false;
         for(String arg:args){
@@ -229,6 +228,10 @@ public class ApplicationLauncher {
                         } else {
                             ExceptionAnnouncer.setParent(console);
                         }
+                        SwingUtilities.invokeLater(new Runnable(){
+                            public void run() {
+                                Thread.currentThread().setUncaughtExceptionHandler(eltg);
+                            }});
                     }
                     application.startProgram(args,ApplicationLauncher.this);
 

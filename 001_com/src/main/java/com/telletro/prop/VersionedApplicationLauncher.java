@@ -45,6 +45,7 @@ public class VersionedApplicationLauncher {
 
 					this.applicationLauncher = null;
 					this.applicationLauncherClass = null;
+					((ApplicationClassLoader) this.strApplicationClassLoader).setListener(null);
 					this.strApplicationClassLoader = null;
 
 					VersionedApplicationLauncher.launch(this.applicationName,

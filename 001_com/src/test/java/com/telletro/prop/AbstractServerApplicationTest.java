@@ -98,6 +98,8 @@ public class AbstractServerApplicationTest {
 			second.startProgram(new String[0], launcher);
 			assertEquals(1, launcher.exits);
 			assertEquals(0, second.setups);
+			second.endProgram(); // what the launcher's exitApplication does with the refused start
+			assertEquals(Arrays.asList("asaContext"), Arrays.asList(registry.list()));
 
 			new Server().startProgram(new String[] { "shutdown", Server.rmiName }, launcher);
 			assertEquals(1, Server.CONTEXT.shutdowns);

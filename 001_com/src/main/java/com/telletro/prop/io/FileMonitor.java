@@ -48,7 +48,7 @@ public class FileMonitor implements Runnable {
 			synchronized (files) {
 				for (Map.Entry<File, Long> e : files.entrySet()) {
 					long modified = e.getKey().lastModified();
-					if (modified != e.getValue()) {
+					if (modified != 0 && modified != e.getValue()) {
 						e.setValue(modified);
 						changed.put(e.getKey(), modified);
 					}

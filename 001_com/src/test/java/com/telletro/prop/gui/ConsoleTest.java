@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.lang.management.ThreadInfo;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
@@ -16,10 +17,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.telletro.prop.Application;
+import com.telletro.prop.ApplicationLauncher;
 import com.telletro.prop.MxThreadMonitor;
 import com.telletro.prop.ThreadDeadlockListener;
 
@@ -80,6 +84,60 @@ public class ConsoleTest {
 		group.addExceptionListener(announcer);
 		throwIn(group);
 		assertEquals("happened", calls.poll(10, TimeUnit.SECONDS));
+		clickContinue();
+		assertEquals("continue", calls.poll(10, TimeUnit.SECONDS));
+		announcer.dispose();
+	}
+
+	/** started by the launcher: tells what the launcher does with it; fails to start when given "fail" */
+	public static class Recorded implements Application {
+		static final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
+		private static void call(String c) { calls.add(c); System.out.println("application " + c); }
+		public void startProgram(String[] args, ApplicationLauncher launcher) {
+			call("started");
+			if (Arrays.asList(args).contains("fail")) throw new IllegalStateException("start failed (expected by the test)");
+		}
+		public void endProgram() { call("ended"); }
+		public void suspendProgram() { call("suspended"); }
+		public void resumeProgram() { call("resumed"); }
+		public boolean prepareMainFrame(String[] args) { return false; }
+		public String getName() { return "recorded"; }
+		public ConsoleListener getConsoleListener() { return null; }
+		public JFrame getMainFrame() { return null; }
+		public void dispose() { }
+	}
+
+	@Test
+	public void headlessLauncherSuspendsAndEndsTheProgramAfterAnUncaughtException() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"-Dcom.telletro.prop.application.impl=" + Recorded.class.getName(), ApplicationLauncher.class.getName(), "fail").redirectErrorStream(true).start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			String out = new String(p.getInputStream().readAllBytes());
+			assertTrue(out, out.contains("application suspended") && out.contains("application ended"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void launcherAnnouncesAnExceptionThrownOnTheEventThread() throws Exception {
+		Recorded.calls.clear();
+		new ApplicationLauncher().launch(Recorded.class.getName(), new String[] { "noconsole" });
+		assertEquals("started", Recorded.calls.poll(10, TimeUnit.SECONDS));
+		try {
+			SwingUtilities.invokeLater(() -> {
+				throw new IllegalStateException("thrown in a Swing listener (expected by the test)");
+			});
+			assertEquals("suspended", Recorded.calls.poll(10, TimeUnit.SECONDS));
+			clickContinue();
+			assertEquals("resumed", Recorded.calls.poll(10, TimeUnit.SECONDS));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+		}
+	}
+
+	private static void clickContinue() throws Exception {
 		JButton cont = null;
 		for (long end = System.currentTimeMillis() + 10000; cont == null && System.currentTimeMillis() < end; Thread.sleep(50))
 			for (Window w : Window.getWindows())
@@ -87,8 +145,6 @@ public class ConsoleTest {
 					cont = WidgetsTest.find(w, "Continue");
 		final JButton button = cont;
 		SwingUtilities.invokeAndWait(button::doClick);
-		assertEquals("continue", calls.poll(10, TimeUnit.SECONDS));
-		announcer.dispose();
 	}
 
 	private static void throwIn(ThreadGroup group) throws InterruptedException {

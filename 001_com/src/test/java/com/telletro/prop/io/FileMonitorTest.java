@@ -56,8 +56,11 @@ public class FileMonitorTest {
 			assertEquals(f, changes.poll(10, TimeUnit.SECONDS));
 			f.setLastModified(1000000010000L);
 			assertEquals(f, changes.poll(10, TimeUnit.SECONDS));
+			assertTrue(f.delete()); // briefly absent while rewritten: not a change
 			Thread.sleep(100);
 			assertTrue(changes.isEmpty());
+			assertTrue(f.createNewFile() && f.setLastModified(1000000015000L));
+			assertEquals(f, changes.poll(10, TimeUnit.SECONDS));
 		} finally {
 			for (Thread t : started) {
 				t.interrupt();

@@ -1,5 +1,6 @@
 package com.telletro.prop.example;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
@@ -11,6 +12,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -25,16 +28,26 @@ public class VersionedLaunchTest {
 		VersionedApplicationLauncher.launch(ExampleApplication.class.getName(), new String[] { "noconsole" });
 		final Frame first = waitFor(() -> shownFrame(null));
 		File classFile = new File(ExampleApplication.class.getResource("ExampleApplication.class").toURI());
-		classFile.setLastModified(System.currentTimeMillis() + 10000);
-		final Dialog question = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing() && "Shutdown".equals(((Dialog) w).getTitle())) return (Dialog) w;
-			return null;
-		});
-		SwingUtilities.invokeAndWait(() -> button(question, "Yes").doClick());
-		Frame second = waitFor(() -> shownFrame(first));
+		Frame second = restart(classFile, first, 10000);
 		assertNotSame(first.getClass().getClassLoader(), second.getClass().getClassLoader());
-		second.dispose();
+		restart(classFile, second, 20000).dispose(); // the replaced copy no longer asks
+	}
+
+	/** Rebuilds the class file, answers Yes to the one question that comes, and returns the new copy's frame once the old one is gone. */
+	private static Frame restart(File classFile, final Frame running, long ahead) throws Exception {
+		classFile.setLastModified(System.currentTimeMillis() + ahead);
+		Thread.sleep(6000); // each class loader's monitor looks at the file every 5 s
+		final List<Dialog> questions = waitFor(() -> {
+			List<Dialog> l = new ArrayList<Dialog>();
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && "Shutdown".equals(((Dialog) w).getTitle())) l.add((Dialog) w);
+			return l.isEmpty() ? null : l;
+		});
+		assertEquals(1, questions.size());
+		SwingUtilities.invokeAndWait(() -> button(questions.get(0), "Yes").doClick());
+		Frame next = waitFor(() -> shownFrame(running));
+		waitFor(() -> running.isShowing() ? null : running);
+		return next;
 	}
 
 	/** The example's main frame (loaded by the launcher's own class loader) that is showing, other than the one given. */
