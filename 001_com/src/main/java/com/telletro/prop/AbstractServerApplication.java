@@ -66,7 +66,7 @@ public abstract class AbstractServerApplication<T extends ApplicationContext> im
     @Override
     public final void endProgram() throws Exception {
         myEndProgram();
-        if(remoteContext!=null){Naming.unbind(getContextRmiName());}
+        if(remoteContext!=null){Naming.unbind(getContextRmiName()); new File("."+getPrefix()+"-lock").delete();}
     }
 
     protected abstract void myEndProgram() throws Exception;

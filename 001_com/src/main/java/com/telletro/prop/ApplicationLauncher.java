@@ -152,6 +152,8 @@ public class ApplicationLauncher {
         new ApplicationLauncher().launch(System.getProperty("com.telletro.prop.application.impl"),args);
     }
     public void launch(final String applicationName,final String[] args) throws SecurityException, NoSuchMethodException, ClassNotFoundException{
+        System.setProperty( "sun.awt.exception.handler",
+        "com.telletro.prop.gui.ExceptionAnnouncer" );
 
         boolean _noconsole = false;
         for(String arg:args){
@@ -230,7 +232,11 @@ public class ApplicationLauncher {
                         }
                         SwingUtilities.invokeLater(new Runnable(){
                             public void run() {
-                                Thread.currentThread().setUncaughtExceptionHandler(eltg);
+                                Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
+                                    public void uncaughtException(final Thread t, final Throwable e) {
+                                        // announced from its own thread, as ExceptionAnnouncer.handle does: the event thread must not wait on a dialog
+                                        new Thread(eltg, new Runnable(){ public void run() { eltg.uncaughtException(t, e); }}).start();
+                                    }});
                             }});
                     }
                     application.startProgram(args,ApplicationLauncher.this);

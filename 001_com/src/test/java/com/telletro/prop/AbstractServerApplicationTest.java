@@ -100,18 +100,19 @@ public class AbstractServerApplicationTest {
 			assertEquals(0, second.setups);
 			second.endProgram(); // what the launcher's exitApplication does with the refused start
 			assertEquals(Arrays.asList("asaContext"), Arrays.asList(registry.list()));
+			assertTrue(lock.exists());
 
 			new Server().startProgram(new String[] { "shutdown", Server.rmiName }, launcher);
 			assertEquals(1, Server.CONTEXT.shutdowns);
 
 			first.endProgram();
 			assertEquals(0, registry.list().length);
+			assertFalse(lock.exists());
 		} finally {
 			lock.delete();
 			UnicastRemoteObject.unexportObject(registry, true);
 			// the handler rebind exported for the context
 			UnicastRemoteObject.unexportObject((Remote) RemoteInvocationHandlerImpl.marshal(Server.CONTEXT, ApplicationContext.class), true);
 		}
-		assertFalse(lock.exists());
 	}
 }

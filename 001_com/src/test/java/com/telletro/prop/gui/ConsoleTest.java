@@ -127,14 +127,17 @@ public class ConsoleTest {
 		new ApplicationLauncher().launch(Recorded.class.getName(), new String[] { "noconsole" });
 		assertEquals("started", Recorded.calls.poll(10, TimeUnit.SECONDS));
 		try {
-			SwingUtilities.invokeLater(() -> {
-				throw new IllegalStateException("thrown in a Swing listener (expected by the test)");
-			});
-			assertEquals("suspended", Recorded.calls.poll(10, TimeUnit.SECONDS));
-			clickContinue();
-			assertEquals("resumed", Recorded.calls.poll(10, TimeUnit.SECONDS));
+			for (int i = 0; i < 2; i++) // the second comes while the first dialog is up: the event thread must not wait for it
+				SwingUtilities.invokeLater(() -> {
+					throw new IllegalStateException("thrown in a Swing listener (expected by the test)");
+				});
+			for (int i = 0; i < 2; i++) {
+				assertEquals("suspended", Recorded.calls.poll(10, TimeUnit.SECONDS));
+				clickContinue();
+				assertEquals("resumed", Recorded.calls.poll(10, TimeUnit.SECONDS));
+			}
 		} finally {
-			SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+			SwingUtilities.invokeLater(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
 		}
 	}
 
