@@ -155,17 +155,12 @@ public class ConsoleTest {
 	public void exceptionDialogMainClosesItsFrameOnContinue() throws Exception {
 		Thread main = new Thread(() -> ExceptionDialog.main(new String[0]));
 		main.start();
-		JButton cont = null;
-		Window frame = null;
-		for (long end = System.currentTimeMillis() + 10000; cont == null && System.currentTimeMillis() < end; Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (w instanceof ExceptionDialog && w.isShowing())
-					cont = WidgetsTest.find(w, "Continue");
-				else if (w instanceof JFrame && "test".equals(((JFrame) w).getTitle()))
-					frame = w;
-		final JButton button = cont;
-		SwingUtilities.invokeAndWait(button::doClick);
+		clickContinue();
 		main.join(10000);
+		Window frame = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof JFrame && "test".equals(((JFrame) w).getTitle()))
+				frame = w;
 		assertFalse(frame.isDisplayable());
 	}
 

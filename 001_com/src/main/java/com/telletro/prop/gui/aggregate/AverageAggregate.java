@@ -33,7 +33,6 @@ public class AverageAggregate implements Aggregate {
 	    if (!this.basis.containsKey(rowKey)) {
 	    	basis = 0;
 	    	count = 0;
-	    	if (baseCase==null) baseCase = newValue; // a rebuild starts a group from nothing
 	    	if (baseCase!=null) {
 		    	double val = ((Number)baseCase).doubleValue();
 		    	if (this.acceptValue(val)) {

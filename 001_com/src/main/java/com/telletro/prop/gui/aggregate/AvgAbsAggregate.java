@@ -10,7 +10,7 @@ public class AvgAbsAggregate extends AverageAggregate {
 	@Override
 	public Object aggregate(Object baseCase, Object newValue, Object rowKey) {
 		if (newValue==null) return baseCase == null ? null : super.aggregate(Math.abs(((Number)baseCase).doubleValue()), null, rowKey);
-		if (baseCase == null) return aggregate(newValue, null, rowKey);
+		if (baseCase == null) return newValue;
 		return super.aggregate(Math.abs(((Number)baseCase).doubleValue()), Math.abs(((Number)newValue).doubleValue()), rowKey);
 	}
 	@Override

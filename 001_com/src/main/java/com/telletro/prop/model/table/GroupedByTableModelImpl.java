@@ -296,8 +296,10 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements Grou
                         // aggregate in
                         Object key = agg.makeKey(model, i);
                         Row row = rowsByKey.get(key);
-                        row.getData()[column] = agg.getColumnAggregate(column).aggregate(row.getData()[column],
-                                model.getValueAt(i, column), key);
+                        Object value = model.getValueAt(i, column);
+                        // a group starts from its first value alone, as objectifyRow starts it
+                        row.getData()[column] = row.getData()[column] == null ? agg.getColumnAggregate(column).aggregate(value, null, key)
+                                : agg.getColumnAggregate(column).aggregate(row.getData()[column], value, key);
                     }
                 }
             }

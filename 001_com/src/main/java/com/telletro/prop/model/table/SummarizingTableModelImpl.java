@@ -125,10 +125,10 @@ public class SummarizingTableModelImpl extends XAbstractTableModel implements Ta
 
     @Override
     public TableModelEvent preTableChanged(TableModelEvent e) {
-        ((TableModelListener)summaryTableModel).tableChanged(e);
         if(e.getFirstRow() == TableModelEvent.HEADER_ROW) {
             modelSet(getModel(), true);
-        }
+        } else
+        ((TableModelListener)summaryTableModel).tableChanged(e);
         if(e.getType() == -2) {
             return super.preTableChanged(e);
         }
