@@ -243,7 +243,7 @@ public class Formats {
         // non-smallest ticks suffix half or quarter, ie: .01  01- 01½ 01¼
         sb.append("-");
         // just grab the last value
-        d = d - (int) d; // remove anything before revelant decimal
+        d = Math.abs(d - (int) d); // remove anything before revelant decimal
         final int whole = (int) (d / tickIncrement);
         // based on guaranteed precision, pad with 0 as needed
         if (whole<10)

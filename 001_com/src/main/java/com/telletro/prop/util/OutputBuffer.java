@@ -137,8 +137,10 @@ public class OutputBuffer {
 		}
 	}
 	protected void newLine(String str, boolean err) {
-		System.arraycopy(lines,0,lines,1,lines.length-1);
-		lines[0] = str;
+		synchronized (lines) {
+			System.arraycopy(lines,0,lines,1,lines.length-1);
+			lines[0] = str;
+		}
 		OutputBufferListener l = listener;
 		if (l!=null) {
 			l.newLine(str, err);

@@ -3,6 +3,9 @@ package com.telletro.prop.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class OutputBufferTest {
@@ -34,5 +37,26 @@ public class OutputBufferTest {
 		assertTrue(lines[0], lines[0].matches("\\d\\d:\\d\\d:\\d\\d-line9"));
 		assertTrue(lines[1], lines[1].endsWith("-line8"));
 		assertTrue(lines[2], lines[2].endsWith("-line7"));
+	}
+
+	@Test
+	public void keepsEveryLineOfStdoutAndStderrWrittenAtOnce() throws Exception {
+		OutputBuffer ob = new OutputBuffer(20000);
+		ob.attach();
+		try {
+			Thread err = new Thread() {
+				public void run() {
+					for (int i = 0; i < 10000; i++)
+						System.err.println("err" + i);
+				}
+			};
+			err.start();
+			for (int i = 0; i < 10000; i++)
+				System.out.println("out" + i);
+			err.join();
+		} finally {
+			ob.detach();
+		}
+		assertEquals(20000, new HashSet<String>(Arrays.asList(ob.getLines())).size());
 	}
 }

@@ -74,6 +74,7 @@ public class UtilitiesTest {
 		assertEquals("-10.00", Formats.formatDecimal(-9.996, 2));
 		assertEquals("99-16+", Formats.formatDecimal(99 + 16.5 / 32, 2, 1 / 32.0));
 		assertEquals("99-16\u00be", Formats.formatDecimal(99 + 16.75 / 32, 2, 1 / 32.0));
+		assertEquals("-99-16 ", Formats.formatDecimal(-99.5, 2, 1 / 32.0));
 		byte[] b = new byte[16];
 		assertEquals("000042", new String(b, 2, Formats.formatAsciiInteger(b, 42, 2, 6, 0)));
 		assertEquals("10.0", new String(b, 2, Formats.formatAsciiDecimal(b, 9.96, 1, 2, 0, 0)));

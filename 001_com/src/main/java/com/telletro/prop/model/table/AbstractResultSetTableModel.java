@@ -233,9 +233,11 @@ public abstract class AbstractResultSetTableModel extends
 		final ResultSetMetaData metaData = resultSet.getMetaData();
 		final int myColumnCount = metaData.getColumnCount();
 
-		Class[] myTypes = this.types;
-		String[] myTypeNames = this.typeNames;
-		String[] myColumnHeaders = this.columnHeaders;
+		// the shared message and error arrays are never written
+		final boolean shared = this.types == msgTypes || this.types == errorTypes;
+		Class[] myTypes = shared ? new Class[myColumnCount] : this.types;
+		String[] myTypeNames = shared ? new String[myColumnCount] : this.typeNames;
+		String[] myColumnHeaders = shared ? new String[myColumnCount] : this.columnHeaders;
 
 		if (myColumnCount == this.columnCount) {
 			for (int i = 0; i < myColumnCount; ++i) {

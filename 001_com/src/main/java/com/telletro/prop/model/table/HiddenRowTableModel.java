@@ -36,8 +36,8 @@ public class HiddenRowTableModel extends XAbstractTableModel implements NestedTa
 
     @Override
     protected TableModelEvent preTableChanged(TableModelEvent e) {
-        return new TableModelEvent(this, -1 == e.getFirstRow() ? -1 : e.getFirstRow() - 1,
-                -1 == e.getLastRow() ? -1 : e.getLastRow() - 1, e.getColumn(), e.getType());
+        return new TableModelEvent(this, -1 == e.getFirstRow() ? -1 : Math.max(0, e.getFirstRow() - 1),
+                -1 == e.getLastRow() || Integer.MAX_VALUE == e.getLastRow() ? e.getLastRow() : e.getLastRow() - 1, e.getColumn(), e.getType());
     }
 
 }

@@ -528,9 +528,10 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
                 o.setParent(null);
                 o.removeListener(this);
             }
+            Object[] removed = objects.toArray();
             objects.clear();
             objectIndexes.clear();
-            fireTableRowsDeleted(0, sz - 1);
+            fireTableRowsDeleted(0, sz - 1, removed);
         } finally {
             getLock().unlock();
         }

@@ -417,12 +417,14 @@ public class PositionalCachedTableModelImpl
 					for (int j = 0; j < cc; j++) {
 						Update u = newUpdate(i, j, model.getValueAt(i, j));
 						countInbound++;
+						updates.remove(u);
 						updates.add(u);
 					}
 				} else {
 					// Get the new value of the updated column
 					Update u = newUpdate(i, column, model.getValueAt(i, column));
 					countInbound++;
+					updates.remove(u);
 					updates.add(u);
 				}
 			}
@@ -430,6 +432,7 @@ public class PositionalCachedTableModelImpl
 			// We assume a single cell referenced by column, and extra has the value
 			Update u = newUpdate(start, column, extra);
 			countInbound++;
+			updates.remove(u);
 			updates.add(u);
 		}
 		notifyAll();

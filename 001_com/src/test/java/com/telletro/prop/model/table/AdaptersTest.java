@@ -42,7 +42,7 @@ public class AdaptersTest {
 		HiddenRowTableModel noFirst = new HiddenRowTableModel(base);
 		final List<TableModelEvent> events = new ArrayList<TableModelEvent>();
 		noFirst.addTableModelListener(e -> {
-			if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() >= 0) {
+			if (e.getType() == TableModelEvent.UPDATE) {
 				events.add(e);
 			}
 		});
@@ -51,6 +51,13 @@ public class AdaptersTest {
 		base.setValueAt("z", 2, 0);
 		assertEquals(1, events.get(0).getFirstRow());
 		assertEquals("z", noFirst.getValueAt(1, 0));
+		// a change from the hidden row, or of the whole table, is no header-row event
+		base.fireTableRowsUpdated(0, 1);
+		assertEquals(0, events.get(1).getFirstRow());
+		assertEquals(0, events.get(1).getLastRow());
+		base.fireTableDataChanged();
+		assertEquals(0, events.get(2).getFirstRow());
+		assertEquals(Integer.MAX_VALUE, events.get(2).getLastRow());
 
 		LineNumberTableModel numbered = new LineNumberTableModel(base);
 		assertEquals(4, numbered.getColumnCount());

@@ -135,6 +135,21 @@ public class EventLayersTest {
 			assertEquals(cache.toString(), "r3", cache.getValueAt(3, 1));
 			assertEquals(cache.toString(), 4, cache.getRowCount());
 		}
+		// the newest of a burst of updates of one cell wins, however many are pending
+		positional.getLock().lock();
+		try {
+			synchronized (positional) {
+				for (String v : new String[] { "x", "y", "w" })
+					base.setValueAt(v, 2, 1);
+			}
+		} finally {
+			positional.getLock().unlock();
+		}
+		deadline = System.currentTimeMillis() + 10000L;
+		while (!"w".equals(positional.getValueAt(2, 1)) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertEquals("w", positional.getValueAt(2, 1));
 		positional.setModel(null); // stops its data rate task
 	}
 }

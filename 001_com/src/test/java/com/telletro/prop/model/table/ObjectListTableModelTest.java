@@ -110,6 +110,8 @@ public class ObjectListTableModelTest {
 		model.remove(0);
 		model.remove(1); // the last row
 		model.remove(0);
-		assertEquals(asList(a, c, b), removed);
+		model.addAll(asList(a, b));
+		model.clear();
+		assertEquals(asList(a, c, b, a, b), removed);
 	}
 }

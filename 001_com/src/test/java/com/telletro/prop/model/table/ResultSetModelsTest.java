@@ -49,6 +49,14 @@ public class ResultSetModelsTest {
 			assertEquals(Integer.class, model.getColumnClass(2));
 			assertEquals("Rates", model.getValueAt(1, 1));
 			assertEquals(30, model.getValueAt(2, 2));
+			// a one-column result after a message leaves every later message as it was
+			model.setMessage("2 rows affected.");
+			model.useResultSet(statement.executeQuery("SELECT COUNT(*) AS N FROM trades"));
+			assertEquals("N", model.getColumnName(0));
+			ResultSetTableModelImpl other = new ResultSetTableModelImpl();
+			other.setMessage("1 rows affected.");
+			assertEquals("", other.getColumnName(0));
+			assertEquals(String.class, other.getColumnClass(0));
 		}
 	}
 
