@@ -233,13 +233,13 @@ public abstract class AbstractResultSetTableModel extends
 		final ResultSetMetaData metaData = resultSet.getMetaData();
 		final int myColumnCount = metaData.getColumnCount();
 
+		Class[] myTypes = this.types;
+		String[] myTypeNames = this.typeNames;
+		String[] myColumnHeaders = this.columnHeaders;
 		// the shared message and error arrays are never written
 		final boolean shared = this.types == msgTypes || this.types == errorTypes;
-		Class[] myTypes = shared ? new Class[myColumnCount] : this.types;
-		String[] myTypeNames = shared ? new String[myColumnCount] : this.typeNames;
-		String[] myColumnHeaders = shared ? new String[myColumnCount] : this.columnHeaders;
 
-		if (myColumnCount == this.columnCount) {
+		if (myColumnCount == this.columnCount && !shared) {
 			for (int i = 0; i < myColumnCount; ++i) {
 				structureChanged = structureChanged
 						|| !this.typeNames[i].equals(metaData
@@ -249,7 +249,7 @@ public abstract class AbstractResultSetTableModel extends
 			}
 		} else {
 			structureChanged = true;
-			if (myColumnCount > this.columnCount) {
+			if (myColumnCount > this.columnCount || shared) {
 				myTypes = new Class[myColumnCount];
 				myTypeNames = new String[myColumnCount];
 				myColumnHeaders = new String[myColumnCount];
