@@ -168,8 +168,24 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
 
 
     public boolean removeColumn(String columnName) {
-        boolean success = true;
-        return success;
+        try {
+            getLock().lock();
+            List<ObjectColumn> kept = new ArrayList<ObjectColumn>();
+            for (ObjectColumn oc : columns) {
+                if (!oc.getColumnName().equals(columnName)) {
+                    kept.add(oc);
+                }
+            }
+            if (kept.size() == columns.size()) {
+                return false;
+            }
+            columns.clear();
+            columnKeyToIndex.clear();
+            addColumns(kept);
+            return true;
+        } finally {
+            getLock().unlock();
+        }
     }
 
     void addIndexToColumnKey(ColumnKey columnKey, int i) {
@@ -965,6 +981,9 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
                     }
                     break;
                 case TableModelEvent.UPDATE:
+                    if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+                        break;
+                    }
                     for (int i = e.getFirstRow(); i <= e.getLastRow(); i++) {
                         ((ObjectListListener) oll).objectUpdated(oltm.get(i));
                     }

@@ -12,6 +12,7 @@ public class SubtractVirtualColumn extends AbstractVirtualColumn implements
 
 	private PeerVirtualColumn[] operands = null;
 	private String[] operandNames = null;
+	private int[] operandIndexes = null;
 
 	public boolean interestedIn(int index, VirtualColumn vc) {
 		if (isResolved()) {
@@ -26,6 +27,9 @@ public class SubtractVirtualColumn extends AbstractVirtualColumn implements
 	}
 
 	public VirtualColumn clone() throws CloneNotSupportedException {
+		if (operandNames == null) {
+			return new SubtractVirtualColumn(getColumnName(), getRenderingHint(), operandIndexes);
+		}
 		return new SubtractVirtualColumn(getColumnName(), getRenderingHint(),
 				operandNames);
 	}
@@ -41,6 +45,7 @@ public class SubtractVirtualColumn extends AbstractVirtualColumn implements
 			int[] operands) {
 		super(name, Double.class, renderingHint);
 		this.operands = new PeerVirtualColumn[operands.length];
+		operandIndexes = operands;
 		for (int i = 0; i < operands.length; i++) {
 			this.operands[i] = new PeerVirtualColumn(operands[i]);
 		}

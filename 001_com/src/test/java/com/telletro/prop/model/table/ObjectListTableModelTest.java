@@ -2,6 +2,7 @@ package com.telletro.prop.model.table;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,10 @@ public class ObjectListTableModelTest {
 		});
 		IndexedObjectListTableModelImpl<Leg> model = new IndexedObjectListTableModelImpl<Leg>(Leg.class, store, true);
 		model.addColumn("Length", "getName.length", null, ColumnType.Quantity);
+		int columns = model.getColumnCount();
+		assertTrue(model.removeColumn("Key"));
+		assertFalse(model.removeColumn("Key"));
+		assertEquals(columns - 1, model.getColumnCount());
 		int name = model.indexOfColumn("Name");
 		int length = model.getColumnCount() - 1;
 		model.load();
@@ -107,6 +112,8 @@ public class ObjectListTableModelTest {
 			public void objectUpdated(Leg changed) {
 			}
 		});
+		model.addColumn("Upper", "getName.toUpperCase", new Object[0], ColumnType.Unknown);
+		assertTrue(model.removeColumn("Name"));
 		model.remove(0);
 		model.remove(1); // the last row
 		model.remove(0);

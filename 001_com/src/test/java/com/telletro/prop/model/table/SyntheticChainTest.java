@@ -200,12 +200,15 @@ public class SyntheticChainTest {
 					}
 				}, "negated", Double.class, ColumnType.Unknown));
 		virtual.appendVirtualColumn(new AddVirtualColumn("twice", ColumnType.Unknown, new String[] { "qty", "qty" }));
+		virtual.appendVirtualColumn(new SubtractVirtualColumn("less", ColumnType.Unknown, new int[] { 1, 2 }));
 		assertEquals(asList(2.0, 5.0), column(chain, 3));
 		assertEquals(asList(-2.0, -5.0), column(chain, 4));
 		assertEquals(asList(2.0, 6.0), column(chain, 5));
+		assertEquals(asList(0.0, 1.0), column(chain, 6));
 		virtual.removeVirtualColumn(3);
-		assertEquals(5, chain.getColumnCount());
+		assertEquals(6, chain.getColumnCount());
 		assertEquals(asList(-2.0, -5.0), column(chain, 3));
 		assertEquals(asList(2.0, 6.0), column(chain, 4));
+		assertEquals(asList(0.0, 1.0), column(chain, 5));
 	}
 }
