@@ -80,7 +80,7 @@ public class Crap implements Runnable {
 	{
 	    public void run()
 	    {
-		while (true)
+		while (!socket.isClosed())
 		{
 		    synchronized (topics)
 		    {
