@@ -134,7 +134,7 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener 
             if(classToLocation.containsKey(name)){
                 String src = classToLocation.get(name);
                 if(src.endsWith(".jar")){
-                    JarFile jf;
+                    JarFile jf = null;
                     try {
                         jf = new JarFile(src);
                         String fileName = name.replaceAll("\\.", "\\/")+".class";
@@ -148,10 +148,14 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener 
                         dis.readFully(b);
                         dis.close();
                         cls = defineClass(name,b,0,b.length);
+                        jf.getEntry(src);
                     }catch(IOException e){
                         throw new ClassNotFoundException("Could not read "+src,e);
+                    } finally {
+                        if(jf!=null){
+                            try { jf.close(); } catch (IOException e) { }
+                        }
                     }
-                    jf.getEntry(src);
                 } else {
                     try {
                         File f = new File(src);
@@ -171,7 +175,7 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener 
                 if(name==null || !name.endsWith("_Stub")) { // RMI stubs are generated, so not reported
                     System.err.println(name+" cannot be found, trying my parent...");
                 }
-                cls = super.findClass(name);
+                cls = getParent().loadClass(name);
             }
         }
         return cls;
