@@ -55,6 +55,9 @@ public abstract class EventQueuingModelImpl<T> implements Runnable, EventQueuing
         int i;
         synchronized (events) {
             while (events.isEmpty()) {
+                if (paused) {
+                    return;
+                }
                 try {
                     events.wait();
                 } catch (InterruptedException e) {
@@ -89,6 +92,9 @@ public abstract class EventQueuingModelImpl<T> implements Runnable, EventQueuing
     public synchronized void pauseEvents() {
         paused = true;
         notifyAll();
+        synchronized (events) {
+            events.notifyAll();
+        }
         while (!isPaused) {
             try {
                 wait();
