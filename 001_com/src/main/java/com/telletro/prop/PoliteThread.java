@@ -5,7 +5,7 @@ package com.telletro.prop;
  */
 public class PoliteThread extends Thread {
 
-  private boolean stop;
+  private volatile boolean stop;
 
   /**
    * @see java.lang.Thread#Thread()
