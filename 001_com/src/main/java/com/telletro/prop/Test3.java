@@ -56,6 +56,9 @@ public class Test3 {
           cnt++;
         }
       }
+      if (cnt < 2) {
+        return 0D;
+      }
       sum = sum / (double)(cnt - 1);
       return sum;
     }
