@@ -555,6 +555,7 @@ public class LargeTwoDimByteArray extends AbstractLargeArray<byte[]> implements 
 	}
 
 	file = File.createTempFile("TEMP", null, new File("."));
+	file.deleteOnExit();
 	store = new RandomAccessFile(file, "rw");
 
 	pages = new ArrayList<SoftReference<BytePage>>();
@@ -707,7 +708,7 @@ public class LargeTwoDimByteArray extends AbstractLargeArray<byte[]> implements 
      *            which page to get
      * @return page for page number
      */
-    protected BytePage getPage(int pageNumber) throws IOException {
+    protected synchronized BytePage getPage(int pageNumber) throws IOException {
 	/*
 	 * Read the last page once into a local var and see if the page matches
 	 */
