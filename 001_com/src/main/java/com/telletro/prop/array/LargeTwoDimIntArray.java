@@ -50,7 +50,7 @@ public class LargeTwoDimIntArray implements TwoDimIntArray {
 	}
 
 	private final TwoDimByteArray	data;
-	private final int[]						buffer;
+	private int[]						buffer;
 	private int										width; // in number of ints
 
 	public LargeTwoDimIntArray(int width) throws IOException {
@@ -88,6 +88,7 @@ public class LargeTwoDimIntArray implements TwoDimIntArray {
 
 	public void read(DataInput stream) throws IOException {
 		width = stream.readInt();
+		buffer = new int[width];
 		data.read(stream);
 	}
 
