@@ -192,11 +192,12 @@ public class SmallTwoDimByteArray extends AbstractSmallArray<byte[]> implements 
 				throw new IllegalArgumentException("Attempt to append data of width " + width + " to array of width " + this.width);
 			}
 			long count = in.readLong();
-			ensureSize(this.count + count);
+			long start = this.count;
+			ensureSize(start + count - 1);
 			
-			in.readFully(data, (int)this.count, (int)(width * count));
+			in.readFully(data, (int)(start * width), (int)(width * count));
 			
-			this.count += count;
+			this.count = start + count;
 		}
 		else
 		{
