@@ -33,7 +33,8 @@ public class PostResults
 	{
 		Socket sock = new Socket("results.example", 80);
 		Writer w = new OutputStreamWriter(sock.getOutputStream());
-		w.write("PUT /RESULTS HTTP/1.1\n");
+		w.write("PUT /RESULTS HTTP/1.1\r\n");
+		w.write("Host: results.example\r\n");
 
 		Connection conn = DatabaseKluge.getConnection(DatabaseKluge.User.TrdRead, DatabaseKluge.Driver.jTDS, false);
 		
@@ -52,6 +53,10 @@ public class PostResults
 		stmt.execute(sb.toString());
 
 		ResultSet rs = stmt.getResultSet();
+		if (rs == null && stmt.getUpdateCount() != -1)
+		{
+			rs = nextResultSet(stmt);
+		}
 		StringWriter sw = new StringWriter();
 		sw.append("<html><body>");
 		while (rs != null)
@@ -67,14 +72,7 @@ public class PostResults
 			t.render(sw);
 
 			rs.close();
-			if (stmt.getMoreResults())
-			{
-				rs = stmt.getResultSet();
-			}
-			else
-			{
-				rs = null;
-			}
+			rs = nextResultSet(stmt);
 		}
 		sw.append("</body></html>");
 
@@ -82,7 +80,7 @@ public class PostResults
 		conn.close();
 
 		w.write("Content-Length:" + sw.toString().getBytes().length);
-		w.write("\n\n");
+		w.write("\r\n\r\n");
 		w.write(sw.toString());
 		w.flush();
 		
@@ -94,5 +92,20 @@ public class PostResults
 		
 		System.out.println(line);
 		sock.close();
+	}
+
+	private static ResultSet nextResultSet(Statement stmt) throws SQLException
+	{
+		while (true)
+		{
+			if (stmt.getMoreResults())
+			{
+				return stmt.getResultSet();
+			}
+			if (stmt.getUpdateCount() == -1)
+			{
+				return null;
+			}
+		}
 	}
 }
