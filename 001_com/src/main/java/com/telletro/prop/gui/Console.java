@@ -342,7 +342,10 @@ public class Console extends JFrame implements ThreadDeadlockListener {
                     if (readIn==null)
                         break;
                     now.setTime(System.currentTimeMillis());
-                    final String stamp=timeDayF.format(now);
+                    final String stamp;
+                    synchronized (timeDayF) {
+                        stamp=timeDayF.format(now);
+                    }
                     final String line=stamp+readIn;
                     if (extraWriter!=null) {
 						extraWriter.write(line);
