@@ -229,7 +229,7 @@ public class XTextField
 		synchronized (entryHandlerLock) {
 			if (addWordSeparateThread) {
 				predictiveEntryHandler = new PredictiveEntryHandler();
-			} else {
+			} else if (predictiveEntryHandler != null) {
 				predictiveEntryHandler.running = false;
 				predictiveEntryHandler.processThread.interrupt();
 				try {
