@@ -8,12 +8,21 @@ import java.util.Set;
 public class CountUniqueAggregate implements Aggregate {
 
 	Map<Object,Set<Object>> values = new HashMap<Object,Set<Object>>();
+	private Map<Object,Map<Object,Integer>> counts = new HashMap<Object,Map<Object,Integer>>();
 	@Override
 	public Object deAggregate(Object baseCase, Object oldValue, Object rowKey) {
 		if (oldValue==null) return baseCase;
 		Set<Object> s = values.get(rowKey);
 		if (s==null) return baseCase;
-		if (oldValue!=null) s.remove(oldValue);
+		if (oldValue!=null) {
+			Map<Object,Integer> c = counts.get(rowKey);
+			Integer n = c==null ? null : c.get(oldValue);
+			if (n!=null && n>1) c.put(oldValue, n-1);
+			else {
+				s.remove(oldValue);
+				if (c!=null) c.remove(oldValue);
+			}
+		}
 		return s.size();
 	}
 	@Override
@@ -25,13 +34,22 @@ public class CountUniqueAggregate implements Aggregate {
 			s = new HashSet<Object>();
 			values.put(rowKey, s);
 		}
-		if (newValue!=null) s.add(newValue);
+		if (newValue!=null) {
+			s.add(newValue);
+			Map<Object,Integer> c = counts.get(rowKey);
+			if (c==null) {
+				c = new HashMap<Object,Integer>();
+				counts.put(rowKey, c);
+			}
+			Integer n = c.get(newValue);
+			c.put(newValue, n==null ? 1 : n+1);
+		}
 		return s.size();
 	}
 	@Override
 	public Class resultClass() { return Number.class;}
 	@Override
-	public void reset() { values.clear(); }
+	public void reset() { values.clear(); counts.clear(); }
 	@Override
 	public int getStyle() { return 128; }
 	@Override
