@@ -18,7 +18,10 @@ public class MaxAbsAggregate implements Aggregate {
 	}
 	@Override
 	public Object aggregate(Object baseCase, Object newValue, Object rowKey) {
-		if (newValue==null) return Math.abs(((Number)baseCase).doubleValue());
+		if (newValue==null) {
+			if (baseCase==null) return null;
+			return Math.abs(((Number)baseCase).doubleValue());
+		}
 		if (baseCase!=null) {
 			double v1 = Math.abs(((Number)baseCase).doubleValue());
 			double v2 = Math.abs(((Number)newValue).doubleValue());
