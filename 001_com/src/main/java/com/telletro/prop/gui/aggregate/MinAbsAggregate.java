@@ -18,6 +18,7 @@ public class MinAbsAggregate implements Aggregate {
 	}
 	@Override
 	public Object aggregate(Object baseCase, Object newValue, Object rowKey) {
+		if (newValue==null && baseCase==null) return null;
 		if (newValue==null) return Math.abs(((Number)baseCase).doubleValue());
 		if (baseCase!=null) {
 			double v1 = Math.abs(((Number)baseCase).doubleValue());
