@@ -12,8 +12,8 @@ public class SumAbsAggregate extends SumAggregate {
 	}
 
 	public Object aggregate(Object running,Object element,Object key){
-		if( element == null ) return running;
-		if( running == null ) return element;
+		if( element == null ) return running == null ? null : Math.abs( ( (Number)running ).doubleValue() );
+		if( running == null ) return Math.abs( ( (Number)element ).doubleValue() );
 		return super.aggregate(
 				Math.abs( ( (Number)running ).doubleValue() ),
 				Math.abs( ( (Number)element ).doubleValue() ),
