@@ -92,9 +92,8 @@ public class TableAggregator {
 	}
 
 	public static final String AVG_ABS_STR = "Abs Avg";
-	private static final AvgAbsAggregate _avgAbsAggregate = new AvgAbsAggregate();
 	public static final AvgAbsAggregate avgAbsAggregate() {
-		return _avgAbsAggregate;
+		return new AvgAbsAggregate();
 	}
 
 	public static final String SUM_ABS_STR = "Abs Sum";
@@ -121,15 +120,13 @@ public class TableAggregator {
 	}
 
 	public static final String STDEV_STR = "StDev";
-	private static final StdevAggregate _stdevAggregate = new StdevAggregate();
 	public static final StdevAggregate stdevAggregate() {
-		return _stdevAggregate;
+		return new StdevAggregate();
 	}
 
 	public static final String STDEV_ABS_STR = "Abs StDev";
-	private static final StdevAbsAggregate _stdevAbsAggregate = new StdevAbsAggregate();
 	public static final StdevAbsAggregate stdevAbsAggregate() {
-		return _stdevAbsAggregate;
+		return new StdevAbsAggregate();
 	}
 
 	public static final String[] aggregates_strings = new String[]{
