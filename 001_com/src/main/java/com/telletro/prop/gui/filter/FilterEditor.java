@@ -38,6 +38,8 @@ public class FilterEditor extends JFrame {
 
     private Class targetClass = Object.class;
 
+    private boolean filterValid = false;
+
     public NestingFilterForm getRootNestingFilterForm() {
         return nff;
     }
@@ -124,15 +126,19 @@ public class FilterEditor extends JFrame {
 
     protected void ok() {
         notifyListeners();
-        close();
+        if (filterValid) {
+            close();
+        }
     }
 
     private void notifyListeners() {
         final Iterator<FilterCreationListener> itr = filterCreationListeners
                 .iterator();
         NestingFilter filter = null;
+        filterValid = false;
         try {
             filter = nff.formToFilter(targetClass);
+            filterValid = true;
         } catch (final IllegalArgumentException e) {
             e.printStackTrace();
         } catch (final SecurityException e) {
@@ -145,6 +151,10 @@ public class FilterEditor extends JFrame {
             e.printStackTrace();
         } catch (final ParseException e) {
             e.printStackTrace();
+        }
+
+        if (!filterValid) {
+            return;
         }
 
         while (itr.hasNext()) {
