@@ -65,17 +65,33 @@ public class FilterImpl implements Filter {
                 passesFilter = !obj.equals(operand);
             }
         } else if (ComparisonOperator.LessThan.equals(operator)) {
-            passesFilter = ((Number) (obj)).doubleValue() < ((Number) (operand))
-                    .doubleValue();
+            if (obj instanceof Number && operand instanceof Number) {
+                passesFilter = ((Number) (obj)).doubleValue() < ((Number) (operand))
+                        .doubleValue();
+            } else {
+                passesFilter = obj.toString().compareTo(operand.toString()) < 0;
+            }
         } else if (ComparisonOperator.LessThanEqual.equals(operator)) {
-            passesFilter = ((Number) (obj)).doubleValue() <= ((Number) (operand))
-                    .doubleValue();
+            if (obj instanceof Number && operand instanceof Number) {
+                passesFilter = ((Number) (obj)).doubleValue() <= ((Number) (operand))
+                        .doubleValue();
+            } else {
+                passesFilter = obj.toString().compareTo(operand.toString()) <= 0;
+            }
         } else if (ComparisonOperator.GreaterThan.equals(operator)) {
-            passesFilter = ((Number) (obj)).doubleValue() > ((Number) (operand))
-                    .doubleValue();
+            if (obj instanceof Number && operand instanceof Number) {
+                passesFilter = ((Number) (obj)).doubleValue() > ((Number) (operand))
+                        .doubleValue();
+            } else {
+                passesFilter = obj.toString().compareTo(operand.toString()) > 0;
+            }
         } else if (ComparisonOperator.GreaterThanEqual.equals(operator)) {
-            passesFilter = ((Number) (obj)).doubleValue() >= ((Number) (operand))
-                    .doubleValue();
+            if (obj instanceof Number && operand instanceof Number) {
+                passesFilter = ((Number) (obj)).doubleValue() >= ((Number) (operand))
+                        .doubleValue();
+            } else {
+                passesFilter = obj.toString().compareTo(operand.toString()) >= 0;
+            }
         }
 
         return passesFilter;
