@@ -18,6 +18,7 @@ public class FilterImplBeanInfo extends SimpleBeanInfo {
                     FilterImpl.class);
         } catch (final IntrospectionException ie) {
             ie.printStackTrace();
+            propertyDescriptors = null;
         }
     }
 
