@@ -979,6 +979,8 @@ public class XTable extends JTable implements StorableTableModel {
 					final TableModel old = this.dataModel;
 					if (old != null) {
 						old.removeTableModelListener(this);
+						if (myTableModelListener != null)
+							old.removeTableModelListener(myTableModelListener);
 					}
 					this.dataModel = model;
 					if (myTableModelListener == null)
@@ -1001,6 +1003,8 @@ public class XTable extends JTable implements StorableTableModel {
 			// Forward null to the superclass and unwind these changes.
 			if (this.getModel() != null) {
 				this.getModel().removeTableModelListener(this);
+				if (myTableModelListener != null)
+					this.getModel().removeTableModelListener(myTableModelListener);
 			}
 
 			clientTableModel = null;
