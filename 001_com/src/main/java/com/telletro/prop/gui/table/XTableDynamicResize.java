@@ -144,7 +144,7 @@ public class XTableDynamicResize implements Runnable, TableColumnModelListener {
                             int preferredWidth = (int) c.getPreferredSize().getWidth();
                             // in case the column size is enormous, don't assign 
                             // an enormous preferred size
-                            preferredWidth = margin + (preferredWidth > 1000 ? maxSize : preferredWidth);
+                            preferredWidth = preferredWidth > 1000 ? maxSize : margin + preferredWidth;
                             maxSize = Math.max(preferredWidth, maxSize);
                         }
                         for (int j = 0; supplementalData != null && j < supplementalData.getRowCount(); j++) {
@@ -153,7 +153,7 @@ public class XTableDynamicResize implements Runnable, TableColumnModelListener {
                             int preferredWidth = (int) c.getPreferredSize().getWidth();
                             // in case the column size is enormous, don't assign 
                             // an enormous preferred size
-                            preferredWidth = margin + (preferredWidth > 1000 ? maxSize : preferredWidth);
+                            preferredWidth = preferredWidth > 1000 ? maxSize : margin + preferredWidth;
                             maxSize = Math.max(preferredWidth, maxSize);
                         }
                     }
