@@ -67,7 +67,7 @@ public class HttpMiniClient {
 		
 		out.write("POST " + URLEncoder.encode(uri) + " HTTP/1.1");
 		out.newLine();
-		out.write("Content-Length: " + requestBody.length());
+		out.write("Content-Length: " + requestBody.getBytes().length);
 		out.newLine();
 		out.newLine();
 		if (requestBody.length() > 0) out.write(requestBody);
@@ -94,10 +94,10 @@ public class HttpMiniClient {
 			int length = in.read(buffer);
 			if (length < 0) return null;
 			responseBody.append(buffer, 0, length);
-			contentLength -= length;
+			contentLength -= new String(buffer, 0, length).getBytes().length;
 		}
 		return new HttpMiniResponseImpl(responseCode, responseString,
-				responseBody.toString(), headers);
+				responseBody.toString(), new HashMap(headers));
 	}
 	
 	public static void main(String[] args) throws UnknownHostException, IOException {
