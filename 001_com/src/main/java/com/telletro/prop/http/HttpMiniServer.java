@@ -71,6 +71,7 @@ public class HttpMiniServer implements Runnable {
 		private class HttpMiniHandlerHelper implements Runnable {
 			public void run() {
 				String line = "";
+				try {
 				while (true) {
 					try {
 						headers.clear();
@@ -93,7 +94,7 @@ public class HttpMiniServer implements Runnable {
 						while (contentLength > 0) {
 							int length = in.read(buffer);
 							body.append(buffer, 0, length);
-							contentLength -= length;
+							contentLength -= new String(buffer, 0, length).getBytes().length;
 						}
 						
 						// interact with client here
@@ -114,7 +115,7 @@ public class HttpMiniServer implements Runnable {
 						if (response == null) continue;
 						out.write("HTTP/1.1 " + response.getResponseCode() + " " + response.getResponseString());
 						out.newLine();
-						out.write("Content-Length: " + response.getBody().length());
+						out.write("Content-Length: " + response.getBody().getBytes().length);
 						out.newLine();
 						if (response.getHeaders() != null && response.getHeaders().size() > 0) {
 							Iterator itr = response.getHeaders().keySet().iterator();
@@ -130,6 +131,12 @@ public class HttpMiniServer implements Runnable {
 						
 					} catch (IOException e) {
 						break;
+					}
+				}
+				} finally {
+					try {
+						socket.close();
+					} catch (IOException e) {
 					}
 				}
 			}
