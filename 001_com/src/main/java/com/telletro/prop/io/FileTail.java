@@ -52,6 +52,7 @@ public class FileTail implements Runnable{
 	public void _run() throws IOException{
 
 		long filePointer = 0;
+		StringBuilder pending = new StringBuilder();
 		// Set the starting filePointer
 		if (startAtBeginning){
 			filePointer = 0;
@@ -78,10 +79,19 @@ public class FileTail implements Runnable{
 			if (fileLength > filePointer){
 				// There is data to read
 				file.seek(filePointer);
-				String line = br.readLine();
-				while (line != null){
-						fireNewLogFileLine(line);
-						line = br.readLine();
+				int c = br.read();
+				while (c != -1){
+						if (c == '\n'){
+							int len = pending.length();
+							if (len > 0 && pending.charAt(len - 1) == '\r'){
+								pending.setLength(len - 1);
+							}
+							fireNewLogFileLine(pending.toString());
+							pending.setLength(0);
+						} else {
+							pending.append((char) c);
+						}
+						c = br.read();
 				}
 				filePointer = file.getFilePointer();
 			}
