@@ -47,7 +47,14 @@ public class ListTableModel implements ListModel {
 					listType = ListDataEvent.CONTENTS_CHANGED;
 					break;
 			}
-			listener.contentsChanged(new ListDataEvent(e.getSource(), listType, e.getFirstRow(), e.getLastRow()));
+			ListDataEvent event = new ListDataEvent(e.getSource(), listType, e.getFirstRow(), e.getLastRow());
+			if (listType == ListDataEvent.INTERVAL_REMOVED) {
+				listener.intervalRemoved(event);
+			} else if (listType == ListDataEvent.INTERVAL_ADDED) {
+				listener.intervalAdded(event);
+			} else {
+				listener.contentsChanged(event);
+			}
 		}
 	}
 
