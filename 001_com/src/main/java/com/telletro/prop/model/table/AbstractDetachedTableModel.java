@@ -84,7 +84,9 @@ public abstract class AbstractDetachedTableModel extends javax.swing.table.Abstr
 		detachedEvents = new DetachedEvent[100];
 		detachedEventCount = 0;
 		paused = false;
-		new Thread(this, "Detached TableModel Update").start();
+		Thread updateThread = new Thread(this, "Detached TableModel Update");
+		updateThread.setDaemon(true);
+		updateThread.start();
 	}
 
 	public void addObject(Object o, int index) {
