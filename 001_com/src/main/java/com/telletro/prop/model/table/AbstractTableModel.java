@@ -238,15 +238,6 @@ abstract public class AbstractTableModel implements TableModel {
 
 	private final XTableModelEvent structureChangedEvent = new XTableModelEvent(
 			this, TableModelEvent.HEADER_ROW);
-	private final XTableModelEvent rowsUpdatedEvent = new XTableModelEvent(
-			this, -5, -5,
-			TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE);
-	private final XTableModelEvent rowsInsertedEvent = new XTableModelEvent(
-			this, -5, -5,
-			TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
-	private final XTableModelEvent rowsDeletedEvent = new XTableModelEvent(
-			this, -5, -5,
-			TableModelEvent.ALL_COLUMNS, TableModelEvent.DELETE);
 
 	/**
 	 * Notifies all listeners that the table's structure has changed. The number
@@ -283,8 +274,9 @@ abstract public class AbstractTableModel implements TableModel {
 	 * @see #fireTableChanged
 	 */
 	public boolean fireTableRowsInserted(int firstRow, int lastRow) {
-		rowsInsertedEvent.setFirstRow(firstRow);
-		rowsInsertedEvent.setLastRow(lastRow);
+		final XTableModelEvent rowsInsertedEvent = new XTableModelEvent(
+				this, firstRow, lastRow,
+				TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 		rowsInsertedEvent.setExtra(null);
 		return this.fireTableChanged(rowsInsertedEvent);
 	}
@@ -326,18 +318,16 @@ abstract public class AbstractTableModel implements TableModel {
 	 *         event.
 	 */
 	public boolean fireTableRowsUpdated(int firstRow, int lastRow, int column) {
-		rowsUpdatedEvent.setFirstRow(firstRow);
-		rowsUpdatedEvent.setLastRow(lastRow);
-		rowsUpdatedEvent.setColumn(column);
+		final XTableModelEvent rowsUpdatedEvent = new XTableModelEvent(
+				this, firstRow, lastRow, column, TableModelEvent.UPDATE);
 		rowsUpdatedEvent.setExtra(null);
 		return this.fireTableChanged(rowsUpdatedEvent);
 	}
 
 	public boolean fireTableRowsUpdated(int firstRow, int lastRow, int column,
 			Object extra) {
-		rowsUpdatedEvent.setFirstRow(firstRow);
-		rowsUpdatedEvent.setLastRow(lastRow);
-		rowsUpdatedEvent.setColumn(column);
+		final XTableModelEvent rowsUpdatedEvent = new XTableModelEvent(
+				this, firstRow, lastRow, column, TableModelEvent.UPDATE);
 		rowsUpdatedEvent.setExtra(extra);
 		return this.fireTableChanged(rowsUpdatedEvent);
 	}
@@ -359,8 +349,9 @@ abstract public class AbstractTableModel implements TableModel {
 	 */
 	public boolean fireTableRowsDeleted(int firstRow, int lastRow,
 			Object extra) {
-		rowsDeletedEvent.setFirstRow(firstRow);
-		rowsDeletedEvent.setLastRow(lastRow);
+		final XTableModelEvent rowsDeletedEvent = new XTableModelEvent(
+				this, firstRow, lastRow,
+				TableModelEvent.ALL_COLUMNS, TableModelEvent.DELETE);
 		rowsDeletedEvent.setExtra(extra);
 		return this.fireTableChanged(rowsDeletedEvent);
 	}
