@@ -8,10 +8,12 @@ public class AvgVirtualColumn extends AbstractVirtualColumn {
 
 	private PeerVirtualColumn[] operands = null;
 	private String[] operandNames = null;
+	private int[] modelColIdxs = null;
 	private boolean resolved = false;
 
 	@Override
 	public VirtualColumn clone() throws CloneNotSupportedException {
+		if (operandNames == null) return new AvgVirtualColumn(getColumnName(), getRenderingHint(), modelColIdxs);
 		return new AvgVirtualColumn(getColumnName(), getRenderingHint(), operandNames);
 	}
 
@@ -28,6 +30,7 @@ public class AvgVirtualColumn extends AbstractVirtualColumn {
 		for (int i=0; i<modelColIdxs.length; i++) {
 			operands[i] = new PeerVirtualColumn(modelColIdxs[i]);
 		}
+		this.modelColIdxs = modelColIdxs;
 		this.resolved = true;
 	}
 
@@ -49,7 +52,9 @@ public class AvgVirtualColumn extends AbstractVirtualColumn {
 		double basis = 0;
 		int count = 0;
 		for (int i=0; i<this.operands.length; i++) {
-			basis += ((Number) operands[i].getValueAt(model, virtualColumns, row)).doubleValue();
+			Object value = operands[i].getValueAt(model, virtualColumns, row);
+			if (value == null) return null;
+			basis += ((Number) value).doubleValue();
 			count++;
 		}
 		return basis/count;
