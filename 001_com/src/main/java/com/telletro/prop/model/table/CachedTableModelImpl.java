@@ -196,8 +196,8 @@ public class CachedTableModelImpl extends XAbstractTableModel implements CachedT
 			}
 			
 			this.data[column] = o;
+			if (this.dirty[column]) dirtyCount--;
 			this.dirty[column] = false;
-			dirtyCount--;
 		}
 	}
 	
@@ -676,7 +676,7 @@ public class CachedTableModelImpl extends XAbstractTableModel implements CachedT
 				}
 			}
 		}		
-		if (!mmToClean.isSet()) return mmCleaned;
+		if (!mmToClean.isSet()) { CleanModel(this); return mmCleaned; }
 		
 		boolean compressed = mmToClean.getMax()- mmToClean.getMin() + 1 > getCompressionThreshold();
 		Object[][] data = (Object[][])null;;
