@@ -115,6 +115,7 @@ public class ExpressionVirtualColumn extends AbstractVirtualColumn implements
 
 		String lastOperator = "";
 		String lastSymbol = "";
+		simpleExpression = null;
 
 		System.err.println(exp);
 		try {
