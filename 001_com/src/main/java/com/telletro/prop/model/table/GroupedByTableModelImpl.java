@@ -116,6 +116,10 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements Grou
             }
             grouping = true;
         }
+        // this batch is handed to the worker; a new batch may be started at once
+        final List<QueuedSetAggregation> queued = new ArrayList<QueuedSetAggregation>(queuedSetAggregation);
+        queuedSetAggregation.clear();
+        settingAggregation = false;
         // the queued aggregations are applied and the table rebuilt on a worker thread
         new Thread(new Runnable() {
             @Override
@@ -123,12 +127,11 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements Grou
                 try {
                     fireExtraEvent(new GroupedByEventImpl(true));
                     getLock().lock();
-                    settingAggregation = false;
                     int oldRowCount = getRowCount();
-                    for (QueuedSetAggregation qsa : queuedSetAggregation) {
-                        setAggregation(qsa.getCol(), qsa.getAggregate());
+                    for (QueuedSetAggregation qsa : queued) {
+                        agg.setColumnAggregate(qsa.getCol(), qsa.getAggregate());
                     }
-                    queuedSetAggregation.clear();
+                    queued.clear();
                     init(true, oldRowCount, -1, 0, Integer.MAX_VALUE);
                 } finally {
                     getLock().unlock();
@@ -233,7 +236,7 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements Grou
                 // create any summary row that we have
                 int width = model.getColumnCount();
 
-                if (summaryRow) {
+                if (summaryRow && model.getRowCount() > 0) {
                     rowsByIdx.add(new Row(ObjectArrayFactory.alloc(width), rowsByIdx.size()));
                     for (int j = 0; j < model.getColumnCount(); j++) {
                         rowsByIdx.get(0).getData()[j] = model.getValueAt(0, j);
@@ -300,6 +303,9 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements Grou
                         // a group starts from its first value alone, as objectifyRow starts it
                         row.getData()[column] = row.getData()[column] == null ? agg.getColumnAggregate(column).aggregate(value, null, key)
                                 : agg.getColumnAggregate(column).aggregate(row.getData()[column], value, key);
+                    }
+                    if (summaryRow) {
+                        rowsByIdx.get(0).getData()[column] = model.getValueAt(0, column);
                     }
                 }
             }
