@@ -66,8 +66,14 @@ public class HalflifeVirtualColumn extends AbstractVirtualColumn implements Virt
 
     @Override
     public VirtualColumn clone() throws CloneNotSupportedException {
-        return new HalflifeVirtualColumn(getColumnName(), getRenderingHint(), sampleIntervalName, alphaName,
-                valueIfNone);
+        HalflifeVirtualColumn copy = new HalflifeVirtualColumn(getColumnName(), getRenderingHint(), sampleIntervalName,
+                alphaName, valueIfNone);
+        if (null == sampleIntervalName || null == alphaName) {
+            copy.sampleIntervalColumn = sampleIntervalColumn;
+            copy.alphaColumn = alphaColumn;
+            copy.resolved = resolved;
+        }
+        return copy;
     }
 
     @Override
