@@ -71,7 +71,7 @@ public class LineNumberTableModel implements NestedTableModel {
 	}
 
 	public RenderableTableModel.ColumnType getRenderingHint(int columnIndex) {
-		if (getModel() instanceof RenderableTableModel) {
+		if (columnIndex >= 1 && getModel() instanceof RenderableTableModel) {
 			return ((RenderableTableModel) getModel()).getRenderingHint(getUnderlyingModelColumn(columnIndex));
 		}
 
