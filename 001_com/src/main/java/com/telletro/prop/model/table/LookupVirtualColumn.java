@@ -268,21 +268,25 @@ public class LookupVirtualColumn<T extends IndexedListenableObject> implements V
 	}
 
 	public void objectRemoved(T t) {
-		Integer rowIndex = targetObjectRow.get(t);
-
-		if (rowIndex != null && t != null) {
-			setTargetObject(rowIndex, null);
+		for (int r = 0; t != null && r < targetObject.length; r++) {
+			if (t.equals(targetObject[r])) {
+				setTargetObject(r, null);
+			}
 		}
 	}
 
 	public void objectUpdated(T t) {
-		Integer r = targetObjectRow.get(t);
+		boolean found = false;
 
-		if (r != null) {
-			// send table change event for this row
-			getParent().virtualColumnChanged(LookupVirtualColumn.this, r, r);
-		} 
-		else 
+		for (int r = 0; r < targetObject.length; r++) {
+			if (targetObject[r] != null && targetObject[r].equals(t)) {
+				found = true;
+				// send table change event for this row
+				getParent().virtualColumnChanged(LookupVirtualColumn.this, r, r);
+			}
+		}
+
+		if (!found)
 		{
 			// row was null... this could be an adding event
 			objectAdded(t);
