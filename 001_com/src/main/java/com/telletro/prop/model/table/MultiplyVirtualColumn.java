@@ -15,6 +15,8 @@ public class MultiplyVirtualColumn extends AbstractVirtualColumn implements
 	
 	private String[] operandNames = null;
 	
+	private int[] operandIndexes = null;
+	
 	private boolean resolved = false;
 	
 	/**
@@ -37,6 +39,9 @@ public class MultiplyVirtualColumn extends AbstractVirtualColumn implements
 	 */
 	@Override
 	public VirtualColumn clone() throws CloneNotSupportedException {
+		if (this.operandNames == null) {
+			return new MultiplyVirtualColumn(this.getColumnName(),this.getRenderingHint(),this.operandIndexes);
+		}
 		return new MultiplyVirtualColumn(this.getColumnName(),this.getRenderingHint(),this.operandNames);
 	}
 
@@ -69,6 +74,7 @@ public class MultiplyVirtualColumn extends AbstractVirtualColumn implements
 			int[] operands) {
 		super(columnName, Double.class, renderingHint);
 		this.operands = new PeerVirtualColumn[operands.length];
+		this.operandIndexes = operands;
 		// populate the operands 
 		for (int iIndex = 0; iIndex < operands.length; iIndex++) {
 			this.operands[iIndex] = new PeerVirtualColumn(operands[iIndex]);
