@@ -147,14 +147,15 @@ public class ObjectColumn {
 					if (i == methodNames.length - 1) {
 						// find the column class for the setter
 						if ("toString".equals(methodNames[i])) { // not a writable object
-							this.crabSetter[i] = null;
+							crabSetter = null;
 							return;
 						}
+						String setterName = setterNameFor(methodNames[i]);
 						try { // try for the boxed type first
-            				this.crabSetter[i] = c2.getMethod("s" + methodNames[i].substring(1), 
+            				this.crabSetter[i] = c2.getMethod(setterName, 
             						new Class[] { columnClass });
 						} catch (NoSuchMethodException nsme) {
-							this.crabSetter[i] = c2.getMethod("s" + methodNames[i].substring(1),
+							this.crabSetter[i] = c2.getMethod(setterName,
 									new Class[] { ReflectionTools.primitiveIfBoxed(columnClass) });
 						}
 					} else {
@@ -174,6 +175,17 @@ public class ObjectColumn {
 		} else {
 		    crabSetter = null; 
 		}
+	}
+
+	/**
+	 * derive the setter name from a getter name.
+	 */
+	private static String setterNameFor(String getterName) {
+		if (getterName.length() > 2 && getterName.startsWith("is")
+				&& Character.isUpperCase(getterName.charAt(2))) {
+			return "set" + getterName.substring(2);
+		}
+		return "s" + getterName.substring(1);
 	}
 
 	/**
