@@ -467,14 +467,15 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
     protected boolean addAll(Collection<? extends T> c, boolean persist) {
         boolean ret = false;
         int idx = -1;
-        //if the object is already in there (according to its equals and hashcode) don't add it
-        for (Object t : c.toArray(new Object[0])) {
-            if (isUnique() && objectIndexes.containsKey(t)) {
-                c.remove(t);
-            }
-        }
         try {
             getLock().lock();
+            //if the object is already in there (according to its equals and hashcode) don't add it
+            c = new ArrayList<T>(c);
+            for (Object t : c.toArray(new Object[0])) {
+                if (isUnique() && objectIndexes.containsKey(t)) {
+                    c.remove(t);
+                }
+            }
             int index = objects.size();
             if (persist) {
                 store.saveAll(c);
@@ -499,6 +500,7 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
         int idx = -1;
         try {
             getLock().lock();
+            c = new ArrayList<T>(c);
             for (Object t : c.toArray(new Object[0])) {
                 if (isUnique() && objectIndexes.containsKey(t)) {
                     c.remove(t);
@@ -570,10 +572,12 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
             ret = objects.set(index, element);
             //if we are replacing anything now lets do the clean up
             if (ret != null) {
+                store.remove(ret);
                 ret.setParent(null);
                 ret.removeListener(this);
             }
             if (element != null) {
+                store.save(element);
                 element.addListener(this);
                 element.setParent(this);
             }
@@ -818,7 +822,21 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
      * @see java.util.List#retainAll(java.util.Collection)
      */
     public boolean retainAll(Collection<?> c) {
-        return objects.retainAll(c);
+        try {
+            getLock().lock();
+            List<T> drop = new ArrayList<T>();
+            synchronized (objects) {
+                for (T o : objects) {
+                    if (!c.contains(o)) {
+                        drop.add(o);
+                    }
+                }
+            }
+            removeAll(drop);
+            return !drop.isEmpty();
+        } finally {
+            getLock().unlock();
+        }
     }
 
     /**
