@@ -28,7 +28,7 @@ public class PerUnitVirtualColumn extends AbstractVirtualColumn implements Virtu
     public VirtualColumn clone() throws CloneNotSupportedException {
         
         
-        if (numeratorColumn==null || denominatorColumn==null) {
+        if (numeratorColumn==null || denominatorColumn==null || numeratorName!=null || denominatorName!=null) {
             if (numeratorName!=null || denominatorName!=null)
                 // a missing name means that side is a constant value
                 if (numeratorName==null) {
