@@ -39,7 +39,15 @@ public class PnlVirtualColumn extends AbstractVirtualColumn implements VirtualCo
 
     @Override
     public VirtualColumn clone() throws CloneNotSupportedException {
-    return new PnlVirtualColumn(getColumnName(),getRenderingHint(), endPriceName,startPriceName,signedQuantityName,valueIfNone,multiplierName);
+    PnlVirtualColumn copy=new PnlVirtualColumn(getColumnName(),getRenderingHint(), endPriceName,startPriceName,signedQuantityName,valueIfNone,multiplierName);
+    if (endPriceName==null) {
+        copy.endPriceColumn=endPriceColumn;
+        copy.startPriceColumn=startPriceColumn;
+        copy.signedQuantityColumn=signedQuantityColumn;
+        copy.multiplierColumn=multiplierColumn;
+        copy.resolved=resolved;
+    }
+    return copy;
     }
 
     public PnlVirtualColumn(String name,RenderableTableModel.ColumnType renderingHint,String endPriceColumn,String startPriceColumn,String signedQuantityColumn,double valueIfNone) {
