@@ -655,6 +655,10 @@ public class PositionalCachedTableModel2Impl extends XAbstractTableModel impleme
               
               for (int i=0;i<count;i++) {
                 Update u = batch[i];
+                if ((u.getPoint().getX() >= getRowCount()) || (u.getPoint().getY() >= getColumnCount())) {
+                  addUpdate(u, false);
+                  continue;
+                }
                 oldRows.get(u.getPoint().getX())[u.getPoint().getY()] = rows.get(u.getPoint().getX())[u.getPoint().getY()];
                 rows.get(u.getPoint().getX())[u.getPoint().getY()] = u.getValue();
                 firstRowUpdated[u.getPoint().getY()] = Math.min(firstRowUpdated[u.getPoint().getY()], u.getPoint().getX());
