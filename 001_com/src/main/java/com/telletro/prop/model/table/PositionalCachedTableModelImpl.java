@@ -535,20 +535,14 @@ public class PositionalCachedTableModelImpl
 				// So we can't rely on the table model finishing any more
 				// updates
 				doneCount++;
-				// Assume that things get lazily removed from the table
-				synchronized (updates) {
-					updates.add(u);
-					updates.notify();
-				}
+				// The cell no longer exists in the table; discard the update
+				freeUpdate(u);
 			} else if (u.getPoint().getY() >= getColumnCount()) {
 				// So we can't rely on the table model finishing any more
 				// updates
 				doneCount++;
-				// Assume that things get lazily removed from the table
-				synchronized (updates) {
-					updates.add(u);
-					updates.notify();
-				}
+				// The cell no longer exists in the table; discard the update
+				freeUpdate(u);
 			} else if (u.getValue() != null
 				&& u.getValue().equals(rows.get(u.getPoint().getX())[u.getPoint().getY()])) {
 
@@ -574,9 +568,9 @@ public class PositionalCachedTableModelImpl
 					oldRows.get(u.getPoint().getX())[u.getPoint().getY()] = undoValue;
 
 					// The update was not delivered; queue it again
-					synchronized (updates) {
+					synchronized (this) {
 						updates.add(u);
-						updates.notify();
+						notifyAll();
 					}
 
 					// Give up and come back later
