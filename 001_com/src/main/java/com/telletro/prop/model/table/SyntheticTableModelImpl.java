@@ -252,7 +252,7 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
         summary();
 
         setModel(model);
-        if (nestedModels[0].getModel() != model)
+        if (nestedModels.length > 0 && nestedModels[0].getModel() != model)
         {
             throw new IllegalStateException("Models do not chain correctly from " + nestedModels[0] + " to " + model);
         }
@@ -500,6 +500,7 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
         int itr = 0;
         for (int i = 0; i < models.getLength(); i++)
         {
+            if (models.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
             final Element nestedModel = (Element) models.item(i);
             if ("nestedModel".equals(nestedModel.getTagName()))
             {
