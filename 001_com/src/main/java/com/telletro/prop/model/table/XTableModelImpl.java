@@ -121,8 +121,10 @@ public class XTableModelImpl<T extends ListenableObject> implements ObjectListTa
 	}
 
 	public int getUnderlyingModelRow(int row, NestedTableModel contextFor) {
-		for(int i=nestedModels.length-1; i>=0; i--)
-			if (nestedModels[i]==contextFor) row=nestedModels[i].getUnderlyingModelRow(row);
+		for(int i=nestedModels.length-1; i>=0; i--) {
+			if (nestedModels[i]==contextFor) break;
+			row=nestedModels[i].getUnderlyingModelRow(row);
+		}
 		return row;
 	}
 
@@ -183,9 +185,9 @@ public class XTableModelImpl<T extends ListenableObject> implements ObjectListTa
 
 	public void setAggregation(int column, String aggregate) {
 		if (groupedByTableModel!=null) {
-			column=getUnderlyingModelColumn(column);
+			column=getUnderlyingModelColumn(column, groupedByTableModel);
 			if (column>=0)
-				groupedByTableModel.setAggregation(getUnderlyingModelColumn(column, groupedByTableModel), aggregate);
+				groupedByTableModel.setAggregation(column, aggregate);
 		}
 	}
 
