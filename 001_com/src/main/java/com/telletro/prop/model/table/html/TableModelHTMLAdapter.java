@@ -69,6 +69,22 @@ public class TableModelHTMLAdapter {
 		}
 	}
 
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			switch (c) {
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private static void writeTable(TableModel model, Writer writer,
 			boolean[] mask, boolean bold) throws IOException {
 		RenderableTableModel rmodel = model instanceof RenderableTableModel ? (RenderableTableModel) model
@@ -95,7 +111,7 @@ public class TableModelHTMLAdapter {
 				writer.write(">");
 				if (bold)
 					writer.write("<b>");
-				writer.write(o == null ? "" : o.toString());
+				writer.write(o == null ? "" : escapeHtml(o.toString()));
 				if (bold)
 					writer.write("</b>");
 				writer.write("</td>");
