@@ -127,7 +127,7 @@ public class JdbcStore<T>  implements Store<T> {
 				
 				Statement stmt = connection.createStatement();
 				try {
-					stmt.execute(lastStatement = connection.nativeSQL(buildCreateTable(tableName,fields,qualifier)));
+					stmt.execute(lastStatement = connection.nativeSQL(buildCreateTable((catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + tableName,fields,qualifier)));
 				}
 				catch ( SQLException sqle ) {
 					System.err.println("Tried creating with:"+lastStatement);
@@ -357,7 +357,7 @@ public class JdbcStore<T>  implements Store<T> {
 	private final String qualifier;
 	private static void setObject(PreparedStatement stmt, int idx, Object value) throws SQLException {
 		if (value instanceof Date) {
-			value = new java.sql.Date(((Date)value).getTime());
+			value = new Timestamp(((Date)value).getTime());
 		}
 		stmt.setObject(idx,value);		
 	}
@@ -379,6 +379,7 @@ public class JdbcStore<T>  implements Store<T> {
 		if (factory == null) {
 			throw new IllegalStateException("I don't have a Factory with which to create Objects.");
 		} 
+		PreparedStatement mySelect = null;
 		try {
 			ResultSet rs = null;
 			if (key != null) {
@@ -398,7 +399,7 @@ public class JdbcStore<T>  implements Store<T> {
 			} 
 			else if (myFields != null && myFields.length != 0) {
 				        		
-					PreparedStatement mySelect = connection.prepareStatement(
+					mySelect = connection.prepareStatement(
 							connection.nativeSQL(
 									buildSelect(
 											tableName,catalog, schema ,fields, qualifier, functionalArguments, myFields, operations)));
@@ -434,6 +435,16 @@ public class JdbcStore<T>  implements Store<T> {
 		catch ( SQLException sqle ) {
 			System.err.println(lastStatement);
 			throw new RuntimeException(sqle);
+		}
+		finally {
+			if (mySelect != null) {
+				try {
+					mySelect.close();
+				}
+				catch ( SQLException closeFailure ) {
+					// nothing more to do
+				}
+			}
 		}
 	}
 
@@ -529,7 +540,7 @@ public class JdbcStore<T>  implements Store<T> {
     						if (Double.isNaN(((Number)o).doubleValue()))
     							throw new RuntimeException("NaN found for "+fields[i].getName());
     					}
-    					insert.setObject(i+1-skipped,o, fields[i].getSqlType());												
+    					insert.setObject(i+1-skipped,o, sqlType);												
     				}
 				}
 			}
