@@ -18,10 +18,12 @@ import java.rmi.server.RemoteObjectInvocationHandler;
 import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.rmi.server.Unreferenced;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -275,7 +277,7 @@ public class RemoteInvocationHandlerImpl extends UnicastRemoteObject implements 
 				obj = ((LocalInvocationHandler)ih).getRemoteObject();
 			}
 		} else if(targetType.isEnum()) {
-			obj = obj.toString();
+			obj = ((Enum<?>)obj).name();
 		} else if(!targetType.isArray() || (targetType.isArray() && targetType.getComponentType().isPrimitive())) {
 
 			if(Component.class.isAssignableFrom(obj.getClass()) ||
@@ -306,10 +308,11 @@ public class RemoteInvocationHandlerImpl extends UnicastRemoteObject implements 
 				@SuppressWarnings("unchecked")
 				Collection<Object> objs = (Collection<Object>)obj;
 				Object[] items = objs.toArray();
+				objs = (objs instanceof Set) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
 				for(Object o2: items) {
-					objs.remove(o2);
 					objs.add(marshal(o2, Object.class));
 				}
+				obj = objs;
 			}
 		} else if (targetType.isArray()) {
 			Object[] objs = new Object[((Object[])obj).length];
@@ -585,7 +588,18 @@ public class RemoteInvocationHandlerImpl extends UnicastRemoteObject implements 
 			System.err.println("Unable to create an RMI Registry, maybe it already exists.");
 		}
 
-		Remote r = (Remote)marshal(obj, iface);
+		Object m = marshal(obj, iface);
+		if(!(m instanceof Remote)) {
+			try {
+				synchronized(localObjectToRemote) {
+					m = localObjectToRemote.containsKey(obj) ? localObjectToRemote.get(obj) :
+						new RemoteInvocationHandlerImpl(obj);
+				}
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		Remote r = (Remote)m;
 		Naming.rebind(url, r);
 		return r;
 	}
