@@ -2,6 +2,7 @@ package com.telletro.prop.rmi;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.rmi.server.RMIServerSocketFactory;
 
@@ -16,8 +17,9 @@ public class XRMIServerSocketFactory implements RMIServerSocketFactory, Serializ
      */
     @Override
     public ServerSocket createServerSocket(final int port) throws IOException {
-        final ServerSocket s = new ServerSocket(port);
+        final ServerSocket s = new ServerSocket();
         s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(port));
         return s;
     }
 
