@@ -104,6 +104,13 @@ public class LocalTableModelImpl extends AbstractTableModel implements Renderabl
 		}
 
 		if (connected) {
+			if (getListenerCount() > 0) {
+				try {
+					remoteTableModel.addTableModelListener(myListener);
+				} catch (RemoteException re) {
+					disconnect(re, true);
+				}
+			}
 			initCache();
 		}
 	}
@@ -324,6 +331,9 @@ public class LocalTableModelImpl extends AbstractTableModel implements Renderabl
 		if (isCache) {
 			return columnCount;
 		} else {
+			if (remoteTableModel == null) {
+				return 0;
+			}
 			try {
 				return remoteTableModel.getColumnCount();
 			} catch (RemoteException re) {
@@ -337,6 +347,9 @@ public class LocalTableModelImpl extends AbstractTableModel implements Renderabl
 		if (isCache) {
 			return rowCount;
 		} else {
+			if (remoteTableModel == null) {
+				return 0;
+			}
 			try {
 				return remoteTableModel.getRowCount();
 			} catch (RemoteException re) {
@@ -381,6 +394,9 @@ public class LocalTableModelImpl extends AbstractTableModel implements Renderabl
 		if (isCache) {
 			return cache.length > rowIndex ? cache[rowIndex].length > columnIndex ? localableObject(cache[rowIndex][columnIndex]) : null : null;
 		} else {
+			if (remoteTableModel == null) {
+				return null;
+			}
 			try {
 				return localableObject(remoteTableModel.getValueAt(rowIndex, columnIndex));
 			} catch (RemoteException e) {
@@ -547,7 +563,7 @@ public class LocalTableModelImpl extends AbstractTableModel implements Renderabl
 	}
 
 	public String toString() {
-		if (toString == null) {
+		if (toString == null && remoteTableModel != null) {
 			try {
 				toString = remoteTableModel.remoteToString();
 			} catch (RemoteException re) {
