@@ -72,7 +72,7 @@ public class StreamBaseClient implements Runnable {
     private StreamBaseClientDelegate delegate;
 
     /** flag to indicate client should stop running */
-    private transient boolean stop;
+    private transient volatile boolean stop;
     
     /** flag to indicate if client is connected */
     private transient boolean connected;
@@ -175,7 +175,7 @@ public class StreamBaseClient implements Runnable {
                 sbe.printStackTrace();
             }
         }
-        if(myThread != null)  {
+        if(myThread != null && myThread != Thread.currentThread())  {
             while(myThread.isAlive()) {
                 myThread.interrupt();
                 try {
