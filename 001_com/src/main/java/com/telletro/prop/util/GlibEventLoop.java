@@ -97,6 +97,7 @@ public class GlibEventLoop implements Runnable {
         nativeRun(args);
         synchronized (GlibEventLoop.class) {
             running = false;
+            inited = false;
             GlibEventLoop.class.notifyAll();
         }
 
@@ -183,8 +184,11 @@ public class GlibEventLoop implements Runnable {
                     while (!inited)
                         GlibEventLoop.class.wait();
                 } catch (InterruptedException ie) { /* */ }
-                if (!inited)
+                if (!inited) {
+                    reffing = false;
+                    GlibEventLoop.class.notifyAll();
                     return false;
+                }
             }
 		}
 		if (gt!=null)
@@ -233,8 +237,13 @@ public class GlibEventLoop implements Runnable {
 				
 			}
 			
-			if (isRunning())
+			if (isRunning()) {
+				synchronized (GlibEventLoop.class) {
+					reffing = false;
+					GlibEventLoop.class.notifyAll();
+				}
 				return false;
+			}
 		
 		}
 		synchronized (GlibEventLoop.class) {
