@@ -270,7 +270,7 @@ public class MSM {
 	 */
 	public static double logLikelihood(int kbar, double[] r, double mzero,
 			double mu, double sigma, double beta, double gammakbar) {
-		if (useNative && libLoaded) {
+		if (useNative && libLoaded && !(useMean && mu != 0)) {
 			if (useParticleFilter)
 				return nativeLogLikelihoodSIM(kbar, r, mzero, sigma, beta,
 						gammakbar, getParticles());
@@ -316,7 +316,7 @@ public class MSM {
 	 */
 	public static double[] simulate(int kbar, double mzero, double mu,
 			double sigma, double beta, double gammakbar, int N) {
-		if (useNative && libLoaded) {
+		if (useNative && libLoaded && !(useMean && mu != 0)) {
 			return nativeSimulate(kbar, mzero, sigma, beta, gammakbar, N);
 		}
 		return javaSimulate(kbar, mzero, mu, sigma, beta, gammakbar, N);
@@ -374,13 +374,13 @@ public class MSM {
 			double mzero, double mu, double sigma, double beta,
 			double gammakbar, int B) {
 		double l = 0.0;
-		double m[] = new double[] { mzero, 2.0 - mzero };
+		double[][] m = frequencyStates(mzero);
 		Random rand = new XORShiftRandom();
 		double gamma1 = 1.0 - Math.pow(1.0 - gammakbar,
 				1.0 / Math.pow(beta, kbar - 1.0));
 		double[] gammak = new double[kbar];
-		double M[][] = new double[B][kbar];
-		double M2[][] = new double[B][kbar];
+		double M[][][] = new double[B][kbar][];
+		double M2[][][] = new double[B][kbar][];
 		double P[] = new double[B];
 		double cP[] = new double[B];
 		double p[] = new double[B];
@@ -402,7 +402,7 @@ public class MSM {
 			double squares = 0;
 			double sum_p_f = 0;
 			for (int b = 0; b < B; b++) {
-				p[b] = prob(r[t], sigma, M[b]);
+				p[b] = prob(r[t], sigma, M[b], mu);
 				sum_p_f += P[b] * p[b];
 				d += p[b] * P[b];
 				e += P[b];
@@ -426,7 +426,7 @@ public class MSM {
 						M2[b][k] = M[q][k];
 					P[b] = 1.0 / B;
 				}
-				final double[][] _M = M;
+				final double[][][] _M = M;
 				M = M2;
 				M2 = _M;
 			}
