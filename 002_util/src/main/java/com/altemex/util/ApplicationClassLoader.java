@@ -157,7 +157,7 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener
 				String src = classToLocation.get(name);
 				if (src.endsWith(".jar"))
 				{
-					JarFile jf;
+					JarFile jf = null;
 					try {
 						jf = new JarFile(src);
 						
@@ -176,11 +176,20 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener
 						dis.close();
 						
 						cls = defineClass(name, b, 0, b.length);
+
+						jf.getEntry(src);
 					} catch (IOException e) {
 					    throw new ClassNotFoundException("Could not read " + src, e);
+					} finally {
+						if (jf != null)
+						{
+							try {
+								jf.close();
+							} catch (IOException e) {
+								;
+							}
+						}
 					}
-
-					jf.getEntry(src);
 
 				}
 				else
@@ -209,7 +218,7 @@ public class ApplicationClassLoader extends ClassLoader implements FileListener
 				{
 					System.err.println(name + " cannot be found, trying my parent...");
 				}
-				cls = super.findClass(name);
+				cls = getParent().loadClass(name);
 			}
 		}
 		
