@@ -51,6 +51,7 @@ public class ApplicationLauncher {
 		}
 
 		public void exitAfterException() {
+			final boolean exitVm = sysExit;
 			Thread t = new Thread(new Runnable()
 			{
 				public void run() {
@@ -72,7 +73,7 @@ public class ApplicationLauncher {
 					}
 					finally
 					{
-						if (sysExit)
+						if (exitVm)
 						{
 							System.err.println("ApplicationLauncher calls System.exit(0)");
 							Thread.dumpStack();
