@@ -60,7 +60,7 @@ public class Crap implements Runnable
             @Override
             public void run()
             {
-                for (;;) {
+                while (!socket.isClosed()) {
                     synchronized (topics) {
                         for (Integer i : topics) {
                             double d = Random.nextDouble();
