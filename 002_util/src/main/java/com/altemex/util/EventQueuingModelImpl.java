@@ -67,11 +67,14 @@ public abstract class EventQueuingModelImpl<T> implements Runnable, EventQueuing
         }
 
         synchronized (events) {
-            while (events.isEmpty())
+            while (events.isEmpty()) {
+                if (paused)
+                    return;
                 try {
                     events.wait();
                 }
                 catch (InterruptedException e) {}
+            }
             dequeue = events.toArray(dequeue);
             events.clear();
         }
@@ -106,6 +109,9 @@ public abstract class EventQueuingModelImpl<T> implements Runnable, EventQueuing
     {
         paused = true;
         notifyAll();
+        synchronized (events) {
+            events.notifyAll();
+        }
         while (!isPaused)
             try {
                 wait();
