@@ -71,7 +71,7 @@ public class Formats
 
             if (negative) sb[offset + pos++] = '-';
 
-            length -= sb.length;
+            length -= pos;
             for (; length > 0; length--)
                 sb[offset + pos++] = '0';
             reverse(sb, offset, pos);
@@ -120,10 +120,11 @@ public class Formats
 
                 if (digit < 9) sb[off + pos++] = (byte) ('0' + (digit + 1));
                 else {
-                    int j = len - 1;
+                    int j = pos - 1;
                     for (; j >= 0; j--) {
                         byte byteAt = sb[off + j];
-                        if (byteAt != '.') {
+                        if (byteAt == '-') break;
+                        if (byteAt != '.' && byteAt != ',') {
                             if (byteAt - '0' < 9) {
                                 sb[off + j] = (byte) (byteAt + 1);
                                 break;
@@ -133,9 +134,10 @@ public class Formats
                             }
                         }
                     }
-                    if (j < 0) {
-                        System.arraycopy(sb, off, sb, off + 1, len - 1);
-                        sb[0] = '1';
+                    if (j < 0 || sb[off + j] == '-') {
+                        System.arraycopy(sb, off + j + 1, sb, off + j + 2, pos - j - 1);
+                        sb[off + j + 1] = '1';
+                        pos++;
                     }
                     sb[off + pos++] = '0';
                 }
@@ -147,6 +149,7 @@ public class Formats
 
     private static final String formatDecimal(StringBuffer sb, double d, int n, double tickSize)
     {
+        if (d < 0 && (long) d == 0) sb.append("-");
         formatInteger(sb, (long) d);
 
         if (tickSize == 0.01) {
@@ -170,7 +173,8 @@ public class Formats
                         int j = sb.length() - 1;
                         for (; j >= 0; j--) {
                             char charAt = sb.charAt(j);
-                            if (charAt != '.') {
+                            if (charAt == '-') break;
+                            if (charAt != '.' && charAt != ',') {
                                 if (charAt - '0' < 9) {
                                     sb.setCharAt(j, (char) (charAt + 1));
                                     break;
@@ -180,7 +184,7 @@ public class Formats
                                 }
                             }
                         }
-                        if (j < 0) sb.insert(0, "1");
+                        if (j < 0 || sb.charAt(j) == '-') sb.insert(j + 1, "1");
                         sb.append("0");
                     }
                 }
