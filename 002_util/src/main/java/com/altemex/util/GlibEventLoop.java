@@ -54,7 +54,7 @@ public class GlibEventLoop implements Runnable {
         else
         {
             if (r!=null)
-                interrupts.add(0, r);
+                interrupts.add(r);
             GlibEventLoop.nativeInterrupt();
         }
     }
@@ -80,6 +80,7 @@ public class GlibEventLoop implements Runnable {
         synchronized(GlibEventLoop.class)
         {
             running = false;
+            inited = false;
             GlibEventLoop.class.notifyAll();
         }
     }
@@ -143,7 +144,12 @@ public class GlibEventLoop implements Runnable {
             synchronized(GlibEventLoop.class)
             {
                 try{while (!inited) GlibEventLoop.class.wait();}catch (InterruptedException ie){}
-                if (!inited) return false;
+                if (!inited)
+                {
+                    reffing = false;
+                    GlibEventLoop.class.notifyAll();
+                    return false;
+                }
             }
         }
         if (task!=null)
@@ -178,7 +184,15 @@ public class GlibEventLoop implements Runnable {
 
             quit();
             try{mainThread.join();}catch(InterruptedException ie){}
-            if (isRunning()) return false;
+            if (isRunning())
+            {
+                synchronized(GlibEventLoop.class)
+                {
+                    reffing = false;
+                    GlibEventLoop.class.notifyAll();
+                }
+                return false;
+            }
         }
         synchronized(GlibEventLoop.class)
         {
