@@ -198,7 +198,7 @@ public class MSM {
 
 	public static double logLikelihood(int kbar, double[] r, double mzero, double mu,
 			double sigma, double beta, double gammakbar) {
-		if (useNative && libLoaded) {
+		if (useNative && libLoaded && !(useMean && mu != 0)) {
 			if (useParticleFilter) {
 				return nativeLogLikelihoodSIM(kbar, r, mzero, sigma, beta, gammakbar, getParticles());
 			} else {
@@ -220,7 +220,7 @@ public class MSM {
 	}
 	public static double[] simulate(int kbar, double mzero, double mu, double sigma,
 			double beta, double gammakbar, int N) {
-		if (useNative && libLoaded) {
+		if (useNative && libLoaded && !(useMean && mu != 0)) {
 			return nativeSimulate(kbar, mzero, sigma, beta, gammakbar, N);
 		} else {
 			return javaSimulate(kbar, mzero, mu, sigma, beta, gammakbar, N);
@@ -275,14 +275,14 @@ public class MSM {
 	private static double javaLogLikelihoodSIM(int kbar, double[] r,
 			double mzero, double mu, double sigma, double beta, double gammakbar, final int B) {
 		double l = 0.0;
-		final double[] m = new double[] { mzero, 2.0 - mzero };
+		final double[][] m = frequencyStates(mzero);
 		Random rand = new XORShiftRandom();
 		final double gamma1 = 1.0 - Math.pow(1.0 - gammakbar,
 				1.0 / Math.pow(beta, kbar - 1.0));
 		final double[] gammak = new double[kbar];
 
-		double[][] M = new double[B][kbar];
-		double[][] M2 = new double[B][kbar];
+		double[][][] M = new double[B][kbar][];
+		double[][][] M2 = new double[B][kbar][];
 		double[] P = new double[B];
 		double[] cP = new double[B];
 		double[] p = new double[B];
@@ -316,7 +316,7 @@ public class MSM {
 			double sum_p_f = 0.0;
 			// update based on each particle's likelihood
 			for (int b = 0; b < B; b++) {
-				p[b] = prob(r[t], sigma, M[b]);
+				p[b] = prob(r[t], sigma, M[b], mu);
 				sum_p_f += P[b] * p[b];
 				d += p[b] * P[b];
 				e += P[b];
@@ -343,7 +343,7 @@ public class MSM {
 				}
 				P[b] = 1.0/(B);
 			}
-				double[][] _M = M;
+				double[][][] _M = M;
 				M = M2;
 				M2 = _M;
 			}
