@@ -116,7 +116,7 @@ public class MSMCo {
 	}
 	static public double logLikelihood( int kbar, double r[], double mzero, double mu, double sigma, double beta, double gammakbar )
 	{
-		if ( useNative && libLoaded )
+		if ( useNative && libLoaded && mu == 0.0 )
 			return nativeLogLikelihood( kbar, r, mzero, sigma, beta, gammakbar );
 		else
 			return javaLogLikelihood( kbar, r, mzero, mu, sigma, beta, gammakbar);
@@ -127,7 +127,7 @@ public class MSMCo {
 	}
 	static public double[] simulate( int kbar, double mzero, double mu, double sigma, double beta, double gammakbar, int N )
 	{
-		if ( useNative && libLoaded )
+		if ( useNative && libLoaded && mu == 0.0 )
 			return nativeSimulate( kbar, mzero, sigma, beta, gammakbar, N );
 		else
 			return javaSimulate( kbar, mzero, mu, sigma, beta, gammakbar, N );
