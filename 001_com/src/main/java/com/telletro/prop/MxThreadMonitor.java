@@ -168,6 +168,7 @@ public class MxThreadMonitor implements Runnable {
             ThreadInfo[] allThreads = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE);
             for (ThreadInfo ti : allThreads) {
                 out.println(ti.toString());
+                printStackTrace(ti.getStackTrace(), out);
             }
         } else {
             Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();

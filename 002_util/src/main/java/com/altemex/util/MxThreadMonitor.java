@@ -100,6 +100,8 @@ public class MxThreadMonitor implements Runnable
 						if ( lng >= 0)
 						{
 							ThreadInfo ti = threadMXBean.getThreadInfo(lng, Integer.MAX_VALUE );
+							if ( ti == null )
+								continue;
 							out.println(ti.toString());
 							printStackTrace( ti.getStackTrace(), out);
 							ThreadInfo lockInfo = null;
@@ -161,6 +163,7 @@ public class MxThreadMonitor implements Runnable
 			ThreadInfo[] allThreads = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(),Integer.MAX_VALUE);
 			for ( ThreadInfo ti : allThreads ) {
 				out.println(ti.toString());
+				printStackTrace( ti.getStackTrace(), out);
 			}
 		}
 		else {
