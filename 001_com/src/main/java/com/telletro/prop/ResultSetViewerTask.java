@@ -56,6 +56,12 @@ public class ResultSetViewerTask extends TimerTask {
     boolean ret = super.cancel(); // Turn off the future execute support
     execute(true); // set the PENDINGQUERY to true so that the WorkerPeer notices
                    // when it's waiting and shuts down
+    if (query == null) {
+      synchronized (pendingQuery) {
+        pendingQuery.flag = true;
+        pendingQuery.notifyAll();
+      }
+    }
     return ret;
   }
 

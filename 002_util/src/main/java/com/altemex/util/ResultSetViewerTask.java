@@ -70,6 +70,12 @@ public class ResultSetViewerTask extends TimerTask {
 		shutdown = true;
 		final boolean ret = super.cancel();
 		execute(true);
+		if (query == null) {
+			synchronized (pendingQuery) {
+				pendingQuery.flag = true;
+				pendingQuery.notifyAll();
+			}
+		}
 		return ret;
 	}
 	
