@@ -28,8 +28,9 @@ public class SortedHashList<T extends Comparable<? super T>> {
       // Not in dups list.
       final int index = Collections.binarySearch(list, o);
       // index will be neg # if not found.
-      list.add((-index) - 1, o); // index = -index - 1
-      return (-index) - 1;
+      final int pos = index < 0 ? (-index) - 1 : index;
+      list.add(pos, o); // pos = -index - 1 when not found
+      return pos;
       
     } else {
       // Already existed in the list.... find where and return.

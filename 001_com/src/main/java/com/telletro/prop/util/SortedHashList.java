@@ -8,8 +8,9 @@ public class SortedHashList<T extends Comparable<? super T>> {
 	public int add(T o) {
 		if (!list.contains(o)) {
 			int index = Collections.binarySearch(list, o);
-			list.add(-index-1,o);
-			return -index-1;
+			if (index < 0) index = -index-1;
+			list.add(index,o);
+			return index;
 		}
 		return indexOf(o);
 		
