@@ -484,6 +484,7 @@ public class LargeTwoDimByteArray extends AbstractLargeArray<byte[]> implements 
             int existingPages = (int)(getCount() / getPageSize());
             int fullPageCount = (int) (count / getPageSize());
             int partialPageElements = (int) (count % getPageSize());
+            touch(getCount() - 1 + count);
             for (int i = 0; i < fullPageCount; i++) {
                 BytePage p = getPage(existingPages + i);
                 byte[] b = p.getBytes();
@@ -564,7 +565,7 @@ public class LargeTwoDimByteArray extends AbstractLargeArray<byte[]> implements 
         }
     }
     private BytePage lastPage;
-    protected BytePage getPage(int pageNumber) throws IOException {
+    protected synchronized BytePage getPage(int pageNumber) throws IOException {
         BytePage myLastPage = lastPage;
         BytePage page = null;
         if (myLastPage != null && pageNumber == myLastPage.getPageNumber()) {
