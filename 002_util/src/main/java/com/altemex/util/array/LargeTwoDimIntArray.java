@@ -13,7 +13,7 @@ import java.io.IOException;
 public class LargeTwoDimIntArray implements TwoDimIntArray {
 
     final private TwoDimByteArray data;
-    final private int[] buffer;
+    private int[] buffer;
     private int width;
 
     private static class IntIteratorImpl implements IntIterator {
@@ -98,6 +98,7 @@ public class LargeTwoDimIntArray implements TwoDimIntArray {
     @Override
     public void read(final DataInput stream) throws IOException {
         width = stream.readInt();
+        buffer = new int[width];
         data.read(stream);
     }
 
