@@ -66,6 +66,7 @@ public class OneDimDoubleArrayFileFactory implements OneDimDoubleArrayFactory {
 
 		public double[] promote(long newOffset, double[] buf) throws IOException {
 			buf = factory.promote(offset, newOffset, size, buf);
+			factory.set(newOffset + size, allocated - size, 0);
 			offset = newOffset;
 			return buf;
 		}
