@@ -57,6 +57,10 @@ public class OneDimDoubleArrayHeap implements OneDimDoubleArrayFactory {
 		allocedCount++;
 		allocedTotal += newBlock.size();
 		blocks.add(newBlock);
+		OneDimDoubleArray.Iterator itr = newBlock.iterator(0);
+		for(long j = 0; j < newBlock.size(); j++) {
+			itr.set(0.0);
+		}
 		return newBlock;
 	}
 
