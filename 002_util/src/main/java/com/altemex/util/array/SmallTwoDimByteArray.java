@@ -160,9 +160,10 @@ public class SmallTwoDimByteArray extends AbstractSmallArray<byte[]> implements 
 			long count = in.readLong();
 			if (count < 0 || (this.count + count + 1) * (long) width > Integer.MAX_VALUE)
 				throw new IOException(new StringBuilder("Invalid row count ").append(count).toString());
-			ensureSize(this.count + count);
-			in.readFully(data, (int) this.count, (int) (width * count));
-			this.count += count;
+			long start = this.count;
+			ensureSize(start + count - 1);
+			in.readFully(data, (int) pos(start, 0), (int) (width * count));
+			this.count = start + count;
 		} else {
 			int width = in.readInt();
 			long count = in.readLong();
