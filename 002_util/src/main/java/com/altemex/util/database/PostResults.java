@@ -30,7 +30,8 @@ public class PostResults {
 	public static void doThis(String[] args) throws SQLException, ClassNotFoundException, IOException, InterruptedException {
 		Socket sock = new Socket("home.example", 80);
 		Writer w = new OutputStreamWriter(sock.getOutputStream());
-		w.write("PUT /RESULTS HTTP/1.1\n");
+		w.write("PUT /RESULTS HTTP/1.1\r\n");
+		w.write("Host: home.example\r\n");
 		Connection conn = DatabaseKluge.getConnection(DatabaseKluge.User.TrdRead, DatabaseKluge.Driver.jTDS, false);
 		File f = new File(args[0]);
 		BufferedReader br = new BufferedReader(new FileReader(f));
@@ -44,6 +45,8 @@ public class PostResults {
 		Statement stmt = conn.createStatement();
 		stmt.execute(sb.toString());
 		ResultSet rs = stmt.getResultSet();
+		if (rs == null && stmt.getUpdateCount() != -1)
+			rs = nextResultSet(stmt);
 		StringWriter sw = new StringWriter();
 		sw.append("<html><body>");
 		while (rs != null) {
@@ -56,16 +59,13 @@ public class PostResults {
 			t.render(sw);
 			rs.close();
 
-			if (stmt.getMoreResults())
-				rs = stmt.getResultSet();
-			else
-				rs = null;
+			rs = nextResultSet(stmt);
 		}
 		sw.append("</body></html>");
 		stmt.close();
 		conn.close();
 		w.write(new StringBuilder("Content-Length:").append(sw.toString().length()).toString());
-		w.write("\n\n");
+		w.write("\r\n\r\n");
 		w.write(sw.toString());
 		w.flush();
 		BufferedReader br2 = new BufferedReader(new InputStreamReader(sock.getInputStream()));
@@ -74,6 +74,15 @@ public class PostResults {
 		br.close();
 		System.out.println(line);
 		sock.close();
+	}
+
+	private static ResultSet nextResultSet(Statement stmt) throws SQLException {
+		while (true) {
+			if (stmt.getMoreResults())
+				return stmt.getResultSet();
+			if (stmt.getUpdateCount() == -1)
+				return null;
+		}
 	}
 
 }
