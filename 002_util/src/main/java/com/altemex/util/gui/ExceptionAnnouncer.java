@@ -110,7 +110,15 @@ public class ExceptionAnnouncer extends JFrame implements ExceptionListener {
 
 	@Override
 	public void handleException(final Thread t, final Throwable e) {
-		showException(t,e);
+		if (!SwingUtilities.isEventDispatchThread()) {
+			showException(t,e);
+			return;
+		}
+		new Thread(new Runnable(){
+			public void run(){
+				showException(t, e);
+			}
+		}).start();
 	}
 
 
