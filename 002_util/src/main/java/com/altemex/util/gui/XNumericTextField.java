@@ -66,7 +66,7 @@ protected Document createDefaultModel() {
             str = this.sb.toString();
         }
       } else {
-        if(!validChar(str.charAt(0), getText(0, getLength()))) str = null;
+        if(!validChar(str.charAt(0), getText(0, getLength()))) return;
       }
       
       super.insertString(offs, str, a);
