@@ -229,11 +229,13 @@ public class XTextField extends JTextField
 
                 synchronized(this.dictionary) {
                     if(!list.contains(word)) {
+                        list = new ArrayList<String>(list);
 	                    if (i == wordLength)
 	                        list.add(0, word); // always keep the complete word first for 0-space lookups 
 	                    else
 	                    	list.add(word);
 	                    Collections.sort(list);
+	                    this.dictionary.put(sub, list);
                     }
                 }
             }
@@ -258,7 +260,7 @@ public class XTextField extends JTextField
 
         synchronized(this.entryHandlerLock) {
             if (addWordSeparateThread)  this.predictiveEntryHandler = new PredictiveEntryHandler();
-            else { 
+            else if (this.predictiveEntryHandler != null) { 
                 this.predictiveEntryHandler.running = false; 
                 this.predictiveEntryHandler.processThread.interrupt();
                 try { this.predictiveEntryHandler.processThread.join(1000); } catch(InterruptedException ie) {} // Not much I could do...
