@@ -11,7 +11,7 @@ public class AvgAbsAggregate extends AverageAggregate {
 	}
 	public Object aggregate(final Object basecase, final Object newAdd, final Object key){
 	    if (newAdd == null) return basecase;
-	    if (basecase == null) return newAdd;
+	    if (basecase == null) return super.aggregate(Math.abs(((Number)newAdd).doubleValue()), null, key);
 		return super.aggregate(Math.abs(((Number)basecase).doubleValue()), 
 	                           Math.abs(((Number)newAdd).doubleValue()), 
 	                           key);
