@@ -16,7 +16,7 @@ public class MaxAbsAggregate implements Aggregate {
 	    }		
 	}
 	public Object aggregate(final Object basecase, final Object newAdd, final Object key){
-	    if (newAdd == null) return  Math.abs(((Number)basecase).doubleValue());
+	    if (newAdd == null) return basecase == null ? null : Math.abs(((Number)basecase).doubleValue());
 		if (basecase != null) {
 	    	double v1 =  Math.abs(((Number)basecase).doubleValue());
 	    	double v2 =  Math.abs(((Number)newAdd).doubleValue());
