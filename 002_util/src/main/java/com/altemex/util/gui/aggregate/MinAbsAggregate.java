@@ -2,7 +2,7 @@ package com.altemex.util.gui.aggregate;
 
 public class MinAbsAggregate implements Aggregate {
 	public Object deAggregate(final Object basecase, final Object oldAdd, final Object key){
-	   	if (oldAdd == null) return  Math.abs(((Number)basecase).doubleValue());
+	   	if (oldAdd == null) return  basecase == null ? null : (Object) Math.abs(((Number)basecase).doubleValue());
 		if (basecase != null) {
 	 	    double vBaseCase =  Math.abs(((Number)basecase).doubleValue());
 	 	    double vOldValue =  Math.abs(((Number)oldAdd).doubleValue());
@@ -16,7 +16,7 @@ public class MinAbsAggregate implements Aggregate {
 	    }		
 	}
 	public Object aggregate(final Object basecase, final Object newAdd, final Object key){
-	   	if (newAdd == null) return  Math.abs(((Number)basecase).doubleValue());
+	   	if (newAdd == null) return  basecase == null ? null : (Object) Math.abs(((Number)basecase).doubleValue());
 		if (basecase != null) {
 	    	double v1 =  Math.abs(((Number)basecase).doubleValue());
 	    	double v2 =  Math.abs(((Number)newAdd).doubleValue());
