@@ -111,8 +111,7 @@ public class TableAggregator
 
 	public static final ProgressAggregate progressAggregate() { return new ProgressAggregate(); }
 
-    private static final StdevAggregate _stdevAggregate = new StdevAggregate();
-    public static final StdevAggregate stdevAggregate() { return _stdevAggregate; }
+    public static final StdevAggregate stdevAggregate() { return new StdevAggregate(); }
     public static final String STDEV_STR="StDev";
     
     private static final StdevAbsAggregate _stdevAbsAggregate = new StdevAbsAggregate();
