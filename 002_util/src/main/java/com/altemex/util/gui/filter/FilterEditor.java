@@ -30,6 +30,7 @@ public class FilterEditor extends JFrame {
    
    private List<FilterCreationListener> filterCreationListeners = new ArrayList<FilterCreationListener>(1);
    private Class targetClass = Object.class;
+   private boolean filterValid = false;
    
    public static class DummyData {
       public String getName() {
@@ -126,14 +127,18 @@ public class FilterEditor extends JFrame {
 
    protected void ok() {
       this.notifyListeners();
-      this.close();
+      if(filterValid) {
+         this.close();
+      }
    }
    
    private void notifyListeners() {
       Iterator<FilterCreationListener> itr = filterCreationListeners.iterator();
       NestingFilter filter = null;
+      filterValid = false;
       try {
          filter = nff.formToFilter(targetClass);
+         filterValid = true;
       } catch (IllegalArgumentException e) {
          e.printStackTrace();
       } catch (SecurityException e) {
@@ -146,6 +151,9 @@ public class FilterEditor extends JFrame {
          e.printStackTrace();
       } catch (ParseException e) {
          e.printStackTrace();
+      }
+      if(!filterValid) {
+         return;
       }
       while(itr.hasNext()) {
          itr.next().filterCreated(filter);
