@@ -67,16 +67,20 @@ public class FilterImpl implements Filter {
             passesFilter = ! obj.equals(this.operand);
          }
       } else if (ComparisonOperator.LessThan.equals(this.operator)) {
-         passesFilter = ((Number)obj).doubleValue() < ((Number)this.operand).doubleValue();
+         passesFilter = bothNumbers(obj) ? ((Number)obj).doubleValue() < ((Number)this.operand).doubleValue() : obj.toString().compareTo(this.operand.toString()) < 0;
       } else if (ComparisonOperator.LessThanEqual.equals(this.operator)) {
-         passesFilter = ((Number)obj).doubleValue() <= ((Number)this.operand).doubleValue();
+         passesFilter = bothNumbers(obj) ? ((Number)obj).doubleValue() <= ((Number)this.operand).doubleValue() : obj.toString().compareTo(this.operand.toString()) <= 0;
       } else if (ComparisonOperator.GreaterThan.equals(this.operator)) {
-         passesFilter = ((Number)obj).doubleValue() > ((Number)this.operand).doubleValue();
+         passesFilter = bothNumbers(obj) ? ((Number)obj).doubleValue() > ((Number)this.operand).doubleValue() : obj.toString().compareTo(this.operand.toString()) > 0;
       } else if (ComparisonOperator.GreaterThanEqual.equals(this.operator)) {
-         passesFilter = ((Number)obj).doubleValue() >= ((Number)this.operand).doubleValue();
+         passesFilter = bothNumbers(obj) ? ((Number)obj).doubleValue() >= ((Number)this.operand).doubleValue() : obj.toString().compareTo(this.operand.toString()) >= 0;
       }
       
       return passesFilter;
+   }
+   
+   private boolean bothNumbers(Object obj) {
+      return obj instanceof Number && this.operand instanceof Number;
    }
    
    public Object getOperand() {
