@@ -120,7 +120,7 @@ public class NestingFilterImpl implements NestingFilter {
             switch (operator.getType()) { 
                 case OR: childFiltersPass = childFiltersPass || passesThisFilter; break;
                 case AND: childFiltersPass = childFiltersPass && passesThisFilter; break;
-                case XOR: childFiltersPass = !childFiltersPass && passesThisFilter; break;
+                case XOR: childFiltersPass = childFiltersPass ^ passesThisFilter; break;
                 case NOT: childFiltersPass = childFiltersPass && !passesThisFilter; break;
             }
         }
