@@ -27,7 +27,7 @@ public class TableClipboardAdapter implements Transferable, ClipboardOwner, Runn
     private final TableModel model;
 
     private final TextType textType = new TextType("text/plain");
-    private final Charset charset = new Charset("US-ASCII");
+    private final Charset charset = new Charset("UTF-8");
     private final TransferType transferType = new TransferType(Reader.class);
 
     private final DataFlavor flavor = new DataFlavor(textType +"; charset=" + charset + "; class=" + transferType, "Text");
