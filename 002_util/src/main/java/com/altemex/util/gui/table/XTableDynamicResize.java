@@ -148,7 +148,7 @@ public class XTableDynamicResize implements Runnable, TableColumnModelListener {
                             Object value = data.getValueAt(j, mdlIdx);
                             c = tcr.getTableCellRendererComponent(peer, value, false, false, j, i);
                             int preferredWidth = (int)c.getPreferredSize().getWidth();
-                            preferredWidth = margin + (preferredWidth>1000?maxSize:preferredWidth);
+                            preferredWidth = (preferredWidth>1000?maxSize:margin + preferredWidth);
                             maxSize = Math.max(preferredWidth, maxSize);
                         }
 
@@ -156,7 +156,7 @@ public class XTableDynamicResize implements Runnable, TableColumnModelListener {
                             Object value = supplementalData.getValueAt(j, mdlIdx);
                             c = tcr.getTableCellRendererComponent(peer, value, false, false, j, i);
                             int preferredWidth = (int)c.getPreferredSize().getWidth();
-                            preferredWidth = margin + (preferredWidth>1000?maxSize:preferredWidth);
+                            preferredWidth = (preferredWidth>1000?maxSize:margin + preferredWidth);
                             maxSize = Math.max(preferredWidth, maxSize);
                         }
                     }
