@@ -177,7 +177,7 @@ public class ResultSetTreeModel implements TreeModel, ResultSetViewer {
 		while(rs.next()) {
 			Node n = root;
 			for(int i = 0; i < rsmd.getColumnCount(); i++) {
-				n = n.getChildByName(rs.getString(i+1), true);
+				n = n.getChildByName(String.valueOf(rs.getString(i+1)), true);
 			}
 			rows++;
 		}
