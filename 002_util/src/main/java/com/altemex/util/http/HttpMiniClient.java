@@ -86,7 +86,9 @@ public class HttpMiniClient
 
         out.write("POST " + URLEncoder.encode(uri) + " HTTP/1.1");
         out.newLine();
-        out.write("Content-Length: " + requestBody.length());
+        out.write("Host: " + hostname + ":" + port);
+        out.newLine();
+        out.write("Content-Length: " + requestBody.getBytes().length);
         out.newLine();
         out.newLine(); // This is just the end of headers indicator.
         if (requestBody.length() > 0) out.write(requestBody);
@@ -124,7 +126,7 @@ public class HttpMiniClient
             if (length < 0)
                 return null;
             responseBody.append(buffer, 0, length);
-            contentLength -= length;
+            contentLength -= new String(buffer, 0, length).getBytes().length;
         }
 
         return new HttpMiniResponseImpl(responseCode, responseString, responseBody.toString(), headers);
