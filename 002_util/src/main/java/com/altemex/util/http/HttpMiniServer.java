@@ -88,6 +88,8 @@ public class HttpMiniServer implements Runnable
             public void run()
             {
                 String line = "";
+                try
+                {
                 while (true)
                 {
                     try
@@ -126,7 +128,7 @@ public class HttpMiniServer implements Runnable
                             if (length < 0)
                                 return;
                             body.append(buffer, 0, length);
-                            contentLength -= length;
+                            contentLength -= new String(buffer, 0, length).getBytes().length;
                         }
                         
 
@@ -146,7 +148,7 @@ public class HttpMiniServer implements Runnable
                         {
                             out.write("HTTP/1.1 " + response.getResponseCode() + " " + response.getResponseString());
                             out.newLine();
-                            out.write("Content-Length: " + response.getBody().length());
+                            out.write("Content-Length: " + response.getBody().getBytes().length);
                             out.newLine();
                             if (response.getHeaders() != null && response.getHeaders().size() > 0)
                             {
@@ -169,7 +171,17 @@ public class HttpMiniServer implements Runnable
                         break;
                     }
                 }
-
+                }
+                finally
+                {
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
             }
         }
 
