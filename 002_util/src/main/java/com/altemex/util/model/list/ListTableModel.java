@@ -45,7 +45,14 @@ public class ListTableModel implements ListModel {
                 default:
                     listType = ListDataEvent.CONTENTS_CHANGED;
             }
-            listener.contentsChanged(new ListDataEvent(e.getSource(), listType, e.getFirstRow(), e.getLastRow()));
+            ListDataEvent event = new ListDataEvent(e.getSource(), listType, e.getFirstRow(), e.getLastRow());
+            if (listType == ListDataEvent.INTERVAL_REMOVED) {
+                listener.intervalRemoved(event);
+            } else if (listType == ListDataEvent.INTERVAL_ADDED) {
+                listener.intervalAdded(event);
+            } else {
+                listener.contentsChanged(event);
+            }
         }
     }
 
