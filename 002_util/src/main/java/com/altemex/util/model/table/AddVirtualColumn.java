@@ -8,6 +8,7 @@ public class AddVirtualColumn extends AbstractVirtualColumn implements VirtualCo
 
 	private PeerVirtualColumn [] operands = null;
 	private String [] operandNames = null;
+	private int [] operandIndexes = null;
 
 	public boolean interestedIn(int index, VirtualColumn vc) {
 
@@ -22,6 +23,8 @@ public class AddVirtualColumn extends AbstractVirtualColumn implements VirtualCo
 	}	
 
 	public VirtualColumn clone() throws CloneNotSupportedException {
+		if(operandNames==null)
+			return new AddVirtualColumn(this.getColumnName(),this.getRenderingHint(),operandIndexes);
 		return new AddVirtualColumn(this.getColumnName(),this.getRenderingHint(),operandNames);
 	}
 
@@ -36,6 +39,7 @@ public class AddVirtualColumn extends AbstractVirtualColumn implements VirtualCo
 			int[] operands) {
 		super(name, Double.class, renderingHint);
 		this.operands = new PeerVirtualColumn[operands.length];
+		this.operandIndexes=operands;
 		for(int i=0;i<operands.length;i++)
 			this.operands[i]=new PeerVirtualColumn(operands[i]);
 		resolve();
