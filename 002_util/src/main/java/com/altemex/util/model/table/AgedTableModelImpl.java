@@ -54,7 +54,7 @@ public class AgedTableModelImpl extends XAbstractTableModel implements
 					updateTimes.remove(e.getFirstRow());
 				break;
 			case TableModelEvent.UPDATE:
-				for(int row = e.getFirstRow();row<=e.getLastRow();row++)
+				for(int row = e.getFirstRow();row<=e.getLastRow() && row<updateTimes.size();row++)
 				{
 					if(e.getColumn()==TableModelEvent.ALL_COLUMNS)
 					{
