@@ -8,9 +8,12 @@ public class AvgVirtualColumn extends AbstractVirtualColumn {
 
 	private PeerVirtualColumn [] operands = null;
 	private String [] operandNames = null;
+	private int [] operandIndexes = null;
 	private boolean resolved=false;
 	
 	public VirtualColumn clone() throws CloneNotSupportedException {
+		if(operandNames==null)
+			return new AvgVirtualColumn(this.getColumnName(),this.getRenderingHint(),operandIndexes);
 		return new AvgVirtualColumn(this.getColumnName(),this.getRenderingHint(),operandNames);
 	}
 
@@ -25,6 +28,7 @@ public class AvgVirtualColumn extends AbstractVirtualColumn {
 			int[] operands) {
 		super(name, Double.class, renderingHint);
 		this.operands = new PeerVirtualColumn[operands.length];
+		this.operandIndexes=operands;
 		for(int i=0;i<operands.length;i++)
 			this.operands[i]=new PeerVirtualColumn(operands[i]);
 		this.resolved=true;
