@@ -1,6 +1,7 @@
 package com.telletro.prop.model.table;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 
 import javax.swing.table.TableModel;
@@ -40,7 +41,17 @@ public class BucketVirtualColumn extends AbstractVirtualColumn implements Virtua
 		this.peerName = peerName;
 		System.arraycopy(breakPoints, 0, this.breakPoints, 0, breakPoints.length);
 		System.arraycopy(breakPointValues, 0, this.breakPointValues, 0, breakPointValues.length);
-		Arrays.sort(this.breakPoints);
+		Integer[] order = new Integer[breakPoints.length];
+		for (int i=0; i<order.length; i++) order[i] = i;
+		Arrays.sort(order, new Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				return ((Comparable) breakPoints[a]).compareTo(breakPoints[b]);
+			}
+		});
+		for (int i=0; i<order.length; i++) {
+			this.breakPoints[i] = breakPoints[order[i]];
+			this.breakPointValues[i] = breakPointValues[order[i]];
+		}
 	}
 
 	public Object getValueAt(TableModel model, Map<String, VirtualColumn> virtualColumns, int row) {

@@ -1,6 +1,7 @@
 package com.altemex.util.model.table;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 
 import javax.swing.table.TableModel;
@@ -47,7 +48,20 @@ public class BucketVirtualColumn extends AbstractVirtualColumn implements Virtua
         System.arraycopy(breakPoints, 0, this.breakPoints, 0, breakPoints.length);
         System.arraycopy(breakPointValues, 0, this.breakPointValues, 0, breakPointValues.length);
 
-        Arrays.sort(this.breakPoints);
+        Integer[] order = new Integer[breakPoints.length];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return ((Comparable) BucketVirtualColumn.this.breakPoints[a]).compareTo(BucketVirtualColumn.this.breakPoints[b]);
+            }
+        });
+        for (int i = 0; i < order.length; i++) {
+            this.breakPoints[i] = breakPoints[order[i]];
+            this.breakPointValues[i] = breakPointValues[order[i]];
+        }
     }
 
     @Override
