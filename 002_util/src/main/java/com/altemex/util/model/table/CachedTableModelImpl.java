@@ -122,8 +122,10 @@ public class CachedTableModelImpl extends XAbstractTableModel implements CachedT
 				this.data = newData;
 			}
 			data[columnIndex] = value;
-			dirty[columnIndex] = false;
-			dirtyCount--;
+			if (dirty[columnIndex]){
+				dirty[columnIndex] = false;
+				dirtyCount--;
+			}
 		}
 		
 	};
