@@ -113,6 +113,7 @@ public class ExpressionVirtualColumn extends AbstractVirtualColumn implements
 	protected void setExpression(final String exp, final TableModel model,
 			final Map<String, VirtualColumn> peers) {
 		final Matcher m = delimiter.matcher(exp == null ? "" : exp);
+		simpleExpression = null;
 		String lastOperator = "", lastSymbol = "";
 		System.err.println(exp);
 		try {
