@@ -72,6 +72,17 @@ public class FreezeEventsTableModelImpl extends XAbstractTableModel implements F
 			paused = false;
 			notifyAll();
 		}
+		TableModelEvent[] myEvents = null;
+		synchronized(events){
+			if (!events.isEmpty()){
+				myEvents = events.toArray(new TableModelEvent[0]);
+			}
+			events.clear();
+			events.notifyAll();
+		}
+		if (myEvents != null){
+			fireTableChanged(myEvents);
+		}
 	}
 
 	@Override
