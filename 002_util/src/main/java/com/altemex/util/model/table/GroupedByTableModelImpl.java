@@ -111,7 +111,10 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements
         }
       }
       this.grouping = true;
+      this.settingAggregation = false;
     }
+    final List<QueuedSetAggregation> queued = new ArrayList<QueuedSetAggregation>(this.queuedSetAggregation);
+    this.queuedSetAggregation.clear();
 
       (new Thread(new Runnable() {
       @Override
@@ -119,12 +122,10 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements
         try {
           GroupedByTableModelImpl.this.fireExtraEvent(new GroupedByEventImpl(true));
           GroupedByTableModelImpl.this.getLock().lock();
-          GroupedByTableModelImpl.this.settingAggregation = false;
           final int oldRowCount = GroupedByTableModelImpl.this.getRowCount();
-          for (final QueuedSetAggregation qsa : GroupedByTableModelImpl.this.queuedSetAggregation) {
-            GroupedByTableModelImpl.this.setAggregation(qsa.getCol(), qsa.getAggregate());
+          for (final QueuedSetAggregation qsa : queued) {
+            GroupedByTableModelImpl.this.agg.setColumnAggregate(qsa.getCol(), qsa.getAggregate());
           }
-          GroupedByTableModelImpl.this.queuedSetAggregation.clear();
           GroupedByTableModelImpl.this.init(true, oldRowCount, -1, 0, Integer.MAX_VALUE);
         } finally {
           GroupedByTableModelImpl.this.getLock().unlock();
@@ -215,7 +216,7 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements
       rowsByIdx.clear();
       rowsByKey.clear();
       final int width = model.getColumnCount();
-      if (summaryRow) {
+      if (summaryRow && model.getRowCount() > 0) {
         rowsByIdx.add(new Row(ObjectArrayFactory.alloc(width), rowsByIdx.size()));
         for (int j = 0; j < model.getColumnCount(); j++)
           rowsByIdx.get(0).getData()[j] = model.getValueAt(0, j);
@@ -280,7 +281,8 @@ public class GroupedByTableModelImpl extends XAbstractTableModel implements
 
         if(doWholeColumn){
           agg.resetColumn(column);
-          rowsByIdx.get(0).getData()[column]=null;
+          for (int i = summaryRow ? 1 : 0; i < rowsByIdx.size(); i++)
+            rowsByIdx.get(i).getData()[column]=null;
           for (int i = summaryRow ? 1 : 0; i < model.getRowCount(); i++) {
             final Object key = agg.makeKey(model, i);
             final Row row = rowsByKey.get(key);
