@@ -33,7 +33,14 @@ public class HalflifeVirtualColumn extends AbstractVirtualColumn implements Virt
 
   @Override
   public VirtualColumn clone() throws CloneNotSupportedException {
-    return new HalflifeVirtualColumn(getColumnName(),getRenderingHint(),sampleIntervalName,alphaName,valueIfNone);
+    HalflifeVirtualColumn copy = new HalflifeVirtualColumn(getColumnName(),getRenderingHint(),sampleIntervalName,alphaName,valueIfNone);
+    if(sampleIntervalName==null && alphaName==null && resolved)
+    {
+      copy.sampleIntervalColumn = sampleIntervalColumn;
+      copy.alphaColumn = alphaColumn;
+      copy.resolved = true;
+    }
+    return copy;
   }
   
   public HalflifeVirtualColumn(String name,RenderableTableModel.ColumnType renderingHint,String sampleIntervalColumn, String alphaColumn, double valueIfNone) {
