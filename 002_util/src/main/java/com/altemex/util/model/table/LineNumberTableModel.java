@@ -80,7 +80,7 @@ public class LineNumberTableModel implements NestedTableModel {
 
 	@Override
 	public RenderableTableModel.ColumnType getRenderingHint(int columnIndex) {
-		if (getModel() instanceof RenderableTableModel)
+		if (columnIndex >= 1 && getModel() instanceof RenderableTableModel)
 			return ((RenderableTableModel) getModel()).getRenderingHint(getUnderlyingModelColumn(columnIndex));
 		else return null;
 	}
