@@ -187,17 +187,22 @@ public class LookupVirtualColumn<T extends IndexedListenableObject>
 	}
 
 	public void objectRemoved(T t) {
-		Integer rowIndex = targetObjectRow.get(t);
-		if (rowIndex == null || t == null)
+		if (t == null)
 			return;
-		setTargetObject(rowIndex, null);
+		for (int i = 0; i < targetObject.length; i++)
+			if (t.equals(targetObject[i]))
+				setTargetObject(i, null);
 	}
 
 	public void objectUpdated(T t) {
-		Integer r = targetObjectRow.get(t);
-		if (r != null)
-			getParent().virtualColumnChanged(this, r, r);
-		else
+		boolean found = false;
+		for (int i = 0; i < targetObject.length; i++) {
+			if (t.equals(targetObject[i])) {
+				getParent().virtualColumnChanged(this, i, i);
+				found = true;
+			}
+		}
+		if (!found)
 			objectAdded(t);
 	}
 
