@@ -8,6 +8,7 @@ public class MultiplyVirtualColumn extends AbstractVirtualColumn implements Virt
 
 	private PeerVirtualColumn[] operands = null;
 	private String[] operandNames = null;
+	private int[] operandIndexes = null;
 	private boolean resolved = false;
 	
 	public MultiplyVirtualColumn(String name,RenderableTableModel.ColumnType renderingHint,String[] operands) {
@@ -18,6 +19,9 @@ public class MultiplyVirtualColumn extends AbstractVirtualColumn implements Virt
 	}
 	
 	public VirtualColumn clone () throws CloneNotSupportedException {
+		if (null == this.operandNames) {
+			return new MultiplyVirtualColumn(getColumnName(), getRenderingHint(), this.operandIndexes);
+		}
 		return new MultiplyVirtualColumn(getColumnName(), getRenderingHint(), this.operandNames);
 	}
 	
@@ -38,6 +42,7 @@ public class MultiplyVirtualColumn extends AbstractVirtualColumn implements Virt
 		super(name,Double.class,renderingHint);
 		
 		this.operands = new PeerVirtualColumn[operands.length];
+		this.operandIndexes = operands;
 		for (int i = 0; i < operands.length; i++) {
 			this.operands[i] = new PeerVirtualColumn(operands[i]);
 		}
