@@ -17,6 +17,9 @@ public class ObjectColumn {
 	private final String key;
 	
 	private String buildKey () {
+		if (identity) {
+			return "this";
+		}
 		StringBuilder sb = new StringBuilder();
 		for (Method m : crabGetter) {
 			sb.append(m.getName()).append(".");
