@@ -245,6 +245,7 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
 	protected boolean addAll(Collection<? extends T> c, boolean persist) {
 		boolean ret = false;
 		int idx = -1;
+		c = new ArrayList<T>(c);
 		for(Object t : c.toArray(new Object[]{})){
 			if(isUnique() && objectIndexes.containsKey(t))c.remove(t);
 		}
@@ -529,7 +530,11 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
 	}
 
 	public boolean retainAll(Collection<?> c) {
-		return objects.retainAll(c);
+		boolean changed = false;
+		for(T o : new ArrayList<T>(objects)){
+			if(!c.contains(o) && this.remove(o))changed = true;
+		}
+		return changed;
 	}
 
 	public List<T> subList(int fromIndex, int toIndex) {
