@@ -37,7 +37,8 @@ public class PerUnitVirtualColumn extends AbstractVirtualColumn
 
     @Override
     public VirtualColumn clone() throws CloneNotSupportedException {
-        if (numeratorColumn != null && denominatorColumn != null) {
+        if (numeratorColumn != null && denominatorColumn != null
+                && numeratorName == null && denominatorName == null) {
             return new PerUnitVirtualColumn(getColumnName(),
                     getRenderingHint(), numeratorColumn.getPeerIndex(),
                     denominatorColumn.getPeerIndex(), valueIfNone);
