@@ -41,7 +41,15 @@ public class PnlVirtualColumn extends AbstractVirtualColumn
     }
 
     public VirtualColumn clone() throws CloneNotSupportedException {
-        return new PnlVirtualColumn(this.getColumnName(), this.getRenderingHint(), this.endPriceName, this.startPriceName, this.signedQuantityName, this.valueIfNone, this.multiplierName);
+        final PnlVirtualColumn copy = new PnlVirtualColumn(this.getColumnName(), this.getRenderingHint(), this.endPriceName, this.startPriceName, this.signedQuantityName, this.valueIfNone, this.multiplierName);
+        if (this.endPriceName == null) {
+            copy.endPriceColumn = this.endPriceColumn;
+            copy.startPriceColumn = this.startPriceColumn;
+            copy.signedQuantityColumn = this.signedQuantityColumn;
+            copy.multiplierColumn = this.multiplierColumn;
+            copy.resolved = this.resolved;
+        }
+        return copy;
     }
 
     public PnlVirtualColumn(final String name, final RenderableTableModel.ColumnType renderingHint,
