@@ -589,6 +589,10 @@ implements PositionalCachedTableModel, Runnable {
 							}
 							for(int i=0;i<count;i++) {
 								final Update u = _updates[i];
+								if( u.getPoint().getX() >= getRowCount() ) {
+									addUpdate( u, true);
+									continue;
+								}
 								oldRows.get(u.getPoint().getX())[u.getPoint().getY()] = rows.get(u.getPoint().getX())[u.getPoint().getY()];
 								rows.get(u.getPoint().getX())[u.getPoint().getY()] = u.getValue();
 								firstRowUpdated[u.getPoint().getY()] = 
