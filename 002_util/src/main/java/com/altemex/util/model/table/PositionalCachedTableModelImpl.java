@@ -300,7 +300,13 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 			this.updates.clear();
 		}
 
-		this.fireUpdates(remainingUpdates, count);
+		final int done = this.fireUpdates(remainingUpdates, count);
+
+		synchronized (this) {
+			for (int i = done; i < count; i++) {
+				this.updates.add(remainingUpdates[i]);
+			}
+		}
 
 		final TableModel model = this.getModel();
 
@@ -342,7 +348,13 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 			this.updates.clear();
 		}
 
-		this.fireUpdates(remainingUpdates, count);
+		final int done = this.fireUpdates(remainingUpdates, count);
+
+		synchronized (this) {
+			for (int i = done; i < count; i++) {
+				this.updates.add(remainingUpdates[i]);
+			}
+		}
 
 		for (int i = start; i <= end; i++) {
 			this.rows.remove(start);
@@ -359,6 +371,7 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 		if (start == end && column != -1 && this.getModel() instanceof RowOrientedTableModel && extra != null) {
 			final Update u = this.newUpdate(start, column, extra);
 			this.countInbound++;
+			this.updates.remove(u);
 			this.updates.add(u);
 		} else {
 			final TableModel model = this.getModel();
@@ -374,11 +387,13 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 					for (int j = 0; j < cc; j++) {
 						final Update u = this.newUpdate(i, j, model.getValueAt(i, j));
 						this.countInbound++;
+						this.updates.remove(u);
 						this.updates.add(u);
 					}
 				} else {
 					final Update u = this.newUpdate(i, column, model.getValueAt(i, column));
 					this.countInbound++;
+					this.updates.remove(u);
 					this.updates.add(u);
 				}
 			}
@@ -424,7 +439,7 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 
 					synchronized (PositionalCachedTableModelImpl.this) {
 						state = State.Ready;
-						PositionalCachedTableModelImpl.this.notify();
+						PositionalCachedTableModelImpl.this.notifyAll();
 					}
 
 				}
@@ -480,16 +495,16 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 			} else if (u.getPoint().getX() >= this.getRowCount()) {
 				doneCount++;
 
-				synchronized (this.updates) {
+				synchronized (this) {
 					this.updates.add(u);
-					this.updates.notify();
+					this.notifyAll();
 				}
 			} else if (u.getPoint().getY() >= this.getColumnCount()) {
 				doneCount++;
 
-				synchronized (this.updates) {
+				synchronized (this) {
 					this.updates.add(u);
-					this.updates.notify();
+					this.notifyAll();
 				}
 			} else if (u.getValue() != null && u.getValue().equals(this.rows.get(u.getPoint().getX())[u.getPoint().getY()])) {
 				doneCount++;
@@ -505,9 +520,9 @@ public class PositionalCachedTableModelImpl extends XAbstractTableModel implemen
 
 					this.oldRows.get(u.getPoint().getX())[u.getPoint().getY()] = undoValue;
 
-					synchronized (this.updates) {
+					synchronized (this) {
 						this.updates.add(u);
-						this.updates.notify();
+						this.notifyAll();
 					}
 
 					break;
