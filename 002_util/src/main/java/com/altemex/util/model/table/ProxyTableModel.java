@@ -146,7 +146,11 @@ public class ProxyTableModel implements NestedTableModel, TableModelListener {
 
 	@Override
 	public ColumnType getRenderingHint(final int columnIndex) {
-		return ((RenderableTableModel)this.getModel()).getRenderingHint(this.getUnderlyingModelColumn(columnIndex));
+		if (this.getModel() instanceof RenderableTableModel) {
+			return ((RenderableTableModel)this.getModel()).getRenderingHint(this.getUnderlyingModelColumn(columnIndex));
+		} else {
+			return null;
+		}
 	}
 
 	@Override
