@@ -37,11 +37,14 @@ public class ResultSetTableModelImpl2
     	String s = rs.getString(col);
     	return (s==null)?null:s.intern();
     } else if (Double.class.equals(type)) {
-      return rs.getDouble(col);
+      double d = rs.getDouble(col);
+      return rs.wasNull()?null:d;
     } else if (Float.class.equals(type)) {
-	    return rs.getFloat(col);
+	    float f = rs.getFloat(col);
+	    return rs.wasNull()?null:f;
 	  } else if (Integer.class.equals(type)) {
-      return rs.getInt(col);
+      int i = rs.getInt(col);
+      return rs.wasNull()?null:i;
     }
     return rs.getObject(col);
 	}
