@@ -67,7 +67,7 @@ public class SamplingVirtualColumn
 	}
 	
 	public VirtualColumn clone() throws CloneNotSupportedException {
-		return new SamplingVirtualColumn(getColumnName(), getRenderingHint(), columnName, buckets.length, timePeriod);
+		return new SamplingVirtualColumn(getColumnName(), getRenderingHint(), columnName, bucketCount, timePeriod);
 	}
 	public SamplingVirtualColumn(String name, RenderableTableModel.ColumnType renderingHint, String columnName, Integer buckets, Integer timePeriod) {
 		super(name, Object.class, renderingHint);
