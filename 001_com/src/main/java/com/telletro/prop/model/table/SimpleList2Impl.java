@@ -35,7 +35,8 @@ public class SimpleList2Impl implements SimpleList{
 
 	public synchronized void copyFrom(SimpleList oldList) {
 		this.viewToMapping.clear();
-		this.viewToMapping.addAll(((SimpleList2Impl) oldList).viewToMapping);
+		for (Mapping m : ((SimpleList2Impl) oldList).viewToMapping)
+			this.viewToMapping.add(new Mapping(m.getModelIndex()));
 		this.modelToView.clear();
 		this.modelToView.putAll(((SimpleList2Impl) oldList).modelToView);
 	}

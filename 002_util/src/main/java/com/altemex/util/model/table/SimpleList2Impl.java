@@ -57,7 +57,9 @@ public class SimpleList2Impl implements SimpleList {
 	}
 	public synchronized void copyFrom(SimpleList oldList) {
 		this.viewToMapping.clear();
-		this.viewToMapping.addAll(((SimpleList2Impl)oldList).viewToMapping);
+		for (Mapping m : ((SimpleList2Impl)oldList).viewToMapping) {
+			this.viewToMapping.add(new Mapping(m.getModelIndex()));
+		}
 		this.modelToView.clear();
 		this.modelToView.putAll(((SimpleList2Impl)oldList).modelToView);
 	}
@@ -104,10 +106,10 @@ public class SimpleList2Impl implements SimpleList {
 			}
 		} while ((++modelIndex) < rowCount);
 		if (key >= 0) {
-			for (;key<viewToMapping.size();key++) {
-				modelToView.remove(viewToMapping.get(key).getModelIndex());
-				viewToMapping.get(key).promote(count);
-				modelToView.put(viewToMapping.get(key).getModelIndex(), key);
+			for (int i=viewToMapping.size()-1;i>=key;i--) {
+				modelToView.remove(viewToMapping.get(i).getModelIndex());
+				viewToMapping.get(i).promote(count);
+				modelToView.put(viewToMapping.get(i).getModelIndex(), i);
 			}
 		}
 	}
@@ -124,7 +126,11 @@ public class SimpleList2Impl implements SimpleList {
 			throw new ArrayIndexOutOfBoundsException("No key " + viewIndex + " in size " + viewToMapping.size());
 		}
 		modelToView.remove(viewToMapping.get(viewIndex).getModelIndex());
-		return viewToMapping.remove(viewIndex).getModelIndex();
+		Mapping removed = viewToMapping.remove(viewIndex);
+		for (int i=viewIndex;i<viewToMapping.size();i++) {
+			modelToView.put(viewToMapping.get(i).getModelIndex(), i);
+		}
+		return removed.getModelIndex();
 	}
 	public synchronized void reset() {
 		viewToMapping.clear();
