@@ -32,6 +32,7 @@ public class SlidingWindowVirtualColumn extends AbstractVirtualColumn implements
 	private class SlidingWindowTimerTask extends TimerTask {
 		@Override
 		public void run(Timer timer) {
+			synchronized (SlidingWindowVirtualColumn.this) {
 			if (resolved) {
 				nextWriteBucket = (nextWriteBucket + 1) % buckets.length;
 				int rowCount = model.getRowCount();
@@ -39,6 +40,7 @@ public class SlidingWindowVirtualColumn extends AbstractVirtualColumn implements
 				for (int i = 0; i < rowCount; i++)
 					SlidingWindowVirtualColumn.this.buckets[nextWriteBucket][i] = column.getValueAt(model, peers, i);
 				nextReadBucket = (nextWriteBucket + buckets.length + 1) % buckets.length;
+			}
 			}
 		}
 	}
@@ -74,7 +76,7 @@ public class SlidingWindowVirtualColumn extends AbstractVirtualColumn implements
 		GlobalTimer.getInstance(true).scheduleAtFixedRate(slidingWindowTimerTask, 0L, timePeriod / buckets);
 	}
 
-	public Object getValueAt(TableModel model, Map<String, VirtualColumn> peers, int rowIndex) {
+	public synchronized Object getValueAt(TableModel model, Map<String, VirtualColumn> peers, int rowIndex) {
 		if (!resolved) {
 			column = new PeerVirtualColumn(model, peers, columnName);
 			resolved = true;

@@ -21,6 +21,7 @@ public class SlidingWindowVirtualColumn extends AbstractVirtualColumn
 	private class SlidingWindowTimerTask extends TimerTask {
 		@Override
 		public void run( final Timer timer ) {
+			synchronized( SlidingWindowVirtualColumn.this ) {
 			if( resolved ) {
 				nextWriteBucket = ( nextWriteBucket + 1 ) % buckets.length;
 				final int rowCount = model.getRowCount();
@@ -31,6 +32,7 @@ public class SlidingWindowVirtualColumn extends AbstractVirtualColumn
 				}
 				nextReadBucket = ( nextWriteBucket + buckets.length + 1 )
 						% buckets.length;
+			}
 			}
 		}
 	}
@@ -95,7 +97,7 @@ public class SlidingWindowVirtualColumn extends AbstractVirtualColumn
 				slidingWindowTimerTask, 0L, timePeriod / buckets );
 	}
 
-	public Object getValueAt( final TableModel model,
+	public synchronized Object getValueAt( final TableModel model,
 			final Map<String, VirtualColumn> peers, final int rowIndex ) {
 		if( !resolved ) {
 			this.column = new PeerVirtualColumn( model, peers, this.columnName );
