@@ -172,7 +172,7 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
 
 		setModel(topModel);
 		
-		if(nestedModels[0].getModel()!=topModel)
+		if(nestedModels.length>0 && nestedModels[0].getModel()!=topModel)
 			throw new IllegalStateException("Models do not chain correctly from " + nestedModels[0] + " to " + topModel);
 		
 		return (NestedTableModel)Proxy.newProxyInstance(SyntheticTableModelImpl.class.getClassLoader(), ifaceMap.keySet().toArray(new Class[0]), this);
@@ -407,6 +407,7 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
 		
 		int itr = 0;	
 		for(int i=0; i<models.getLength(); ++i){
+			if(models.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			Element nestedModel = (Element)models.item(i);
 			if ("nestedModel".equals(nestedModel.getTagName())) {
 				if(nestedModels[itr] instanceof StorableTableModel){
