@@ -84,9 +84,9 @@ public class VerySimpleCachedTableModelImpl extends XAbstractTableModel implemen
 				break;
 			case TableModelEvent.INSERT:	
 				for(int i=e.getFirstRow();i<=e.getLastRow();++i){
-					rows.add(e.getFirstRow(), new Row(cc));
+					rows.add(i, new Row(cc));
 					for(int j=0;j<cc;++j){
-						rows.get(e.getFirstRow()).set(j, getModel().getValueAt(i, j));
+						rows.get(i).set(j, getModel().getValueAt(i, j));
 					}
 				}
 				break;
