@@ -209,6 +209,8 @@ public class VirtualColumnTableModelImpl extends XAbstractTableModel implements
 		try {
 			getLock().lock();
 			VirtualColumn vc = this.virtualColumns.remove(i);
+			for (int k=i+1;k<=getColumnCount();k++)
+				if (this.virtualColumns.containsKey(k)) this.virtualColumns.put(k-1, this.virtualColumns.remove(k));
 			vc.setParent(null);
 			this.virtualColumnsByName.remove(vc.getColumnName());
 			this.statefulColumns.remove(vc);
