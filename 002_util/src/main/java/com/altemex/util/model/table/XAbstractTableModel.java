@@ -168,7 +168,9 @@ public abstract class XAbstractTableModel extends AbstractTableModel implements 
 			if(useSocketTableModelListener) {
 				this.model.removeTableModelListener(socketTableModelListener);
 				try {
-					serverSocket.close();
+					if (serverSocket != null) {
+						serverSocket.close();
+					}
 					serverSocket = null;
 				} catch (IOException e) {
 					throw new RuntimeException();
