@@ -480,7 +480,8 @@ public class XTableModelImpl<T extends ListenableObject> implements ObjectListTa
 
 	public Aggregate getAggregation(int column) {
 		if (groupedByTableModel != null) {
-			return groupedByTableModel.getAggregation(column);
+			return groupedByTableModel.getAggregation(getUnderlyingModelColumn(column,
+					groupedByTableModel));
 		} else {
 			return null;
 		}
@@ -592,7 +593,10 @@ public class XTableModelImpl<T extends ListenableObject> implements ObjectListTa
 	}
 
 	public boolean isFiltered(int columnIndex) {
-		return filteredTableModel.isFiltered(columnIndex);
+		if (filteredTableModel == null)
+			return false;
+		return filteredTableModel.isFiltered(getUnderlyingModelColumn(columnIndex,
+				filteredTableModel));
 	}
 
 	@Override
