@@ -106,7 +106,7 @@ public class FileStore<T> implements Store<T>
 					String line = "";
 					while ( ( line = reader.readLine() ) != null )
 					{
-						final Object[] vals = typeIt( line.split( "\t" ) );
+						final Object[] vals = typeIt( line.split( "\t", -1 ) );
 
 						final T o = this.factory.construct( vals );
 
