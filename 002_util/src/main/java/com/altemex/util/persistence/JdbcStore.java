@@ -408,7 +408,7 @@ public class JdbcStore<T> implements Store<T> {
     }
     
     private static void setObject(final PreparedStatement stmt, final int idx, Object value) throws SQLException {
-        if(value instanceof Date) value = new java.sql.Date(((Date) value).getTime());
+        if(value instanceof Date) value = new Timestamp(((Date) value).getTime());
         stmt.setObject(idx, value);
     }
     
@@ -429,6 +429,7 @@ public class JdbcStore<T> implements Store<T> {
         if(factory != null) {
             try {
                 ResultSet rs = null;
+                PreparedStatement mySelect = null;
                 
                 if(key != null) {
                     if(keyFields.length != 1) {
@@ -446,7 +447,7 @@ public class JdbcStore<T> implements Store<T> {
                     rs = selectByKey.executeQuery();
                 } else {
                     if(fields != null && fields.length != 0) {
-                        PreparedStatement mySelect = connection.prepareStatement(
+                        mySelect = connection.prepareStatement(
                                 connection.nativeSQL(
                                     buildSelect(tableName, catalog, schema, JdbcStore.this.fields, qualifier, functionalArguments, fields, operations))
                         );
@@ -482,6 +483,8 @@ public class JdbcStore<T> implements Store<T> {
                     T o = factory.construct(vals);
                     objects.add(o);
                 }
+                
+                if(mySelect != null) mySelect.close();
                 
                 return objects.toArray((T[]) Array.newInstance(clazz, 0));
             } catch(SQLException sqle) {
@@ -574,12 +577,12 @@ public class JdbcStore<T> implements Store<T> {
                     if(o instanceof java.util.Date) o = new Timestamp(((java.util.Date) o).getTime());
                     if(o instanceof Enum && fields[i].getSqlType() == Types.VARCHAR) o = o.toString();
                     
-                    if(o == null) insert.setNull(i+1-skipped, fields[i].getSqlType());
+                    if(o == null) insert.setNull(i+1-skipped, sqlType);
                     else {
 						if( o instanceof Number && Double.isNaN(((Number) o).doubleValue()))
 							throw new RuntimeException("NaN found for " + fields[i].getName());
 
-						insert.setObject(i+1-skipped, o, fields[i].getSqlType());
+						insert.setObject(i+1-skipped, o, sqlType);
 					}
                 }
             }
@@ -592,8 +595,9 @@ public class JdbcStore<T> implements Store<T> {
                         new Class[] { identityField.getAccessor().getReturnType() });
                 
                 if(connection.getMetaData().supportsGetGeneratedKeys()) {
-                    if(insert.getGeneratedKeys().next())
-                        setter.invoke(t, insert.getGeneratedKeys().getInt(1));
+                    ResultSet keys = insert.getGeneratedKeys();
+                    if(keys.next())
+                        setter.invoke(t, keys.getInt(1));
                     else
                         throw new RuntimeException("I did not get back a generated identity key");
                 } else {
