@@ -18,10 +18,12 @@ import java.rmi.server.RemoteObjectInvocationHandler;
 import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.rmi.server.Unreferenced;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -169,10 +171,11 @@ public class RemoteInvocationHandlerImpl extends UnicastRemoteObject implements 
 		) {
 			if (Collection.class.isAssignableFrom(o.getClass())) {
 				Collection c = (Collection)o;
+				Collection<Object> copy = (c instanceof Set) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
 				for (Object j : c.toArray()) {
-					c.remove(j);
-					c.add(marshal(j,Object.class));
+					copy.add(marshal(j,Object.class));
 				}
+				o = copy;
 			}
 		} else {
 			try {
