@@ -117,6 +117,13 @@ public class LocalTableModelImpl extends AbstractTableModel implements
 			notifyAll();
 		}
 		if (connected) {
+			if (getListenerCount() > 0) {
+				try {
+					remoteTableModel.addTableModelListener(myListener);
+				} catch (RemoteException re) {
+					disconnect(re);
+				}
+			}
 			initCache();
 		}
 	}
@@ -353,7 +360,7 @@ public class LocalTableModelImpl extends AbstractTableModel implements
 					: false);
 		} else {
 			try {
-				remoteTableModel.isCellEditable(row, column);
+				return remoteTableModel.isCellEditable(row, column);
 			} catch (RemoteException re) {
 				disconnect(re);
 			}
@@ -593,7 +600,7 @@ public class LocalTableModelImpl extends AbstractTableModel implements
 	}
 
 	public String toString() {
-		if (toString == null) {
+		if (toString == null && remoteTableModel != null) {
 			try {
 				toString = remoteTableModel.remoteToString();
 			} catch (RemoteException e) {
