@@ -148,7 +148,7 @@ public class RemoteTableModelImpl extends UnicastRemoteObject implements RemoteT
 		int countRows = -1, countColumns = -1, rowStart = -1, rowEnd = -1;
 		boolean[][] changedEditable = (boolean[][])null;
 		Object[][] changedRows = (Object[][])null;
-		if (tme == null || tme.getFirstRow() == TableModelEvent.HEADER_ROW || tme.getType() == TableModelEvent.DELETE || tme.getType() == TableModelEvent.INSERT) {
+		if (tme == null || tme.getFirstRow() == TableModelEvent.HEADER_ROW || tme.getType() == TableModelEvent.DELETE || tme.getType() == TableModelEvent.INSERT || tme.getLastRow() == Integer.MAX_VALUE) {
 			rowStart = 0;
 			rowEnd = (countRows = this.localTableModel.getRowCount())-1;
 			countColumns = this.localTableModel.getColumnCount();

@@ -168,7 +168,8 @@ public class RemoteTableModelImpl extends UnicastRemoteObject implements RemoteT
 		if (tme == null
 				|| tme.getFirstRow() == TableModelEvent.HEADER_ROW
 				|| tme.getType() == TableModelEvent.DELETE
-				|| tme.getType() == TableModelEvent.INSERT) {
+				|| tme.getType() == TableModelEvent.INSERT
+				|| tme.getLastRow() == Integer.MAX_VALUE) {
 			countRows = localTableModel.getRowCount();
 			countColumns = localTableModel.getColumnCount();
 			rowStart = 0;
