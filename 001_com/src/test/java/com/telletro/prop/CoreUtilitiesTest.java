@@ -79,4 +79,30 @@ public class CoreUtilitiesTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(java.util.Arrays.asList("first", "b", "a"), seen);
 	}
+
+	@Test
+	public void pausingAnIdleQueueReturnsAndHoldsEventsUntilResumed() throws Exception {
+		final List<String> seen = new CopyOnWriteArrayList<String>();
+		final EventQueuingModelImpl<String> model = new EventQueuingModelImpl<String>(true, Thread.NORM_PRIORITY, String.class) {
+			public void dispatchEvent(String evt) {
+				seen.add(evt);
+			}
+		};
+		model.fireEvent("first");
+		for (long end = System.currentTimeMillis() + 10000; seen.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
+			;
+		Thread.sleep(100); // the worker is now idle, waiting for events
+		Thread pauser = new Thread(model::pauseEvents);
+		pauser.setDaemon(true);
+		pauser.start();
+		pauser.join(10000);
+		assertFalse(pauser.isAlive());
+		model.fireEvent("held");
+		Thread.sleep(100);
+		assertEquals(java.util.Arrays.asList("first"), seen);
+		model.resumeEvents();
+		for (long end = System.currentTimeMillis() + 10000; seen.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20))
+			;
+		assertEquals(java.util.Arrays.asList("first", "held"), seen);
+	}
 }

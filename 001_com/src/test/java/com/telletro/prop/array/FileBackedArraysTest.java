@@ -86,6 +86,39 @@ public class FileBackedArraysTest {
 	}
 
 	@Test
+	public void smallByteArrayReadAppendsAfterItsRows() throws Exception {
+		SmallTwoDimByteArray a = new SmallTwoDimByteArray(0, 2);
+		a.setAt(0, new byte[] { 1, 2 });
+		a.setAt(1, new byte[] { 3, 4 });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		a.write(new DataOutputStream(bytes));
+		a.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(4, a.size());
+		assertEquals(3, a.getAt(1, 0));
+		assertEquals(4, a.getAt(3, 1));
+	}
+
+	@Test
+	public void intArrayReadTakesTheWidthItWasWrittenWith() throws Exception {
+		LargeTwoDimIntArray wide = new LargeTwoDimIntArray(3);
+		wide.setAt(0, new int[] { 7, 8, 9 });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		wide.write(new DataOutputStream(bytes));
+		LargeTwoDimIntArray back = new LargeTwoDimIntArray(1);
+		back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertTrue(Arrays.equals(new int[] { 7, 8, 9 }, back.getAt(0)));
+	}
+
+	@Test
+	public void heapBlockAllocatedAtTheEndStartsAtZero() throws Exception {
+		OneDimDoubleArrayHeap heap = new OneDimDoubleArrayHeap(new SmallOneDimDoubleArray());
+		OneDimDoubleArray a = heap.allocate(2);
+		a.setAt(1, 5.5);
+		heap.free(a);
+		assertEquals(0.0, heap.allocate(2).getAt(1), 0);
+	}
+
+	@Test
 	public void largeByteArrayAppendedIteratedAndSerialised() throws Exception {
 		Set<String> before = new HashSet<String>(Arrays.asList(new File(".").list()));
 		LargeTwoDimByteArray.setReasonablePageSizeInBytes(16 * 10); // 10 rows a page

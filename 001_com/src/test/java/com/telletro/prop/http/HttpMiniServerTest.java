@@ -41,6 +41,7 @@ public class HttpMiniServerTest {
 			Map headers = response.getHeaders();
 			assertEquals("19", headers.get("Content-Length"));
 			assertEquals("/second:", client.doPost("/second", "").getBody());
+			assertEquals("19", headers.get("Content-Length"));
 		} finally {
 			client.close();
 			server.close();

@@ -41,6 +41,10 @@ public class StreamsTest {
 				write(f, true, "two\nthree\n");
 				assertEquals("two", lines.poll(10, TimeUnit.SECONDS));
 				assertEquals("three", lines.poll(10, TimeUnit.SECONDS));
+				write(f, true, "fou");
+				Thread.sleep(200);
+				write(f, true, "r\n");
+				assertEquals("four", lines.poll(10, TimeUnit.SECONDS));
 				assertTrue(f.delete());
 				write(f, false, "new\n");
 				assertEquals("new", lines.poll(10, TimeUnit.SECONDS));

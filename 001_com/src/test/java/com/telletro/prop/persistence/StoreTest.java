@@ -45,9 +45,13 @@ public class StoreTest {
 	}
 
 	private static JdbcStore<Trade> store(Connection connection) throws Exception {
+		return store(connection, null);
+	}
+
+	private static JdbcStore<Trade> store(Connection connection, String schema) throws Exception {
 		JdbcStore<Trade> store = new JdbcStore<Trade>(Trade.class, connection, null,
 				new Field[] { new Field(Trade.class, "getId", 10, "id", true), new Field(Trade.class, "getQty", 0, "qty", false) },
-				"trades", null, null);
+				"trades", null, schema);
 		store.setFactory(new Factory<Trade>() {
 			public Trade construct(Object[] values) {
 				return new Trade((String) values[0], (Integer) values[1]);
@@ -89,6 +93,20 @@ public class StoreTest {
 		assertEquals(0, nothing.load().length);
 		assertEquals(Trade[].class, nothing.load().getClass());
 		assertNull(nothing.load("t4"));
+	}
+
+	@Test
+	public void jdbcStoreCreatesTableInGivenSchema() throws Exception {
+		Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:schema", "SA", "");
+		try {
+			connection.createStatement().execute("CREATE SCHEMA S1");
+			JdbcStore<Trade> store = store(connection, "S1");
+			store.save(new Trade("t1", 10));
+			assertEquals(Integer.valueOf(10), store.load("t1").getQty());
+		} finally {
+			connection.createStatement().execute("SHUTDOWN");
+			connection.close();
+		}
 	}
 
 	/** a stored object with an identity key and an enum field */

@@ -90,6 +90,34 @@ public class RmiTest {
 		}
 	}
 
+	/** a served object that is also Serializable */
+	public static class SerialGreeter extends Greeter implements java.io.Serializable {
+	}
+
+	@Test
+	public void rebindSerializableObject() throws Exception {
+		SerialGreeter greeter = new SerialGreeter();
+		Remote served = RemoteInvocationHandlerImpl.rebind(url + "serial", Supplier.class, greeter);
+		try {
+			assertSame(greeter, RemoteInvocationHandlerImpl.lookup(url + "serial"));
+		} finally {
+			UnicastRemoteObject.unexportObject(served, true);
+		}
+	}
+
+	@Test
+	public void enumWithOwnToStringCrossesByName() throws Exception {
+		assertSame(java.time.temporal.ChronoUnit.DAYS, RemoteInvocationHandlerImpl.unmarshal(
+				RemoteInvocationHandlerImpl.marshal(java.time.temporal.ChronoUnit.DAYS, java.time.temporal.ChronoUnit.class),
+				java.time.temporal.ChronoUnit.class));
+	}
+
+	@Test
+	public void readOnlyCollectionIsMarshalledAsCopy() throws Exception {
+		List<String> names = java.util.Collections.unmodifiableList(java.util.Arrays.asList("a", "b"));
+		assertEquals(names, RemoteInvocationHandlerImpl.marshal(names, List.class));
+	}
+
 	@Test
 	public void dummyServerClientPair() throws Exception {
 		Dummy served = new DummyImpl(new DummyImpl(null, "GOODBYE WORLD"), "HELLO WORLD");
@@ -127,9 +155,26 @@ public class RmiTest {
 			assertEquals(3, client.getRowCount());
 			assertEquals("c", client.getValueAt(2, 0));
 			assertEquals(java.util.Arrays.asList(TableModelEvent.UPDATE, TableModelEvent.INSERT), heard);
+			rows.getDataVector().add(new java.util.Vector<Object>(java.util.Arrays.asList("d", 4)));
+			rows.fireTableDataChanged();
+			assertEquals(4, client.getRowCount());
+			assertEquals("d", client.getValueAt(3, 0));
 		} finally {
 			client.close();
 			UnicastRemoteObject.unexportObject(server, true);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void uncachedDeprecatedTableWithNothingBoundIsEmpty() throws Exception {
+		LocalTableModelImpl client = new LocalTableModelImpl(url + "nothing", false);
+		try {
+			assertEquals(0, client.getRowCount());
+			assertEquals(0, client.getColumnCount());
+			assertEquals(null, client.toString());
+		} finally {
+			client.close();
 		}
 	}
 

@@ -92,4 +92,32 @@ public class StreamBaseClientTest {
 			server.close();
 		}
 	}
+
+	@Test
+	public void delegateMayStopTheClientFromItsOwnCallback() throws Exception {
+		StandInServer server = new StandInServer(0);
+		final CountDownLatch done = new CountDownLatch(1);
+		final StreamBaseClient[] client = new StreamBaseClient[1];
+		client[0] = new StreamBaseClient("sb://localhost:" + server.getPort(), new StreamBaseClientDelegate() {
+			public void handleDequeue(DequeueResult dr) {
+			}
+			public void connected(com.streambase.sb.client.StreamBaseClient cl) {
+				client[0].stop();
+			}
+			public boolean handleThrowable(Throwable t) {
+				return true;
+			}
+			public void disconnected(long retryAt) {
+			}
+			public void doneProcessing() {
+				done.countDown();
+			}
+		}, 200);
+		client[0].start();
+		try {
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+		} finally {
+			server.close();
+		}
+	}
 }

@@ -22,4 +22,18 @@ public class MSMTest {
 		assertTrue(l > MSM.logLikelihood(3, r, 1.4, 0.5, 3.0, 0.5));
 		assertTrue(l > MSM.logLikelihood(3, r, 1.4, 0.0005, 3.0, 0.5));
 	}
+
+	@Test
+	public void particleFilterScoresTheMean() {
+		double[] r = new double[100];
+		java.util.Arrays.fill(r, 1.0);
+		MSM.useMean(true);
+		MSM.useParticleFilter(true);
+		try {
+			assertTrue(MSM.logLikelihood(1, r, 1.4, 1.0, 0.5, 3.0, 0.5) > MSM.logLikelihood(1, r, 1.4, 0.0, 0.5, 3.0, 0.5) + 20);
+		} finally {
+			MSM.useMean(false);
+			MSM.useParticleFilter(false);
+		}
+	}
 }

@@ -40,6 +40,10 @@ public class UtilitiesTest {
 		assertEquals(1, list.removeValue(20));
 		assertEquals(2, list.size());
 		assertEquals(Integer.valueOf(30), list.get(1));
+		SortedHashList<java.math.BigDecimal> prices = new SortedHashList<java.math.BigDecimal>();
+		prices.add(new java.math.BigDecimal("1.0"));
+		assertEquals(0, prices.add(new java.math.BigDecimal("1.00")));
+		assertEquals(2, prices.size());
 	}
 
 	@Test

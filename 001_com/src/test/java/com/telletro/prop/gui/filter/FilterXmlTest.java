@@ -55,6 +55,7 @@ public class FilterXmlTest {
 		assertTrue(xor.passesFilter(2000));
 		assertTrue(xor.passesFilter(10));
 		assertFalse(xor.passesFilter(100));
+		assertTrue(new FilterImpl("m", FilterImpl.ComparisonOperator.LessThan).passesFilter("a"));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 
 import org.junit.After;
@@ -342,6 +343,55 @@ public class XTableTest {
 		assertTrue(all, all.startsWith("Name\tValue\tStatic\tRandom\nA\t0\tEVEN\t"));
 		assertEquals(all, 5, all.trim().split("\n").length);
 		assertEquals(all, paste()); // the copied table can be pasted again
+	}
+
+	@Test
+	public void setModelLeavesTheOldModel() throws Exception {
+		final DefaultTableModel first = new DefaultTableModel(2, 2), second = new DefaultTableModel(3, 2);
+		final XTable xt = onEdt(new Callable<XTable>() {
+			public XTable call() {
+				final XTable xt = new XTable(first, Integer.MAX_VALUE, false, false, false, false);
+				xt.setModel(second);
+				return xt;
+			}
+		});
+		assertEquals(0, first.getTableModelListeners().length);
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				xt.setModel(null);
+				return null;
+			}
+		});
+		assertEquals(0, second.getTableModelListeners().length);
+	}
+
+	@Test
+	public void resizeToDataIgnoresOverlongCells() throws Exception {
+		final int[] widths = new int[2];
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				for (int n = 1; n <= 40; n += 39) {
+					final DefaultTableModel m = new DefaultTableModel(new Object[] { "A" }, 0);
+					for (int i = 0; i < n; i++) {
+						m.addRow(new Object[] { new String(new char[300]).replace('\0', 'W') });
+					}
+					final XTable xt = new XTable(m, Integer.MAX_VALUE, true, false, false, false);
+					xt.resizeToData(true);
+					widths[n / 40] = xt.getColumnModel().getColumn(0).getPreferredWidth();
+				}
+				return null;
+			}
+		});
+		assertEquals(widths[0], widths[1]);
+	}
+
+	@Test
+	public void clipboardKeepsNonAsciiText() throws Exception {
+		final TableClipboardAdapter tca = new TableClipboardAdapter(
+				new DefaultTableModel(new Object[][] { { "Z\u00fcrich" } }, new Object[] { "caf\u00e9" }));
+		final StringWriter sw = new StringWriter();
+		((Reader) tca.getTransferData(tca.getTransferDataFlavors()[0])).transferTo(sw);
+		assertEquals("caf\u00e9\nZ\u00fcrich\n", sw.toString());
 	}
 
 	private static String copy(final JTable t) throws Exception {

@@ -65,6 +65,7 @@ public class AdaptersTest {
 		assertEquals(3, numbered.getValueAt(2, 0));
 		assertEquals("qty", numbered.getColumnName(2));
 		assertEquals(3, numbered.getValueAt(2, 2));
+		assertEquals(null, new LineNumberTableModel(noFirst).getRenderingHint(0));
 
 		ListTableModel list = new ListTableModel(base, 0);
 		final List<ListDataEvent> listEvents = new ArrayList<ListDataEvent>();
@@ -78,7 +79,7 @@ public class AdaptersTest {
 			}
 
 			public void contentsChanged(ListDataEvent e) {
-				listEvents.add(e);
+				listEvents.add(new ListDataEvent(e.getSource(), ListDataEvent.CONTENTS_CHANGED, e.getIndex0(), e.getIndex1()));
 			}
 		});
 		base.addRow(new Object[] { "d", 4, 4.5 });
@@ -86,6 +87,8 @@ public class AdaptersTest {
 		assertEquals("d", list.getElementAt(3));
 		assertEquals(ListDataEvent.INTERVAL_ADDED, listEvents.get(0).getType());
 		assertEquals(3, listEvents.get(0).getIndex0());
+		base.removeRow(3);
+		assertEquals(ListDataEvent.INTERVAL_REMOVED, listEvents.get(1).getType());
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class EventLayersTest {
 		}
 		assertEquals(0, released.size());
 		freeze.resumeEvents();
+		assertEquals(3, released.size());
 		base.setValueAt("y", 5, 1);
 		assertEquals(4, released.size());
 		for (int row = 0; row < 3; row++) {

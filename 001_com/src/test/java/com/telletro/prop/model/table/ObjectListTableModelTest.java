@@ -30,6 +30,7 @@ public class ObjectListTableModelTest {
 	public static class Leg extends AbstractListenableObject<Leg> implements IndexedListenableObject {
 		private final String key;
 		private String name;
+		private boolean picked;
 
 		public Leg(String key, String name) {
 			this.key = key;
@@ -47,6 +48,14 @@ public class ObjectListTableModelTest {
 		public void setName(String name) {
 			this.name = name;
 			fireObjectChanged(this, new ColumnKeyImpl("getName"), true);
+		}
+
+		public boolean isPicked() {
+			return picked;
+		}
+
+		public void setPicked(boolean picked) {
+			this.picked = picked;
 		}
 	}
 
@@ -118,7 +127,21 @@ public class ObjectListTableModelTest {
 		model.remove(1); // the last row
 		model.remove(0);
 		model.addAll(asList(a, b));
+		model.addAll(asList(a));
+		model.retainAll(asList(b));
 		model.clear();
 		assertEquals(asList(a, c, b, a, b), removed);
+	}
+
+	@Test
+	public void pathEndingInToStringIsReadOnlyAndIsGetterIsEditable() {
+		ObjectListTableModelImpl<Leg> model = new ObjectListTableModelImpl<Leg>(Leg.class, true);
+		model.addAll(asList(new Leg("a", "apple")));
+		model.addColumn("Text", "getName.toString", new Object[0], ColumnType.Unknown);
+		assertFalse(model.isCellEditable(0, model.getColumnCount() - 1));
+		model.addColumn("Picked", "isPicked", new Object[0], ColumnType.Unknown);
+		int picked = model.getColumnCount() - 1;
+		model.setValueAt(true, 0, picked);
+		assertEquals(true, model.getValueAt(0, picked));
 	}
 }

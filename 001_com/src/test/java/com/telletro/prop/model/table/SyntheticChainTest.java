@@ -161,6 +161,69 @@ public class SyntheticChainTest {
 	}
 
 	@Test
+	public void groupedSummaryRowSurvivesAColumnRebuildAndEmptying() throws Exception {
+		DefaultTableModel data = data(new Object[][] { { "Total", 7.0, 3 }, { "x", 1.0, 1 }, { "y", 2.0, 1 }, { "x", 4.0, 1 } });
+		GroupedByTableModelImpl grouped = new GroupedByTableModelImpl(data, true);
+		grouped.startSetAggregation();
+		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
+		grouped.setAggregation(1, TableAggregator.AGG_SUM);
+		grouped.setAggregation(2, TableAggregator.AGG_COUNT);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		data.setValueAt(3.0, 2, 1);
+		assertEquals(asList(7.0, 5.0, 3.0), column(grouped, 1));
+		while (data.getRowCount() > 0)
+			data.removeRow(data.getRowCount() - 1);
+		assertEquals(0, grouped.getRowCount());
+	}
+
+	@Test
+	public void absAndStdevAggregatesKeepEachGroupAndColumnApart() throws Exception {
+		GroupedByTableModel grouped = (GroupedByTableModel) new SyntheticTableModelImpl().proxyModels(
+				data(new Object[][] { { "x", 1.0, 1 }, { "y", -2.0, null }, { "x", 3.0, 7 } }), false, XTableModelImpl.modelsWithoutSummary);
+		grouped.startSetAggregation();
+		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
+		grouped.setAggregation(1, TableAggregator.AGG_SUM_ABS);
+		grouped.setAggregation(2, TableAggregator.AGG_MAX_ABS);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		assertEquals(asList(4.0, 2.0), column(grouped, 1));
+		assertEquals(asList(7.0, null), column(grouped, 2));
+		grouped.startSetAggregation();
+		grouped.setAggregation(1, TableAggregator.AGG_STDEV);
+		grouped.setAggregation(2, TableAggregator.AGG_STDEV);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		assertEquals(Math.sqrt(2), grouped.getValueAt(0, 1));
+		assertEquals(Math.sqrt(18), grouped.getValueAt(0, 2));
+		grouped.startSetAggregation();
+		grouped.setAggregation(1, TableAggregator.AGG_AVG_ABS);
+		grouped.setAggregation(2, TableAggregator.AGG_AVG_ABS);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		assertEquals(4.0, grouped.getValueAt(0, 2));
+	}
+
+	@Test
+	public void countUniqueKeepsAValueAnotherRowOfTheGroupStillHolds() throws Exception {
+		DefaultTableModel data = blotter();
+		PositionalCachedTableModelImpl cache = new PositionalCachedTableModelImpl(data, false);
+		GroupedByTableModelImpl grouped = new GroupedByTableModelImpl(cache, false);
+		grouped.startSetAggregation();
+		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
+		grouped.setAggregation(1, TableAggregator.AGG_COUNT_UNIQUE);
+		grouped.setAggregation(2, TableAggregator.AGG_NONE);
+		grouped.setAggregation(3, TableAggregator.AGG_NONE);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+		data.setValueAt("X", 3, 1); // AAPL B,B,S -> X,B,S
+		for (long end = System.currentTimeMillis() + 5000; !Integer.valueOf(3).equals(grouped.getValueAt(2, 1)) && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(asList(2, 1, 3), column(grouped, 1));
+		cache.setModel(null);
+	}
+
+	@Test
 	public void totalRowSumsNumbersAtOnceAndStaysOnTopWhenSorted() throws Exception {
 		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(blotter(), false, XTableModelImpl.modelsWithSummary);
 		((SummarizingTableModel) chain).setIncludeHeaderRow(true);
@@ -210,5 +273,22 @@ public class SyntheticChainTest {
 		assertEquals(asList(-2.0, -5.0), column(chain, 3));
 		assertEquals(asList(2.0, 6.0), column(chain, 4));
 		assertEquals(asList(0.0, 1.0), column(chain, 5));
+	}
+
+	@Test
+	public void averageProductAndPnlByIndexCloneToTheSummary() throws Exception {
+		DefaultTableModel data = data(new Object[][] { { "x", 1.0, 1 }, { "y", 3.0, 2 } });
+		NestedTableModel chain = new SyntheticTableModelImpl().proxyModels(data, false, XTableModelImpl.modelsWithSummary);
+		VirtualColumnTableModel virtual = (VirtualColumnTableModel) chain;
+		virtual.appendVirtualColumn(new AvgVirtualColumn("avg", ColumnType.Unknown, new int[] { 1, 2 }));
+		virtual.appendVirtualColumn(new MultiplyVirtualColumn("product", ColumnType.Unknown, new int[] { 1, 2 }));
+		virtual.appendVirtualColumn(new PnlVirtualColumn("pnl", ColumnType.Unknown, 1, 2, 2));
+		assertEquals(asList(1.0, 2.5), column(chain, 3));
+		assertEquals(asList(1.0, 6.0), column(chain, 4));
+		assertEquals(asList(0.0, 2.0), column(chain, 5));
+		TableModel summary = ((SummarizingTableModel) chain).getSummaryTableModel();
+		assertEquals(asList(3.5, 12.0, 3.0), asList(summary.getValueAt(0, 3), summary.getValueAt(0, 4), summary.getValueAt(0, 5)));
+		data.setValueAt(null, 0, 2);
+		assertEquals(asList(null, 2.5), column(chain, 3));
 	}
 }
