@@ -271,10 +271,8 @@ public class MSMCo {
 	 */
 	public static double logLikelihood(int kbar, double[] r, double mzero, double mu,double sigma, double beta,
 			double gammakbar) {
-		if (useNative && libLoaded) {
-			if (mu == 0)
-				return nativeLogLikelihood(kbar, r, mzero, sigma, beta, gammakbar);
-			return javaLogLikelihood(kbar, r, mzero, mu,sigma, beta, gammakbar);
+		if (useNative && libLoaded && mu == 0) {
+			return nativeLogLikelihood(kbar, r, mzero, sigma, beta, gammakbar);
 		} else {
 			return javaLogLikelihood(kbar, r, mzero, mu,sigma, beta, gammakbar);
 		}
@@ -309,10 +307,8 @@ public class MSMCo {
 	 */
 	public static double[] simulate(int kbar, double mzero,double mu, double sigma, double beta,
 			double gammakbar, int N) {
-		if (useNative && libLoaded) {
-			if (mu == 0)
-				return nativeSimulate(kbar, mzero,sigma, beta, gammakbar, N);
-			return javaSimulate(kbar, mzero,mu, sigma, beta, gammakbar, N);
+		if (useNative && libLoaded && mu == 0) {
+			return nativeSimulate(kbar, mzero,sigma, beta, gammakbar, N);
 		}else {
 			return javaSimulate(kbar, mzero,mu, sigma, beta, gammakbar, N);
 		}

@@ -4,7 +4,6 @@ import com.telletro.prop.rmi.ReentrantLock;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.table.TableModel;
@@ -19,7 +18,6 @@ public class LookupVirtualColumn<T extends IndexedListenableObject> implements V
 	// per-row caches of the looked up object and the key used for it
 	private T[] targetObject;
 	private Object[] lastKey;
-	private final Map<T, Integer> targetObjectRow = new HashMap<T, Integer>();
 
 	public LookupVirtualColumn(String name, RenderableTableModel.ColumnType renderingHint, String keyColumnName, IndexedObjectListTableModel<T> lookupModel,
 			String remoteObjectPath) {
@@ -69,11 +67,6 @@ public class LookupVirtualColumn<T extends IndexedListenableObject> implements V
 			targetObject = (T[]) newTargetObject;
 		}
 
-		if (targetObject[rowIndex] != null) {
-			targetObjectRow.remove(targetObject[rowIndex]);
-		}
-
-		targetObjectRow.put(obj, rowIndex);
 		targetObject[rowIndex] = obj;
 	}
 

@@ -81,12 +81,7 @@ public class SyntheticChainTest {
 		((SummarizingTableModel) chain).setSummaryAggregation(1, TableAggregator.AGG_SUM);
 		((SummarizingTableModel) chain).setIncludeHeaderRow(true);
 		GroupedByTableModel grouped = (GroupedByTableModel) chain;
-		grouped.startSetAggregation();
-		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
-		grouped.setAggregation(1, TableAggregator.AGG_SUM);
-		grouped.setAggregation(2, TableAggregator.AGG_COUNT);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 0, TableAggregator.AGG_GROUP_BY, TableAggregator.AGG_SUM, TableAggregator.AGG_COUNT);
 		((SummarizingTableModel) chain).getSummaryTableModel().waitTillAggregated();
 		assertEquals(asList(null, "x", "y"), column(chain, 0));
 		assertEquals(asList(7.0, 5.0, 2.0), column(chain, 1));
@@ -125,6 +120,14 @@ public class SyntheticChainTest {
 		assertEquals(asList(0.625, 0.375), column(chain, 5));
 	}
 
+	private static void aggregate(GroupedByTableModel grouped, int column, int... functions) {
+		grouped.startSetAggregation();
+		for (int function : functions)
+			grouped.setAggregation(column++, function);
+		grouped.doneSetAggregation();
+		grouped.waitTillAggregated();
+	}
+
 	private static DefaultTableModel blotter() {
 		return new DefaultTableModel(new Object[][] { { "IBM", "B", 500, 4.0 }, { "MSFT", "S", 10, 5.0 }, { "IBM", "S", 500, -8.0 },
 				{ "AAPL", "B", 100, 2.0 }, { "AAPL", "B", 100, 3.0 }, { "AAPL", "S", 100, 5.0 } }, new Object[] { "Sym", "Side", "Qty", "Px" }) {
@@ -138,13 +141,7 @@ public class SyntheticChainTest {
 	public void groupsABlotterAndRebuildsAnEditedColumn() throws Exception {
 		DefaultTableModel data = blotter();
 		GroupedByTableModel grouped = (GroupedByTableModel) new SyntheticTableModelImpl().proxyModels(data, false, XTableModelImpl.modelsWithoutSummary);
-		grouped.startSetAggregation();
-		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
-		grouped.setAggregation(1, TableAggregator.AGG_COUNT_UNIQUE);
-		grouped.setAggregation(2, TableAggregator.AGG_SUM);
-		grouped.setAggregation(3, TableAggregator.AGG_AVG_ABS);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 0, TableAggregator.AGG_GROUP_BY, TableAggregator.AGG_COUNT_UNIQUE, TableAggregator.AGG_SUM, TableAggregator.AGG_AVG_ABS);
 		assertEquals(asList("IBM", "MSFT", "AAPL"), column(grouped, 0));
 		assertEquals(asList(2, 1, 2), column(grouped, 1));
 		assertEquals(asList(6.0, 5.0, 10 / 3.0), column(grouped, 3));
@@ -152,10 +149,7 @@ public class SyntheticChainTest {
 		assertEquals(asList(1000, 20, 300), column(grouped, 2));
 		data.setValueAt(6.0, 1, 3);
 		assertEquals(asList(6.0, 6.0, 10 / 3.0), column(grouped, 3));
-		grouped.startSetAggregation();
-		grouped.setAggregation(3, TableAggregator.AGG_AVERAGE);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 3, TableAggregator.AGG_AVERAGE);
 		data.setValueAt(2.0, 0, 3);
 		assertEquals(asList(-3.0, 6.0, 10 / 3.0), column(grouped, 3));
 	}
@@ -164,12 +158,7 @@ public class SyntheticChainTest {
 	public void groupedSummaryRowSurvivesAColumnRebuildAndEmptying() throws Exception {
 		DefaultTableModel data = data(new Object[][] { { "Total", 7.0, 3 }, { "x", 1.0, 1 }, { "y", 2.0, 1 }, { "x", 4.0, 1 } });
 		GroupedByTableModelImpl grouped = new GroupedByTableModelImpl(data, true);
-		grouped.startSetAggregation();
-		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
-		grouped.setAggregation(1, TableAggregator.AGG_SUM);
-		grouped.setAggregation(2, TableAggregator.AGG_COUNT);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 0, TableAggregator.AGG_GROUP_BY, TableAggregator.AGG_SUM, TableAggregator.AGG_COUNT);
 		data.setValueAt(3.0, 2, 1);
 		assertEquals(asList(7.0, 5.0, 3.0), column(grouped, 1));
 		while (data.getRowCount() > 0)
@@ -181,26 +170,13 @@ public class SyntheticChainTest {
 	public void absAndStdevAggregatesKeepEachGroupAndColumnApart() throws Exception {
 		GroupedByTableModel grouped = (GroupedByTableModel) new SyntheticTableModelImpl().proxyModels(
 				data(new Object[][] { { "x", 1.0, 1 }, { "y", -2.0, null }, { "x", 3.0, 7 } }), false, XTableModelImpl.modelsWithoutSummary);
-		grouped.startSetAggregation();
-		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
-		grouped.setAggregation(1, TableAggregator.AGG_SUM_ABS);
-		grouped.setAggregation(2, TableAggregator.AGG_MAX_ABS);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 0, TableAggregator.AGG_GROUP_BY, TableAggregator.AGG_SUM_ABS, TableAggregator.AGG_MAX_ABS);
 		assertEquals(asList(4.0, 2.0), column(grouped, 1));
 		assertEquals(asList(7.0, null), column(grouped, 2));
-		grouped.startSetAggregation();
-		grouped.setAggregation(1, TableAggregator.AGG_STDEV);
-		grouped.setAggregation(2, TableAggregator.AGG_STDEV);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 1, TableAggregator.AGG_STDEV, TableAggregator.AGG_STDEV);
 		assertEquals(Math.sqrt(2), grouped.getValueAt(0, 1));
 		assertEquals(Math.sqrt(18), grouped.getValueAt(0, 2));
-		grouped.startSetAggregation();
-		grouped.setAggregation(1, TableAggregator.AGG_AVG_ABS);
-		grouped.setAggregation(2, TableAggregator.AGG_AVG_ABS);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 1, TableAggregator.AGG_AVG_ABS, TableAggregator.AGG_AVG_ABS);
 		assertEquals(4.0, grouped.getValueAt(0, 2));
 	}
 
@@ -209,13 +185,7 @@ public class SyntheticChainTest {
 		DefaultTableModel data = blotter();
 		PositionalCachedTableModelImpl cache = new PositionalCachedTableModelImpl(data, false);
 		GroupedByTableModelImpl grouped = new GroupedByTableModelImpl(cache, false);
-		grouped.startSetAggregation();
-		grouped.setAggregation(0, TableAggregator.AGG_GROUP_BY);
-		grouped.setAggregation(1, TableAggregator.AGG_COUNT_UNIQUE);
-		grouped.setAggregation(2, TableAggregator.AGG_NONE);
-		grouped.setAggregation(3, TableAggregator.AGG_NONE);
-		grouped.doneSetAggregation();
-		grouped.waitTillAggregated();
+		aggregate(grouped, 0, TableAggregator.AGG_GROUP_BY, TableAggregator.AGG_COUNT_UNIQUE, TableAggregator.AGG_NONE, TableAggregator.AGG_NONE);
 		data.setValueAt("X", 3, 1); // AAPL B,B,S -> X,B,S
 		for (long end = System.currentTimeMillis() + 5000; !Integer.valueOf(3).equals(grouped.getValueAt(2, 1)) && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
