@@ -14,6 +14,7 @@ public class ResultSetViewerTask extends TimerTask {
   ResultSetViewer viewer; // this displays the repeated results
   String query; // this is the reused query
   Statement stmt; // this is the reused statement
+  Connection conn; // this makes the statement again when resumed after a cancel
   private WorkerPeer workerPeer = new WorkerPeer(); // this is the thread
                                                 // handling query invocation and
                                                 // result processing
@@ -43,6 +44,7 @@ public class ResultSetViewerTask extends TimerTask {
     this.query = query;
     this.listener = listener;
     this.moreResults = moreResults;
+    this.conn = conn;
     stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
     workerThread.setDaemon(true);
@@ -66,8 +68,21 @@ public class ResultSetViewerTask extends TimerTask {
   }
 
   public void resume() {
-    // Resume the WorkerPeer
+    // Resume the WorkerPeer; a cancel let it end and close its statement, so start a new one
+    if (shutdown) {
+      try {
+        workerThread.join();
+        stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      workerThread = new Thread(workerPeer, "ResultSetViewerTask-WorkerPeer" + threadId++);
+      workerThread.setDaemon(true);
+    }
     shutdown = false;
+    if (!workerThread.isAlive()) {
+      workerThread.start();
+    }
     execute(true);
   }
 

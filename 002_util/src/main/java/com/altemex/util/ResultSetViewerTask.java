@@ -23,6 +23,7 @@ public class ResultSetViewerTask extends TimerTask {
 	ResultSetViewer viewer;
 	String query;
 	Statement stmt;
+	Connection conn;
 	private WorkerPeer workerPeer = new WorkerPeer();
 	Thread workerThread = new Thread(workerPeer, "ResultSetViewerTask-WorkerPeer" + threadId++);
 	Listener listener;
@@ -59,6 +60,7 @@ public class ResultSetViewerTask extends TimerTask {
 		this.query = query;
 		this.listener = listener;
 		this.moreResults = moreResults;
+		this.conn = conn;
 		
 		stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		workerThread.setDaemon(true);
@@ -80,7 +82,18 @@ public class ResultSetViewerTask extends TimerTask {
 	}
 	
 	public void resume() {
+		if (shutdown) {
+			try {
+				workerThread.join();
+				stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			workerThread = new Thread(workerPeer, "ResultSetViewerTask-WorkerPeer" + threadId++);
+			workerThread.setDaemon(true);
+		}
 		shutdown = false;
+		if (!workerThread.isAlive()) workerThread.start();
 		execute(true);
 	}
 	

@@ -65,6 +65,7 @@ public class ExceptionDialog extends JDialog implements ActionListener {
 				exitListener.actionPerformed(e);
 			}			
 		});
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE); // closing must go through continue or exit
 		pack();
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
@@ -85,6 +86,8 @@ public class ConsoleTest {
 		group.addExceptionListener(announcer);
 		throwIn(group);
 		assertEquals("happened", calls.poll(10, TimeUnit.SECONDS));
+		final Window dialog = shownExceptionDialog(); // its close button leaves it up: continue or exit must be chosen
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
 		clickContinue();
 		assertEquals("continue", calls.poll(10, TimeUnit.SECONDS));
 		announcer.dispose();
@@ -141,13 +144,16 @@ public class ConsoleTest {
 		}
 	}
 
-	private static void clickContinue() throws Exception {
-		JButton cont = null;
-		for (long end = System.currentTimeMillis() + 10000; cont == null && System.currentTimeMillis() < end; Thread.sleep(50))
+	private static Window shownExceptionDialog() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
 			for (Window w : Window.getWindows())
 				if (w instanceof ExceptionDialog && w.isShowing())
-					cont = WidgetsTest.find(w, "Continue");
-		final JButton button = cont;
+					return w;
+		return null;
+	}
+
+	private static void clickContinue() throws Exception {
+		final JButton button = WidgetsTest.find(shownExceptionDialog(), "Continue");
 		SwingUtilities.invokeAndWait(button::doClick);
 	}
 

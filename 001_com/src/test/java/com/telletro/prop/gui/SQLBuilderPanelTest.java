@@ -95,6 +95,15 @@ public class SQLBuilderPanelTest {
 			runAndAwait(panel.get(), "UPDATE FRUIT SET QTY = 6 WHERE NAME = 'PEAR'", "1 rows affected.");
 			runAndAwait(panel.get(), "SELECT NAME, QTY FROM FRUIT WHERE QTY > 4", "PEAR");
 			assertEquals(6, ((Number) panel.get().fixedColumnTable.getMainTable().getValueAt(0, 1)).intValue());
+			panel.get().rsvt.cancel(); // its worker ends; resumed, the task runs queries again
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().startsWith("ResultSetViewerTask-WorkerPeer"))
+					t.join(10000);
+			conn.createStatement().execute("UPDATE FRUIT SET QTY = 7 WHERE NAME = 'PEAR'");
+			panel.get().rsvt.resume();
+			final JTable shown = panel.get().fixedColumnTable.getMainTable();
+			for (long end = System.currentTimeMillis() + 20000; shown.getRowCount() != 1 || !Integer.valueOf(7).equals(shown.getValueAt(0, 1)); Thread.sleep(50))
+				assertTrue("query run again", System.currentTimeMillis() < end);
 		} finally {
 			panel.get().dispose();
 			conn.createStatement().execute("SHUTDOWN");

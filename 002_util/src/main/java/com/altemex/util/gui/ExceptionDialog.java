@@ -58,6 +58,7 @@ public class ExceptionDialog extends JDialog implements ActionListener {
 				exitListener.actionPerformed(e);
 			}
 		});
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE); // closing must go through continue or exit
 		pack();
 	}
 
@@ -73,7 +74,11 @@ public class ExceptionDialog extends JDialog implements ActionListener {
 			public void actionPerformed(ActionEvent e) {
 				System.exit(-1);
 			}				
-		}, null)
+		}, new ActionListener(){
+			public void actionPerformed(ActionEvent e) {
+				frame.dispose();
+			}
+		})
 		.setVisible(true);
 	}
 

@@ -63,7 +63,7 @@ public class Logo extends JComponent implements Runnable {
             try { Thread.sleep(500); }
             catch(InterruptedException ie) {}
         
-            this.invalidate();
+            this.repaint();
         }
     }
     
@@ -74,7 +74,7 @@ public class Logo extends JComponent implements Runnable {
         Thread t = new Thread(l);
         t.setDaemon(true);
         t.start();
-        me.getContentPane().add(new Logo("alpha.gif"));
+        me.getContentPane().add(l);
         me.setSize(640, 480);
         me.setVisible(true);
     }

@@ -31,4 +31,9 @@ public class FirstAggregate implements Aggregate {
 	@Override
 	public int getStyle() { return 4; }
 
+	@Override
+	public String toString() { 
+		return "First";
+	}
+
 }

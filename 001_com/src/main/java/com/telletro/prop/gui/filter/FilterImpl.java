@@ -4,7 +4,11 @@ import com.telletro.prop.io.HexInputStream;
 import com.telletro.prop.io.HexOutputStream;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -17,6 +21,20 @@ public class FilterImpl implements Filter {
     private ComparisonOperator operator;
 
     private Comparable operand = null;
+
+    /**
+     * Lets a saved filter load only what it holds: the values it compares
+     * (numbers and other comparables, with their primitive fields) and the
+     * set of them that a {@link SimpleFilterImpl} keeps (a HashSet, read
+     * through an array of map entries).
+     */
+    static final ObjectInputFilter SAVED_VALUES = info -> {
+        Class<?> c = info.serialClass();
+        while (c != null && c.isArray())
+            c = c.getComponentType();
+        return (c == null || c.isPrimitive() || c == HashSet.class || c == Map.Entry.class || Number.class.isAssignableFrom(c)
+                || Comparable.class.isAssignableFrom(c)) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+    };
 
     public FilterImpl() {
     }
@@ -132,8 +150,11 @@ public class FilterImpl implements Filter {
         operator = ComparisonOperator.valueOf(filter.getAttribute("operator"));
 
         try {
-            operand = (Comparable) HexInputStream.hexToObject(filter
-                    .getTextContent());
+            final ObjectInputStream ois = new ObjectInputStream(new HexInputStream(filter
+                    .getTextContent()));
+            ois.setObjectInputFilter(SAVED_VALUES);
+            operand = (Comparable) ois.readObject();
+            ois.close();
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -38,6 +38,7 @@ implements Filter
             ByteArrayInputStream bais = 
                 new ByteArrayInputStream(Base64.getDecoder().decode(filter.getTextContent()));
             ObjectInputStream ois = new ObjectInputStream(bais);
+            ois.setObjectInputFilter(FilterImpl.SAVED_VALUES);
             values = (Set<Object>) ois.readObject();
             ois.close();
         } catch (Exception e)

@@ -100,14 +100,6 @@ public class FilteredTableModelImpl extends XAbstractTableModel implements Filte
 		}
 	}
 	public void setFilter(final int columnIndex, final NestingFilter filter) {
-		if (filter == null) {
-			if (filters[columnIndex] == null)
-				return;
-		}
-		else {
-			if (filter.equals(filters[columnIndex]))
-				return;
-		}
 		synchronized (this) {
 			while (filtering) {
 				waitingToFilter++;
@@ -117,6 +109,11 @@ public class FilteredTableModelImpl extends XAbstractTableModel implements Filte
 					e.printStackTrace();
 				}
 				waitingToFilter--;
+			}
+			// compare with the filter that the last worker has set; wake waitTillFiltered, which counted this call
+			if ((filter == null) ? (filters[columnIndex] == null) : filter.equals(filters[columnIndex])) {
+				notifyAll();
+				return;
 			}
 			filtering = true;
 		}

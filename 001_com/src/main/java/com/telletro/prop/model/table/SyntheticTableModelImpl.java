@@ -407,11 +407,11 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
         for (int i = nestedModels.length - 1; i >= 0; i--)
         {
             int oldRow = row;
-            row = nestedModels[i].getUnderlyingModelRow(row);
             if (nestedModels[i] == contextFor)
             {
                 break;
             }
+            row = nestedModels[i].getUnderlyingModelRow(row);
         }
         return row;
     }

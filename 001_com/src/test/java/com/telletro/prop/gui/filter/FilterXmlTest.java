@@ -1,11 +1,19 @@
 package com.telletro.prop.gui.filter;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.Serializable;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,6 +53,34 @@ public class FilterXmlTest {
 		assertTrue(read.passesFilter(5.0));
 		assertFalse(read.passesFilter(2.0));
 		assertFalse(read.passesFilter(12));
+	}
+
+	/** a comparable value that carries a list */
+	static class Tagged implements Comparable<Tagged>, Serializable {
+		final List<String> tags = new ArrayList<String>(asList("x"));
+		public int compareTo(Tagged o) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void savedFiltersLoadOnlyTheValuesTheyCompare() throws Exception {
+		NestingFilterImpl saved = new NestingFilterImpl(BooleanOperator.Type.AND);
+		saved.addFilter(new FilterImpl(new Timestamp(5), FilterImpl.ComparisonOperator.Equal));
+		saved.addFilter(new SimpleFilterImpl(new HashSet<Object>(asList(new BigDecimal("1.5")))));
+		saved.addFilter(new FilterImpl(new Tagged(), FilterImpl.ComparisonOperator.Equal));
+		saved.addFilter(new SimpleFilterImpl(new HashSet<Object>(asList(asList("x")))));
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("filter-root");
+		doc.appendChild(root);
+		saved.toXML(root);
+
+		NestingFilterImpl read = new NestingFilterImpl();
+		read.fromXML(root);
+		assertEquals(new Timestamp(5), read.getFilters().get(0).getOperand());
+		assertTrue(read.getFilters().get(1).passesFilter(new BigDecimal("1.5")));
+		assertNull(read.getFilters().get(2).getOperand());
+		assertFalse(read.getFilters().get(3).passesFilter(asList("x")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.telletro.prop.gui.aggregate.AggregationEditor;
+import com.telletro.prop.gui.aggregate.FirstAggregate;
 import com.telletro.prop.gui.filter.BooleanOperator;
 import com.telletro.prop.gui.filter.FilterEditor;
 import com.telletro.prop.gui.filter.FilterImpl;
@@ -323,6 +324,15 @@ public class XTableTest {
 		waitFor(rows(xt, 1));
 		assertTrue(filtered.isFiltered(2));
 		assertTrue(grouped.isAggregated());
+
+		// the editor shows each column's aggregation, so OK with no change keeps a First
+		grouped.startSetAggregation();
+		grouped.setAggregation(3, "First");
+		grouped.doneSetAggregation();
+		popup(xt, 0);
+		choose("Aggregate...");
+		press(AggregationEditor.class, "OK", 0);
+		assertTrue(grouped.getAggregation(3) instanceof FirstAggregate);
 	}
 
 	@Test

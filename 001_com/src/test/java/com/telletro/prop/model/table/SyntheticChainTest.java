@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telletro.prop.gui.aggregate.TableAggregator;
+import com.telletro.prop.gui.filter.NestingFilter;
 import com.telletro.prop.gui.filter.NestingFilterImpl;
 import com.telletro.prop.gui.filter.SimpleFilterImpl;
 import com.telletro.prop.model.table.RenderableTableModel.ColumnType;
@@ -87,7 +88,12 @@ public class SyntheticChainTest {
 		assertEquals(asList(7.0, 5.0, 2.0), column(chain, 1));
 		assertEquals(asList(3, 2, 1), column(chain, 2));
 
-		((FilteredTableModel) chain).setFilter(0, new NestingFilterImpl().addFilter(new SimpleFilterImpl(new HashSet<Object>(asList("x")))));
+		NestingFilter onlyX = new NestingFilterImpl().addFilter(new SimpleFilterImpl(new HashSet<Object>(asList("x"))));
+		((FilteredTableModel) chain).setFilter(0, onlyX);
+		((FilteredTableModel) chain).waitTillFiltered();
+		assertEquals(asList(5.0, 5.0), column(chain, 1));
+		((FilteredTableModel) chain).setFilter(0, null); // cleared and at once set again: the filter stays
+		((FilteredTableModel) chain).setFilter(0, onlyX);
 		((FilteredTableModel) chain).waitTillFiltered();
 		assertEquals(asList(5.0, 5.0), column(chain, 1));
 

@@ -25,4 +25,6 @@ public class FirstAggregate implements Aggregate {
 	public int getStyle() { 
 	    return 4;
 	}
+
+	public String toString() { return "First"; }
 }

@@ -4,7 +4,11 @@ import com.altemex.util.io.HexInputStream;
 import com.altemex.util.io.HexOutputStream;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -18,6 +22,14 @@ public class FilterImpl implements Filter {
    private ComparisonOperator operator;
    
    private Comparable operand = null;   
+
+   static final ObjectInputFilter SAVED_VALUES = info -> {
+      Class<?> c = info.serialClass();
+      while (c != null && c.isArray())
+         c = c.getComponentType();
+      return (c == null || c.isPrimitive() || c == HashSet.class || c == Map.Entry.class || Number.class.isAssignableFrom(c)
+            || Comparable.class.isAssignableFrom(c)) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+   };
    
    public FilterImpl() {
       super();
@@ -116,7 +128,10 @@ public class FilterImpl implements Filter {
       Element filter = (Element) node.getFirstChild();
       this.operator = ComparisonOperator.valueOf(filter.getAttribute("operator"));
       try {
-         this.operand = (Comparable) HexInputStream.hexToObject(filter.getTextContent());
+         ObjectInputStream ois = new ObjectInputStream(new HexInputStream(filter.getTextContent()));
+         ois.setObjectInputFilter(SAVED_VALUES);
+         this.operand = (Comparable) ois.readObject();
+         ois.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

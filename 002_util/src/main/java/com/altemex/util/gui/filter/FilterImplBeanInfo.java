@@ -16,6 +16,7 @@ public class FilterImplBeanInfo extends SimpleBeanInfo {
          propertyDescriptors[2] = new PropertyDescriptor("operatorName", FilterImpl.class);
       } catch (IntrospectionException ie) {
          ie.printStackTrace();
+         propertyDescriptors = null;
       }
    }
        

@@ -55,6 +55,7 @@ public class SimpleFilterImpl implements Filter {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream (Base64.getDecoder().decode(filter.getTextContent()));
             ObjectInputStream ois = new ObjectInputStream (bais);
+            ois.setObjectInputFilter(FilterImpl.SAVED_VALUES);
             this.values = (Set)ois.readObject();
             ois.close();
         } catch (Exception e) {

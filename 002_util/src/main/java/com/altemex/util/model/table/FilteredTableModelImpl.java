@@ -107,13 +107,6 @@ public class FilteredTableModelImpl extends XAbstractTableModel implements Filte
 	}
 	
 	public void setFilter(final int columnIndex, final NestingFilter filter) {
-		if (null == filter){
-			if ( null == filters[columnIndex] )
-				return;
-		} else {
-			if ( filter.equals(filters[columnIndex]))
-				return;
-		}
 		synchronized (this){
 			while (filtering){
 				waitingToFilter++;
@@ -123,6 +116,10 @@ public class FilteredTableModelImpl extends XAbstractTableModel implements Filte
 					e.printStackTrace();
 				}
 				waitingToFilter--;
+			}
+			if ((null == filter) ? (null == filters[columnIndex]) : filter.equals(filters[columnIndex])) {
+				notifyAll();
+				return;
 			}
 			filtering = true;
 		}

@@ -77,7 +77,7 @@ public class HalflifeVirtualColumn extends AbstractVirtualColumn implements Virt
     double sampleInterval = sampleIntervalN.doubleValue();
     
     double alpha = alphaN.doubleValue();
-    return sampleInterval*(Math.log(0.5) / (Math.log(1) - alpha))/60f;
+    return sampleInterval*(Math.log(0.5) / Math.log(1 - alpha))/60f;
   }
 
   @Override

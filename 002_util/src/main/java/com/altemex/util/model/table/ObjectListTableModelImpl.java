@@ -308,9 +308,10 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
 				o.setParent(null);
 				o.removeListener(this);
 			}
+			Object[] removed = objects.toArray();
 			objects.clear();
 			objectIndexes.clear();
-			fireTableRowsDeleted(0,sz-1);
+			fireTableRowsDeleted(0,sz-1,removed);
 		}finally{
 			this.getLock().unlock();
 		}
@@ -636,7 +637,7 @@ public class ObjectListTableModelImpl<T extends ListenableObject> extends Abstra
 				switch(e.getType()){
 				case TableModelEvent.DELETE:
 					for(int i = e.getFirstRow();i <= e.getLastRow();i++){
-						((ObjectListListener<T>)oll).objectRemoved(oltm.get(i));
+						((ObjectListListener<T>)oll).objectRemoved((T)((Object[])((XTableModelEvent)e).getExtra())[i - e.getFirstRow()]);
 					}
 					break;
 				case TableModelEvent.INSERT:

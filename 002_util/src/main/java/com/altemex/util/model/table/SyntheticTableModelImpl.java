@@ -301,8 +301,8 @@ public class SyntheticTableModelImpl implements InvocationHandler, NestedTableMo
 	public int getUnderlyingModelRow(int row, TableModel m) {
 		for(int i=nestedModels.length-1;i>=0;--i){
 			int oRow = row;
-			row = nestedModels[i].getUnderlyingModelRow(row);
 			if(nestedModels[i] == m) break;
+			row = nestedModels[i].getUnderlyingModelRow(row);
 		}
 		return row;
 	}

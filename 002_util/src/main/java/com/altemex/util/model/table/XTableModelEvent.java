@@ -76,26 +76,31 @@ public class XTableModelEvent extends TableModelEvent implements Cloneable {
 	public XTableModelEvent(XTableModelEvent evt, TableModel source) {
 		super(source);
 		this.id = evt.id;
+		this.extra = evt.extra;
 	}
 
 	public XTableModelEvent(XTableModelEvent evt, TableModel source, int row) {
 		super(source, row);
 		this.id = evt.id;
+		this.extra = evt.extra;
 	}
 
 	public XTableModelEvent(XTableModelEvent evt, TableModel source, int firstRow, int lastRow) {
 		super(source, firstRow, lastRow);
 		this.id = evt.id;
+		this.extra = evt.extra;
 	}
 
 	public XTableModelEvent(XTableModelEvent evt, TableModel source, int firstRow, int lastRow, int column) {
 		super(source, firstRow, lastRow, column);
 		this.id = evt.id;
+		this.extra = evt.extra;
 	}
 
 	public XTableModelEvent(XTableModelEvent evt, TableModel source, int firstRow, int lastRow, int column, int type) {
 		super(source, firstRow, lastRow, column, type);
 		this.id = evt.id;
+		this.extra = evt.extra;
 	}
 	
 	private void setIfX(TableModelEvent evt) {
