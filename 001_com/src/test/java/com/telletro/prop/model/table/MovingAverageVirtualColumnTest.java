@@ -17,7 +17,7 @@ public class MovingAverageVirtualColumnTest {
 
 	/**
 	 * Source 10 (long enough to fill the window) then 40, sampled every 10 ms into a window of 3:
-	 * only 10, 20, 30 and 40 can show, and 40 at last.
+	 * only 10, 20, 30 and 40 can show, and 40 at last. A row's window is empty (NaN) until its first sample.
 	 */
 	@Test
 	public void showsAverageOfLastSamples() throws Exception {
@@ -28,7 +28,7 @@ public class MovingAverageVirtualColumnTest {
 			final Set<Object> seen = new HashSet<Object>();
 			Object avg = column.getValueAt(model, peers, 0);
 			final long deadline = System.currentTimeMillis() + 20000;
-			while (avg == null && System.currentTimeMillis() < deadline) {
+			while ((avg == null || ((Double) avg).isNaN()) && System.currentTimeMillis() < deadline) {
 				Thread.sleep(2);
 				avg = column.getValueAt(model, peers, 0);
 			}
